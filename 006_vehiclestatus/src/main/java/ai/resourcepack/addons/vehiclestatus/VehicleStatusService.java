@@ -149,7 +149,7 @@ final class VehicleStatusService implements Listener {
             // Debris keeps the vehicle's velocity and is pushed against the contact normal by at
             // most 10, plus lifted by at most 5. With severity 20 that is 6 and 2.4.
             org.bukkit.util.Vector momentum = impact.velocity().clone()
-                    .add(impact.normal().multiply(-Math.min(10.0, severity * 0.3)))
+                    .add(impact.normal().clone().multiply(-Math.min(10.0, severity * 0.3)))
                     .add(new org.bukkit.util.Vector(0.0, Math.min(5.0, severity * 0.12), 0.0));
             vehicle.detachPart(bone, momentum, impact.spinChange() * 1.25, settings.debrisTicks);
         }

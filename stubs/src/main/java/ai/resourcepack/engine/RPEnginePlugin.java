@@ -1,0 +1,84 @@
+// Stand-in for RP Engine: the engine plug-in ("RPEngine") with its content registries and vehicles.
+package ai.resourcepack.engine;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.logging.Level;
+import java.util.stream.Stream;
+
+import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
+
+import ai.resourcepack.engine.api.ContentId;
+import ai.resourcepack.engine.api.DefinitionNode;
+import ai.resourcepack.engine.api.Vehicles;
+
+public class RPEnginePlugin extends JavaPlugin {
+    public static final String VERSION = "0.2.60";
+    private final Map<String, Map<ContentId, DefinitionNode>> registries = new LinkedHashMap<>();
+    private final Vehicles vehicles = new Vehicles(this);
+
+    @Override
+    public void onEnable() {
+        reload();
+        getServer().getScheduler().runTaskTimer(this, vehicles::tick, 1L, 1L);
+    }
+
+    @Override
+    public void onDisable() {
+        vehicles.removeAll();
+    }
+
+    /** Reads every installed definition, content/&lt;ns&gt;/&lt;kind&gt;/&lt;path&gt;.yml, into its kind's registry. */
+    public void reload() {
+        registries.clear();
+        Path content = getDataFolder().toPath().resolve("content");
+        int count = 0;
+        if (Files.isDirectory(content)) {
+            try (Stream<Path> files = Files.walk(content)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".yml")).sorted().toList()) {
+                    Path rel = content.relativize(file);
+                    if (rel.getNameCount() < 3) continue;
+                    String ns = rel.getName(0).toString(), kind = rel.getName(1).toString();
+                    String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
+                    path = path.substring(0, path.length() - ".yml".length());
+                    try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                        Object read = new Yaml().load(in);
+                        Map<?, ?> map = read instanceof Map<?, ?> m ? m : Map.of();
+                        registries.computeIfAbsent(kind, k -> new LinkedHashMap<>()).put(new ContentId(ns, path), new DefinitionNode(map));
+                        count++;
+                    } catch (RuntimeException e) {
+                        getLogger().log(Level.WARNING, "Bad definition " + rel + ": " + e.getMessage());
+                    }
+                }
+            } catch (IOException e) {
+                getLogger().log(Level.SEVERE, "Could not read content", e);
+            }
+        }
+        getLogger().info("Reloaded " + count + " definitions");
+    }
+
+    /** The definitions of one kind (vehicles, items, emotes...), by id. */
+    public Map<ContentId, DefinitionNode> definitions(String kind) {
+        return registries.getOrDefault(kind, Map.of());
+    }
+
+    public Optional<DefinitionNode> definition(String kind, ContentId id) {
+        return Optional.ofNullable(definitions(kind).get(id));
+    }
+
+    public List<String> kinds() {
+        return List.copyOf(registries.keySet());
+    }
+
+    public Vehicles vehicles() {
+        return vehicles;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for RP Engine: what a vehicle definition says (weight, hitbox, parts, addon sections).
+package ai.resourcepack.engine.api;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.bukkit.util.Vector;
+
+public final class VehicleInfo {
+    private final ContentId id;
+    private final DefinitionNode definition;
+
+    public VehicleInfo(ContentId id, DefinitionNode definition) {
+        this.id = id;
+        this.definition = definition;
+    }
+
+    public ContentId id() { return id; }
+    public double weight() { return definition.decimal("weight").orElse(1.0); }
+
+    public VehicleHitbox hitbox() {
+        DefinitionNode box = definition.node("hitbox").orElse(DefinitionNode.empty());
+        return new VehicleHitbox(box.decimal("length").orElse(1.0), box.decimal("width").orElse(1.0), box.decimal("height").orElse(1.0));
+    }
+
+    /** The section an addon keeps under {@code addons.<id>}. */
+    public Optional<DefinitionNode> addon(String addon) {
+        return definition.node("addons").flatMap(n -> n.node(addon));
+    }
+
+    /** Bone name to its local offset, from {@code parts: {bone: [x, y, z]}}. */
+    public Map<String, Vector> parts() {
+        Map<String, Vector> out = new LinkedHashMap<>();
+        if (definition.raw("parts") instanceof Map<?, ?> parts) {
+            parts.forEach((bone, at) -> {
+                List<?> xyz = at instanceof List<?> l ? l : List.of(0, 0, 0);
+                out.put(String.valueOf(bone), new Vector(num(xyz, 0), num(xyz, 1), num(xyz, 2)));
+            });
+        }
+        return out;
+    }
+
+    private static double num(List<?> xyz, int i) {
+        return i < xyz.size() && xyz.get(i) instanceof Number n ? n.doubleValue() : 0.0;
+    }
+}

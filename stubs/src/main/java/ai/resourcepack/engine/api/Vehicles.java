@@ -1,0 +1,49 @@
+// Stand-in for RP Engine: the vehicles in the worlds, placed from vehicle definitions.
+package ai.resourcepack.engine.api;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.bukkit.Location;
+
+import ai.resourcepack.engine.RPEnginePlugin;
+
+public final class Vehicles {
+    private final RPEnginePlugin engine;
+    private final List<Vehicle> vehicles = new ArrayList<>();
+    private int numbers;
+
+    public Vehicles(RPEnginePlugin engine) {
+        this.engine = engine;
+    }
+
+    /** Every vehicle still in a world. */
+    public List<Vehicle> loaded() {
+        vehicles.removeIf(v -> !v.isValid());
+        return new ArrayList<>(vehicles);
+    }
+
+    /** Places a vehicle of a definition; empty when there is no such vehicle definition. */
+    public Optional<Vehicle> spawn(Location at, ContentId id) {
+        return engine.definition("vehicles", id).map(def -> {
+            Vehicle v = new Vehicle(++numbers, new VehicleInfo(id, def), at);
+            vehicles.add(v);
+            return v;
+        });
+    }
+
+    /** A vehicle by the number the runner shows (v1, v2...). */
+    public Optional<Vehicle> byNumber(int number) {
+        return loaded().stream().filter(v -> v.number() == number).findFirst();
+    }
+
+    /** One engine tick: vehicles move by their velocity. */
+    public void tick() {
+        for (Vehicle v : loaded()) v.tick();
+    }
+
+    public void removeAll() {
+        loaded().forEach(Vehicle::remove);
+    }
+}

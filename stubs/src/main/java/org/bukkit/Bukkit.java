@@ -1,0 +1,52 @@
+// Stand-in for the Bukkit API (Minecraft server): static access to the running server.
+package org.bukkit;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class Bukkit {
+    private static Server server;
+
+    private Bukkit() {
+    }
+
+    public static Server getServer() { return server; }
+    public static void setServer(Server s) { server = s; }
+    public static String getName() { return server.getName(); }
+    public static String getVersion() { return server.getVersion(); }
+    public static String getBukkitVersion() { return server.getBukkitVersion(); }
+    public static Logger getLogger() { return server.getLogger(); }
+    public static PluginManager getPluginManager() { return server.getPluginManager(); }
+    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
+    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
+    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
+    public static File getWorldContainer() { return server.getWorldContainer(); }
+    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
+    public static GameMode getDefaultGameMode() { return server.getDefaultGameMode(); }
+    public static List<World> getWorlds() { return server.getWorlds(); }
+    public static World getWorld(String name) { return server.getWorld(name); }
+    public static World getWorld(UUID uid) { return server.getWorld(uid); }
+    public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
+    public static boolean unloadWorld(String name, boolean save) { return server.unloadWorld(name, save); }
+    public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
+    public static Player getPlayer(String name) { return server.getPlayer(name); }
+    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
+    public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
+    public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
+    public static Entity getEntity(UUID id) { return server.getEntity(id); }
+    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
+    public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API (Minecraft server): a player who may or may not be online.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+    String getName();
+    boolean hasPlayedBefore();
+
+    default boolean isOnline() {
+        return Bukkit.getPlayer(getUniqueId()) != null;
+    }
+
+    default Player getPlayer() {
+        return Bukkit.getPlayer(getUniqueId());
+    }
+
+    /** A player the server has never seen. */
+    record Unknown(UUID getUniqueId, String getName) implements OfflinePlayer {
+        @Override
+        public boolean hasPlayedBefore() {
+            return false;
+        }
+    }
+}

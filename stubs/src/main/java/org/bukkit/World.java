@@ -1,0 +1,146 @@
+// Stand-in for the Bukkit API (Minecraft server): an in-memory world of blocks and entities.
+package org.bukkit;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class World {
+    private final String name;
+    private final UUID uid;
+    private final Integer floorY;
+    private final Map<Long, Material> blocks = new HashMap<>();
+    private final Set<Entity> entities = new LinkedHashSet<>();
+    private Location spawn;
+    private long time = 6000;
+    private boolean loaded = true;
+
+    /** A world; floorY is the top of its stone floor, or null for a void world. */
+    public World(String name, Integer floorY) {
+        this.name = name;
+        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
+        this.floorY = floorY;
+        this.spawn = new Location(this, 0.5, floorY == null ? 64 : floorY + 1, 0.5);
+    }
+
+    public String getName() { return name; }
+    public UUID getUID() { return uid; }
+    public boolean isLoaded() { return loaded; }
+    public int getMinHeight() { return -64; }
+    public int getMaxHeight() { return 320; }
+    public Location getSpawnLocation() { return spawn.clone(); }
+    public boolean setSpawnLocation(Location at) { spawn = at.clone(); return true; }
+    public boolean setSpawnLocation(int x, int y, int z) { return setSpawnLocation(new Location(this, x, y, z)); }
+    public long getTime() { return time % 24000; }
+    public void setTime(long time) { this.time = time; }
+    public long getFullTime() { return time; }
+    public void setFullTime(long time) { this.time = time; }
+
+    /** Called when the server unloads this world. */
+    public void unloaded() {
+        loaded = false;
+    }
+
+    private static long key(int x, int y, int z) {
+        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
+    }
+
+    /** The block type stored at a spot: what was set, else the floor (stone at floorY and below) or air. */
+    public Material typeAt(int x, int y, int z) {
+        Material m = blocks.get(key(x, y, z));
+        if (m != null) return m;
+        return floorY != null && y <= floorY && y >= getMinHeight() ? Material.STONE : Material.AIR;
+    }
+
+    public void setTypeAt(int x, int y, int z, Material type) {
+        blocks.put(key(x, y, z), type);
+    }
+
+    public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
+    public Block getBlockAt(Location at) { return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()); }
+
+    public int getHighestBlockYAt(int x, int z) {
+        for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) if (!typeAt(x, y, z).isAir()) return y;
+        return getMinHeight();
+    }
+
+    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
+    public Block getHighestBlockAt(Location at) { return getHighestBlockAt(at.getBlockX(), at.getBlockZ()); }
+    public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
+    public Chunk getChunkAt(Location at) { return getChunkAt(at.getBlockX() >> 4, at.getBlockZ() >> 4); }
+    public Chunk getChunkAt(Block block) { return getChunkAt(block.getX() >> 4, block.getZ() >> 4); }
+    public boolean isChunkLoaded(int x, int z) { return loaded; }
+
+    /** Adds an entity to this world's list (Entity.place calls it). */
+    public void addEntity(Entity entity) { entities.add(entity); }
+    public void removeEntity(Entity entity) { entities.remove(entity); }
+    public List<Entity> getEntities() { return new ArrayList<>(entities); }
+
+    public List<LivingEntity> getLivingEntities() {
+        return entities.stream().filter(LivingEntity.class::isInstance).map(LivingEntity.class::cast).toList();
+    }
+
+    public List<Player> getPlayers() {
+        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
+    }
+
+    public <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type) {
+        return entities.stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z) {
+        return entities.stream().filter(e -> Math.abs(e.getLocation().getX() - at.getX()) <= x
+                && Math.abs(e.getLocation().getY() - at.getY()) <= y && Math.abs(e.getLocation().getZ() - at.getZ()) <= z).toList();
+    }
+
+    public <T extends Entity> T spawn(Location at, Class<T> type) {
+        return spawn(at, type, null);
+    }
+
+    /** Makes the entity, lets the consumer set it up, then puts it into the world. */
+    public <T extends Entity> T spawn(Location at, Class<T> type, Consumer<? super T> setup) {
+        T entity;
+        try {
+            entity = type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName(), e);
+        }
+        entity.place(this, at);
+        if (setup != null) setup.accept(entity);
+        return entity;
+    }
+
+    public Item dropItem(Location at, ItemStack item) {
+        return spawn(at, Item.class, i -> i.setItemStack(item));
+    }
+
+    public Item dropItemNaturally(Location at, ItemStack item) {
+        return dropItem(at, item);
+    }
+
+    /** Players within 16 blocks (times the volume when it is louder) hear it. */
+    public void playSound(Location at, Sound sound, float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0f, volume);
+        for (Player p : getPlayers()) {
+            if (p.getLocation().distanceSquared(at) <= range * range) p.playSound(at, sound, volume, pitch);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "World{" + name + "}";
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (Minecraft server): an entity kind.
+package org.bukkit.entity;
+
+public class Sheep extends Animals {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (Minecraft server): creates nested data containers.
+package org.bukkit.persistence;
+
+public interface PersistentDataAdapterContext {
+    PersistentDataContainer newPersistentDataContainer();
+}

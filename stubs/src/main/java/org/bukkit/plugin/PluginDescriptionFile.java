@@ -1,0 +1,76 @@
+// Stand-in for the Bukkit API (Minecraft server): the contents of a plug-in's plugin.yml.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public final class PluginDescriptionFile {
+    private final Map<String, Object> map;
+
+    public PluginDescriptionFile(InputStream stream) {
+        Map<String, Object> read = new Yaml().load(stream);
+        this.map = read == null ? new LinkedHashMap<>() : read;
+        if (getName() == null || getMain() == null || getVersion() == null) {
+            throw new IllegalArgumentException("plugin.yml needs name, main and version");
+        }
+    }
+
+    public PluginDescriptionFile(String name, String version, String main) {
+        this.map = new LinkedHashMap<>(Map.of("name", name, "version", version, "main", main));
+    }
+
+    public String getName() { return string("name"); }
+    public String getVersion() { return string("version"); }
+    public String getMain() { return string("main"); }
+    public String getDescription() { return string("description"); }
+    public String getWebsite() { return string("website"); }
+    public String getAPIVersion() { return string("api-version"); }
+    public String getFullName() { return getName() + " v" + getVersion(); }
+    public List<String> getAuthors() {
+        List<String> authors = new ArrayList<>(list("authors"));
+        if (map.get("author") != null) authors.add(0, String.valueOf(map.get("author")));
+        return authors;
+    }
+    public List<String> getDepend() { return list("depend"); }
+    public List<String> getSoftDepend() { return list("softdepend"); }
+    public List<String> getLoadBefore() { return list("loadbefore"); }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getCommands() {
+        Object commands = map.get("commands");
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        if (commands instanceof Map<?, ?> m) {
+            m.forEach((k, v) -> out.put(String.valueOf(k), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
+        }
+        return out;
+    }
+
+    /** The raw permissions section: node to its map (default, children, description). */
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> permissionMap() {
+        Object permissions = map.get("permissions");
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        if (permissions instanceof Map<?, ?> m) {
+            m.forEach((k, v) -> out.put(String.valueOf(k), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
+        }
+        return out;
+    }
+
+    private String string(String key) {
+        Object v = map.get(key);
+        return v == null ? null : String.valueOf(v);
+    }
+
+    private List<String> list(String key) {
+        Object v = map.get(key);
+        List<String> out = new ArrayList<>();
+        if (v instanceof List<?> l) l.forEach(o -> out.add(String.valueOf(o)));
+        else if (v != null) out.add(String.valueOf(v));
+        return out;
+    }
+}
