@@ -76,6 +76,7 @@ public final class Host {
     }
 
     public static Host start(Path dir, boolean withEngine) {
+        UpdateServer.pointHere();
         Host host = new Host(dir);
         if (withEngine) {
             host.construct(RPEnginePlugin.class, new PluginDescriptionFile("RPEngine", RPEnginePlugin.VERSION,
@@ -142,6 +143,8 @@ public final class Host {
                 server.getLogger().log(Level.SEVERE, "Error initializing " + p.getDescription().getFullName(), t);
             }
         }
+        // A server takes a while between loading and enabling: work begun in onLoad (an update check) is done by then.
+        java.util.concurrent.ForkJoinPool.commonPool().awaitQuiescence(10, java.util.concurrent.TimeUnit.SECONDS);
         for (JavaPlugin p : order) server.getPluginManager().enablePlugin(p);
         plugins.clear();
         plugins.addAll(order);
