@@ -48,7 +48,7 @@ public final class Host {
 
     private static final Map<String, Action> ACTIONS = new LinkedHashMap<>();
     /** The action sets; each adds its verbs with {@link #action}. */
-    private static final List<Consumer<Host>> SETS = List.of(Host::coreActions, EngineActions::register);
+    private static final List<Consumer<Host>> SETS = List.of(Host::coreActions, PlayerActions::register, EngineActions::register);
 
     private final Server server;
     private final Path dir;
@@ -309,7 +309,7 @@ public final class Host {
             double r = Double.parseDouble(a[4]);
             for (Entity e : world.getNearbyEntities(at, r, r, r)) {
                 Location l = e.getLocation();
-                Out.print("entity: " + e.getName() + " (" + e.getType() + ") at " + String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ()));
+                Out.print("entity #" + e.getEntityId() + ": " + e.getName() + " (" + e.getType() + ") at " + String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ()));
             }
         });
         action("block", (h, a) -> {

@@ -2,9 +2,12 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
+import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -12,6 +15,8 @@ public class Meta implements ItemMeta {
     private String displayName;
     private List<String> lore;
     private Integer customModelData;
+    private NamespacedKey itemModel;
+    private List<String> modelStrings = List.of();
     private PersistentDataContainer data = new PersistentDataContainer();
 
     /** The meta a new item of this type gets (kinds with their own meta extend this). */
@@ -29,6 +34,66 @@ public class Meta implements ItemMeta {
     public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
     public void setCustomModelData(Integer data) { this.customModelData = data; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
+    public boolean hasItemModel() { return itemModel != null; }
+    public NamespacedKey getItemModel() { return itemModel; }
+    public void setItemModel(NamespacedKey model) { this.itemModel = model; }
+
+    public org.bukkit.inventory.meta.components.CustomModelDataComponent getCustomModelDataComponent() {
+        org.bukkit.inventory.meta.components.CustomModelDataComponent c = new org.bukkit.inventory.meta.components.CustomModelDataComponent();
+        c.setStrings(modelStrings);
+        return c;
+    }
+
+    public void setCustomModelDataComponent(org.bukkit.inventory.meta.components.CustomModelDataComponent component) {
+        this.modelStrings = List.copyOf(component.getStrings());
+    }
+
+    /** The meta as a map for saving; persistent data keeps each value's type. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (displayName != null) out.put("display-name", displayName);
+        if (lore != null) out.put("lore", lore);
+        if (customModelData != null) out.put("custom-model-data", customModelData);
+        Map<String, Object> pdc = new LinkedHashMap<>();
+        for (NamespacedKey key : data.getKeys()) {
+            Object v = data.get(key, RAW);
+            pdc.put(key.toString(), List.of(v.getClass().getSimpleName(), v));
+        }
+        if (!pdc.isEmpty()) out.put("pdc", pdc);
+        return out;
+    }
+
+    /** Reads back what {@link #serialize} wrote. */
+    public static ItemMeta deserialize(Map<?, ?> map, org.bukkit.Material type) {
+        Meta meta = (Meta) forType(type);
+        if (map.get("display-name") != null) meta.displayName = String.valueOf(map.get("display-name"));
+        if (map.get("lore") instanceof List<?> l) meta.lore = l.stream().map(String::valueOf).toList();
+        if (map.get("custom-model-data") instanceof Number n) meta.customModelData = n.intValue();
+        if (map.get("pdc") instanceof Map<?, ?> pdc) {
+            pdc.forEach((k, v) -> {
+                List<?> typed = (List<?>) v;
+                Object value = typed.get(1);
+                Object stored = switch (String.valueOf(typed.get(0))) {
+                    case "Byte" -> ((Number) value).byteValue();
+                    case "Short" -> ((Number) value).shortValue();
+                    case "Integer" -> ((Number) value).intValue();
+                    case "Long" -> ((Number) value).longValue();
+                    case "Float" -> ((Number) value).floatValue();
+                    case "Double" -> ((Number) value).doubleValue();
+                    default -> String.valueOf(value);
+                };
+                meta.data.set(NamespacedKey.fromString(String.valueOf(k)), RAW, stored);
+            });
+        }
+        return meta;
+    }
+
+    private static final org.bukkit.persistence.PersistentDataType<Object, Object> RAW = new org.bukkit.persistence.PersistentDataType<>() {
+        public Class<Object> getPrimitiveType() { return Object.class; }
+        public Class<Object> getComplexType() { return Object.class; }
+        public Object toPrimitive(Object complex, org.bukkit.persistence.PersistentDataAdapterContext context) { return complex; }
+        public Object fromPrimitive(Object primitive, org.bukkit.persistence.PersistentDataAdapterContext context) { return primitive; }
+    };
 
     @Override
     public Meta clone() {
@@ -45,7 +110,8 @@ public class Meta implements ItemMeta {
     @Override
     public boolean equals(Object o) {
         return o instanceof Meta m && m.getClass() == getClass() && Objects.equals(displayName, m.displayName)
-                && Objects.equals(lore, m.lore) && Objects.equals(customModelData, m.customModelData) && data.equals(m.data);
+                && Objects.equals(lore, m.lore) && Objects.equals(customModelData, m.customModelData)
+                && Objects.equals(itemModel, m.itemModel) && modelStrings.equals(m.modelStrings) && data.equals(m.data);
     }
 
     @Override

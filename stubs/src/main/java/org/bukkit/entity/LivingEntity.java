@@ -1,11 +1,25 @@
 // Stand-in for the Bukkit API (Minecraft server): an entity with health and eyes.
 package org.bukkit.entity;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+
+import standin.Out;
 
 public class LivingEntity extends Entity {
     private double health = 20.0;
     private boolean ai = true, collidable = true;
+    private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
+    private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
 
     public double getHealth() { return health; }
 
@@ -14,7 +28,32 @@ public class LivingEntity extends Entity {
         this.health = health;
     }
 
-    public double getMaxHealth() { return 20.0; }
+    public double getMaxHealth() { return getAttribute(Attribute.MAX_HEALTH).getValue(); }
+
+    /** The attribute with its vanilla default (max health 20, movement speed 0.1, jump strength 0.42). */
+    public AttributeInstance getAttribute(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(a, switch (a) {
+            case MAX_HEALTH -> 20.0;
+            case MOVEMENT_SPEED -> this instanceof Player ? 0.1 : 0.25;
+            case JUMP_STRENGTH -> 0.42;
+        }));
+    }
+
+    public boolean addPotionEffect(PotionEffect effect) {
+        effects.put(effect.getType(), effect);
+        if (this instanceof Player p) Out.print(p.getName() + "> effect: " + effect.getType().getKey().getKey() + " for " + effect.getDuration() + " ticks");
+        return true;
+    }
+
+    public boolean addPotionEffects(Collection<PotionEffect> list) {
+        list.forEach(this::addPotionEffect);
+        return true;
+    }
+
+    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
+    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
+    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     public double getEyeHeight() { return 1.62; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
     public boolean hasAI() { return ai; }

@@ -17,6 +17,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.plugin.Plugin;
 
 import standin.Out;
@@ -29,7 +30,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private boolean op, sneaking, sprinting, flying, allowFlight, online, playedBefore;
     private String displayName;
     private float walkSpeed = 0.2f;
-    private int foodLevel = 20;
+    private int foodLevel = 20, level;
+    private float saturation = 5f, exp;
 
     /** A player that joins the server (the host makes them). */
     public Player(String name, UUID id) {
@@ -61,6 +63,12 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setWalkSpeed(float value) { this.walkSpeed = value; }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int value) { this.foodLevel = value; }
+    public float getSaturation() { return saturation; }
+    public void setSaturation(float value) { this.saturation = value; }
+    public int getLevel() { return level; }
+    public void setLevel(int level) { this.level = level; }
+    public float getExp() { return exp; }
+    public void setExp(float exp) { this.exp = exp; }
     public void updateInventory() { }
 
     @Override
@@ -130,6 +138,19 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(this, message);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) Bukkit.getServer().dispatchCommand(this, event.getMessage().substring(1));
+    }
+
+    @Override
+    public boolean teleport(Location to) {
+        return teleport(to, PlayerTeleportEvent.TeleportCause.PLUGIN);
+    }
+
+    /** Fires PlayerTeleportEvent first; a cancelled teleport does not happen. */
+    public boolean teleport(Location to, PlayerTeleportEvent.TeleportCause cause) {
+        if (!online) return super.teleport(to);
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone(), cause);
+        Bukkit.getPluginManager().callEvent(event);
+        return !event.isCancelled() && super.teleport(event.getTo());
     }
 
     public void kickPlayer(String message) {

@@ -1,14 +1,17 @@
 // Stand-in for the Bukkit API (Minecraft server): a stack of items with its meta.
 package org.bukkit.inventory;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.Material;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.inventory.meta.ItemMeta;
 
 import standin.Meta;
 
-public class ItemStack implements Cloneable {
+public class ItemStack implements Cloneable, ConfigurationSerializable {
     private Material type;
     private int amount;
     private ItemMeta meta;
@@ -46,6 +49,21 @@ public class ItemStack implements Cloneable {
         if (other == null) return false;
         if (other == this) return true;
         return type == other.type && Objects.equals(meta, other.meta);
+    }
+
+    @Override
+    public Map<String, Object> serialize() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("type", type.name());
+        out.put("amount", amount);
+        if (meta instanceof Meta m) out.put("meta", m.serialize());
+        return out;
+    }
+
+    public static ItemStack deserialize(Map<String, Object> map) {
+        ItemStack item = new ItemStack(Material.valueOf(String.valueOf(map.get("type"))), ((Number) map.getOrDefault("amount", 1)).intValue());
+        if (map.get("meta") instanceof Map<?, ?> m) item.meta = Meta.deserialize(m, item.type);
+        return item;
     }
 
     @Override

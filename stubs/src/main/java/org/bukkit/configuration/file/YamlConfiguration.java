@@ -5,13 +5,17 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -52,7 +56,7 @@ public class YamlConfiguration extends FileConfiguration {
         if (top != null && !(top instanceof Map)) throw new InvalidConfigurationException("Top level is not a Map.");
         map.clear();
         if (top != null) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) top).entrySet()) set(String.valueOf(e.getKey()), e.getValue());
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) top).entrySet()) set(String.valueOf(e.getKey()), revive(e.getValue()));
         }
     }
 
@@ -83,8 +87,49 @@ public class YamlConfiguration extends FileConfiguration {
     private static Map<String, Object> plain(ConfigurationSection section) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : section.getValues(false).entrySet()) {
-            out.put(e.getKey(), e.getValue() instanceof ConfigurationSection s ? plain(s) : e.getValue());
+            out.put(e.getKey(), e.getValue() instanceof ConfigurationSection s ? plain(s) : plain(e.getValue()));
         }
         return out;
+    }
+
+    /** Serializable objects as maps tagged "==" with their kind, also inside lists and maps. */
+    private static Object plain(Object value) {
+        if (value instanceof ConfigurationSerializable s) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put(ConfigurationSerialization.SERIALIZED_TYPE_KEY, ConfigurationSerialization.alias(s.getClass()));
+            s.serialize().forEach((k, v) -> out.put(k, plain(v)));
+            return out;
+        }
+        if (value instanceof List<?> l) {
+            List<Object> out = new ArrayList<>();
+            l.forEach(o -> out.add(plain(o)));
+            return out;
+        }
+        if (value instanceof Map<?, ?> m) {
+            Map<Object, Object> out = new LinkedHashMap<>();
+            m.forEach((k, v) -> out.put(k, plain(v)));
+            return out;
+        }
+        return value;
+    }
+
+    /** Tagged maps back into the objects they were saved from. */
+    @SuppressWarnings("unchecked")
+    private static Object revive(Object value) {
+        if (value instanceof List<?> l) {
+            List<Object> out = new ArrayList<>();
+            l.forEach(o -> out.add(revive(o)));
+            return out;
+        }
+        if (value instanceof Map<?, ?> m) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            m.forEach((k, v) -> out.put(String.valueOf(k), revive(v)));
+            if (out.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY)) {
+                Object revived = ConfigurationSerialization.deserializeObject(out);
+                return revived == null ? out : revived;
+            }
+            return out;
+        }
+        return value;
     }
 }

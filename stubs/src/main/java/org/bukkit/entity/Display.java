@@ -1,0 +1,47 @@
+// Stand-in for the Bukkit API (Minecraft server): a display entity (item, text or block shown in the world).
+package org.bukkit.entity;
+
+import org.bukkit.Color;
+import org.bukkit.util.Transformation;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class Display extends Entity {
+    private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
+    private Billboard billboard = Billboard.FIXED;
+    private Brightness brightness;
+    private Color glowColor;
+    private float viewRange = 1.0f;
+    private int interpolationDuration, interpolationDelay, teleportDuration;
+
+    public Transformation getTransformation() { return transformation; }
+    public void setTransformation(Transformation transformation) { this.transformation = transformation; }
+    public Billboard getBillboard() { return billboard; }
+    public void setBillboard(Billboard billboard) { this.billboard = billboard; }
+    public Brightness getBrightness() { return brightness; }
+    public void setBrightness(Brightness brightness) { this.brightness = brightness; }
+    public Color getGlowColorOverride() { return glowColor; }
+    public void setGlowColorOverride(Color color) { this.glowColor = color; }
+    public float getViewRange() { return viewRange; }
+    public void setViewRange(float range) { this.viewRange = range; }
+    public int getInterpolationDuration() { return interpolationDuration; }
+    public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }
+    public int getInterpolationDelay() { return interpolationDelay; }
+    public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
+    public int getTeleportDuration() { return teleportDuration; }
+    public void setTeleportDuration(int ticks) { this.teleportDuration = ticks; }
+
+    public void setRotation(float yaw, float pitch) {
+        location.setYaw(yaw);
+        location.setPitch(pitch);
+    }
+
+    public enum Billboard {
+        FIXED, VERTICAL, HORIZONTAL, CENTER
+    }
+
+    public record Brightness(int blockLight, int skyLight) {
+        public int getBlockLight() { return blockLight; }
+        public int getSkyLight() { return skyLight; }
+    }
+}

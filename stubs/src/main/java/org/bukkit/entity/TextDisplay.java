@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API (Minecraft server): a display entity showing text.
+package org.bukkit.entity;
+
+import org.bukkit.Color;
+
+public class TextDisplay extends Display {
+    private String text;
+    private Color background;
+    private boolean defaultBackground, seeThrough, shadowed;
+
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
+    public Color getBackgroundColor() { return background; }
+    public void setBackgroundColor(Color color) { this.background = color; }
+    public boolean isDefaultBackground() { return defaultBackground; }
+    public void setDefaultBackground(boolean flag) { this.defaultBackground = flag; }
+    public boolean isSeeThrough() { return seeThrough; }
+    public void setSeeThrough(boolean flag) { this.seeThrough = flag; }
+    public boolean isShadowed() { return shadowed; }
+    public void setShadowed(boolean flag) { this.shadowed = flag; }
+}

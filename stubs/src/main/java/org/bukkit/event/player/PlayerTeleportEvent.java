@@ -1,0 +1,29 @@
+// Stand-in for the Bukkit API (Minecraft server): a player is being teleported.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+    private static final HandlerList handlers = new HandlerList();
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, Location from, Location to) {
+        this(player, from, to, TeleportCause.UNKNOWN);
+    }
+
+    public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
+        super(player, from, to);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() { return cause; }
+
+    public enum TeleportCause {
+        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, DISMOUNT, EXIT_BED, UNKNOWN
+    }
+    @Override
+    public HandlerList getHandlers() { return handlers; }
+    public static HandlerList getHandlerList() { return handlers; }
+}
