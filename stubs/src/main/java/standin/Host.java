@@ -48,7 +48,7 @@ public final class Host {
 
     private static final Map<String, Action> ACTIONS = new LinkedHashMap<>();
     /** The action sets; each adds its verbs with {@link #action}. */
-    private static final List<Consumer<Host>> SETS = List.of(Host::coreActions, PlayerActions::register, EngineActions::register);
+    private static final List<Consumer<Host>> SETS = List.of(Host::coreActions, PlayerActions::register, EngineActions::register, RideActions::register, PaintballActions::register);
 
     private final Server server;
     private final Path dir;
@@ -87,6 +87,12 @@ public final class Host {
 
     public Server server() { return server; }
     public Path dir() { return dir; }
+
+    /** Loads PlaceholderAPI's stand-in (plug-in "PlaceholderAPI"), as the runner's --papi does. */
+    public void loadPlaceholderAPI() {
+        construct(me.clip.placeholderapi.PlaceholderAPIPlugin.class, new PluginDescriptionFile("PlaceholderAPI",
+                me.clip.placeholderapi.PlaceholderAPIPlugin.VERSION, me.clip.placeholderapi.PlaceholderAPIPlugin.class.getName()), null);
+    }
 
     /** Loads a plug-in whose classes and plugin.yml are on this class path (tests). */
     public <T extends JavaPlugin> T load(Class<T> main) {
@@ -325,17 +331,19 @@ public final class Host {
         return item.getType().name().toLowerCase(Locale.ROOT) + " x" + item.getAmount() + name;
     }
 
-    /** The runner: java -jar stubs-runner.jar [--dir folder] [--no-engine] plugin.jar... &lt; actions.txt */
+    /** The runner: java -jar stubs-runner.jar [--dir folder] [--no-engine] [--papi] plugin.jar... &lt; actions.txt */
     public static void main(String[] args) throws Exception {
         Path dir = Path.of("run");
-        boolean engine = true;
+        boolean engine = true, papi = false;
         List<File> jars = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir")) dir = Path.of(args[++i]);
             else if (args[i].equals("--no-engine")) engine = false;
+            else if (args[i].equals("--papi")) papi = true;
             else jars.add(new File(args[i]));
         }
         Host host = start(dir, engine);
+        if (papi) host.loadPlaceholderAPI();
         for (File jar : jars) host.load(jar);
         host.enableAll();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

@@ -18,9 +18,12 @@ public class Meta implements ItemMeta {
     private NamespacedKey itemModel;
     private List<String> modelStrings = List.of();
     private PersistentDataContainer data = new PersistentDataContainer();
+    ItemComponents parts = new ItemComponents();
 
     /** The meta a new item of this type gets (kinds with their own meta extend this). */
     public static ItemMeta forType(org.bukkit.Material type) {
+        if (type.name().startsWith("LEATHER_")) return new ItemMetas.Leather();
+        if (type == org.bukkit.Material.FIREWORK_ROCKET) return new ItemMetas.Firework();
         return new Meta();
     }
 
@@ -48,6 +51,28 @@ public class Meta implements ItemMeta {
         this.modelStrings = List.copyOf(component.getStrings());
     }
 
+    public boolean hasItemName() { return parts.itemName != null; }
+    public String getItemName() { return parts.itemName == null ? "" : parts.itemName; }
+    public void setItemName(String name) { parts.itemName = name; }
+    public void setEnchantmentGlintOverride(Boolean glint) { parts.glint = glint; }
+    public boolean hasMaxStackSize() { return parts.maxStackSize != null; }
+    public int getMaxStackSize() { return parts.maxStackSize == null ? 64 : parts.maxStackSize; }
+    public void setMaxStackSize(Integer max) { parts.maxStackSize = max; }
+    public void setHideTooltip(boolean hide) { parts.hideTooltip = hide; }
+    public boolean isUnbreakable() { return parts.unbreakable; }
+    public void setUnbreakable(boolean unbreakable) { parts.unbreakable = unbreakable; }
+    public org.bukkit.inventory.meta.components.EquippableComponent getEquippable() {
+        return parts.equippable != null ? parts.equippable : new org.bukkit.inventory.meta.components.EquippableComponent();
+    }
+    public void setEquippable(org.bukkit.inventory.meta.components.EquippableComponent c) { parts.equippable = c; }
+    public org.bukkit.inventory.meta.components.UseCooldownComponent getUseCooldown() {
+        return parts.useCooldown != null ? parts.useCooldown : new org.bukkit.inventory.meta.components.UseCooldownComponent();
+    }
+    public void setUseCooldown(org.bukkit.inventory.meta.components.UseCooldownComponent c) { parts.useCooldown = c; }
+    public String getAsComponentString() { return ItemComponents.componentString(this); }
+    /** The item's other components (the stand-in reads "minecraft:consumable" from them). */
+    public ItemComponents components() { return parts; }
+
     /** The meta as a map for saving; persistent data keeps each value's type. */
     public Map<String, Object> serialize() {
         Map<String, Object> out = new LinkedHashMap<>();
@@ -60,6 +85,7 @@ public class Meta implements ItemMeta {
             pdc.put(key.toString(), List.of(v.getClass().getSimpleName(), v));
         }
         if (!pdc.isEmpty()) out.put("pdc", pdc);
+        out.putAll(parts.serialize());
         return out;
     }
 
@@ -69,6 +95,7 @@ public class Meta implements ItemMeta {
         if (map.get("display-name") != null) meta.displayName = String.valueOf(map.get("display-name"));
         if (map.get("lore") instanceof List<?> l) meta.lore = l.stream().map(String::valueOf).toList();
         if (map.get("custom-model-data") instanceof Number n) meta.customModelData = n.intValue();
+        meta.parts.deserialize(map);
         if (map.get("pdc") instanceof Map<?, ?> pdc) {
             pdc.forEach((k, v) -> {
                 List<?> typed = (List<?>) v;
@@ -101,6 +128,7 @@ public class Meta implements ItemMeta {
             Meta copy = (Meta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
             copy.data = data.copy();
+            copy.parts = parts.clone();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new Error(e);
@@ -111,7 +139,8 @@ public class Meta implements ItemMeta {
     public boolean equals(Object o) {
         return o instanceof Meta m && m.getClass() == getClass() && Objects.equals(displayName, m.displayName)
                 && Objects.equals(lore, m.lore) && Objects.equals(customModelData, m.customModelData)
-                && Objects.equals(itemModel, m.itemModel) && modelStrings.equals(m.modelStrings) && data.equals(m.data);
+                && Objects.equals(itemModel, m.itemModel) && modelStrings.equals(m.modelStrings) && data.equals(m.data)
+                && parts.equals(m.parts);
     }
 
     @Override

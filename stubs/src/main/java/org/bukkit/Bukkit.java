@@ -29,6 +29,8 @@ public final class Bukkit {
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
+    public static org.bukkit.scoreboard.ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
+    public static org.bukkit.inventory.ItemFactory getItemFactory() { return server.getItemFactory(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
@@ -39,6 +41,12 @@ public final class Bukkit {
     public static World getWorld(String name) { return server.getWorld(name); }
     public static World getWorld(UUID uid) { return server.getWorld(uid); }
     public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
+    public static World createWorld(WorldCreator creator) { return server.createWorld(creator); }
+    public static org.bukkit.block.data.BlockData createBlockData(String data) { return server.createBlockData(data); }
+    public static org.bukkit.profile.PlayerProfile createPlayerProfile(String name) { return new org.bukkit.profile.PlayerProfile(null, name); }
+    public static org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) {
+        return new org.bukkit.boss.BossBar(title, color, style);
+    }
     public static boolean unloadWorld(String name, boolean save) { return server.unloadWorld(name, save); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }

@@ -5,6 +5,7 @@ import java.util.Locale;
 
 public enum Material implements Keyed {
     AIR(Kind.AIR), WATER(Kind.FLUID), LAVA(Kind.FLUID), BUBBLE_COLUMN(Kind.FLUID),
+    OAK_DOOR(Kind.SOLID), OAK_TRAPDOOR(Kind.SOLID), OAK_FENCE_GATE(Kind.SOLID),
     BLAZE_ROD(Kind.ITEM), FEATHER(Kind.ITEM), FILLED_MAP(Kind.ITEM), GOLD_INGOT(Kind.ITEM), PAPER(Kind.ITEM),
     LEATHER_BOOTS(Kind.ITEM), LEATHER_CHESTPLATE(Kind.ITEM), LEATHER_LEGGINGS(Kind.ITEM),
     DEAD_BUSH(Kind.PASSABLE), SHORT_GRASS(Kind.PASSABLE), SNOW(Kind.PASSABLE), LIGHT(Kind.PASSABLE),
@@ -17,6 +18,12 @@ public enum Material implements Keyed {
     POLISHED_DEEPSLATE_SLAB(Kind.SOLID), PRISMARINE_BRICK_SLAB(Kind.SOLID), PRISMARINE_SLAB(Kind.SOLID),
     PURPUR_SLAB(Kind.SOLID), QUARTZ_SLAB(Kind.SOLID), RED_NETHER_BRICK_SLAB(Kind.SOLID),
     SMOOTH_QUARTZ_SLAB(Kind.SOLID), SMOOTH_RED_SANDSTONE_SLAB(Kind.SOLID), SMOOTH_SANDSTONE_SLAB(Kind.SOLID),
+    DANDELION(Kind.PASSABLE), POPPY(Kind.PASSABLE), CORNFLOWER(Kind.PASSABLE), OXEYE_DAISY(Kind.PASSABLE),
+    ALLIUM(Kind.PASSABLE), AZURE_BLUET(Kind.PASSABLE), RED_TULIP(Kind.PASSABLE), ORANGE_TULIP(Kind.PASSABLE),
+    OAK_LEAVES(Kind.SOLID), BIRCH_LEAVES(Kind.SOLID), SPRUCE_LEAVES(Kind.SOLID), LIGHTNING_ROD(Kind.SOLID),
+    POLISHED_BLACKSTONE_WALL(Kind.SOLID), SANDSTONE_SLAB(Kind.SOLID),
+    CROSSBOW(Kind.ITEM), SNOWBALL(Kind.ITEM), SLIME_BALL(Kind.ITEM), FIREWORK_ROCKET(Kind.ITEM),
+    HEAVY_WEIGHTED_PRESSURE_PLATE(Kind.PASSABLE), RED_BANNER(Kind.PASSABLE), BLUE_BANNER(Kind.PASSABLE),
     // Full, opaque blocks.
     BEDROCK, STONE, SMOOTH_STONE, STONE_BRICKS, MOSSY_STONE_BRICKS, DIRT, GRASS_BLOCK, SAND, RED_SAND,
     SANDSTONE, CHISELED_SANDSTONE, CUT_SANDSTONE, SMOOTH_SANDSTONE, SMOOTH_RED_SANDSTONE,
@@ -25,7 +32,8 @@ public enum Material implements Keyed {
     YELLOW_TERRACOTTA, LIME_GLAZED_TERRACOTTA, MAGENTA_GLAZED_TERRACOTTA,
     BLACK_CONCRETE, BLUE_CONCRETE, GRAY_CONCRETE, LIGHT_BLUE_CONCRETE, LIGHT_GRAY_CONCRETE, MAGENTA_CONCRETE,
     ORANGE_CONCRETE, RED_CONCRETE, WHITE_CONCRETE, YELLOW_CONCRETE,
-    BLUE_WOOL, CYAN_WOOL, LIME_WOOL, MAGENTA_WOOL, PINK_WOOL, RED_WOOL, WHITE_WOOL, YELLOW_WOOL;
+    BLUE_WOOL, CYAN_WOOL, LIME_WOOL, MAGENTA_WOOL, PINK_WOOL, RED_WOOL, WHITE_WOOL, YELLOW_WOOL,
+    OAK_LOG, BIRCH_LOG, SPRUCE_LOG, HAY_BLOCK, BONE_BLOCK, CARVED_PUMPKIN;
 
     /** AIR; FLUID: a block with no item; ITEM: no block; PASSABLE: a block one walks through; SOLID: a block
      *  one stands on that does not hide what is behind it (glass, slabs, fences...); FULL: an opaque cube. */
@@ -48,6 +56,11 @@ public enum Material implements Keyed {
     public boolean isOccluding() { return kind == Kind.FULL; }
 
     public int getMaxStackSize() { return 64; }
+
+    public org.bukkit.block.data.BlockData createBlockData() { return org.bukkit.block.data.BlockData.of(this, ""); }
+
+    /** With states such as "[type=bottom]". */
+    public org.bukkit.block.data.BlockData createBlockData(String states) { return org.bukkit.block.data.BlockData.of(this, states); }
 
     @Override public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 

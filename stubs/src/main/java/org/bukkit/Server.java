@@ -45,6 +45,10 @@ public class Server {
     public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
+    private final org.bukkit.scoreboard.ScoreboardManager scoreboards = new org.bukkit.scoreboard.ScoreboardManager();
+    private final org.bukkit.inventory.ItemFactory itemFactory = new org.bukkit.inventory.ItemFactory();
+    public org.bukkit.scoreboard.ScoreboardManager getScoreboardManager() { return scoreboards; }
+    public org.bukkit.inventory.ItemFactory getItemFactory() { return itemFactory; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public ServicesManager getServicesManager() { return services; }
     public ConsoleCommandSender getConsoleSender() { return console; }
@@ -64,6 +68,20 @@ public class Server {
     public World addWorld(World world) {
         worlds.put(world.getName(), world);
         return world;
+    }
+
+    /** Loads the world of that name, or makes it with its folder: a void one when every layer of its flat settings is air. */
+    public World createWorld(WorldCreator creator) {
+        World found = getWorld(creator.name());
+        if (found != null) return found;
+        World world = new World(creator.name(), creator.floorY());
+        world.getWorldFolder().mkdirs();
+        return addWorld(world);
+    }
+
+    /** Block data from a string such as "minecraft:oak_log[axis=y]"; unknown blocks are refused. */
+    public org.bukkit.block.data.BlockData createBlockData(String data) {
+        return org.bukkit.block.data.BlockData.parse(data);
     }
 
     public boolean unloadWorld(World world, boolean save) {

@@ -23,6 +23,11 @@ public class World {
     private final UUID uid;
     private final Integer floorY;
     private final Map<Long, Material> blocks = new HashMap<>();
+    /** The states of blocks that have any (stairs facing east, a bottom slab...). */
+    private final Map<Long, org.bukkit.block.data.BlockData> states = new HashMap<>();
+    private final Map<String, Object> rules = new HashMap<>();
+    private Difficulty difficulty = Difficulty.PEACEFUL;
+    private boolean storm, thundering;
     private final Set<Entity> entities = new LinkedHashSet<>();
     private Location spawn;
     private long time = 6000;
@@ -67,7 +72,33 @@ public class World {
 
     public void setTypeAt(int x, int y, int z, Material type) {
         blocks.put(key(x, y, z), type);
+        states.remove(key(x, y, z));
     }
+
+    /** The block's data: its type with the states it was given. */
+    public org.bukkit.block.data.BlockData dataAt(int x, int y, int z) {
+        org.bukkit.block.data.BlockData d = states.get(key(x, y, z));
+        return d != null ? d.clone() : typeAt(x, y, z).createBlockData();
+    }
+
+    public void setDataAt(int x, int y, int z, org.bukkit.block.data.BlockData data) {
+        setTypeAt(x, y, z, data.getMaterial());
+        if (data.hasStates()) states.put(key(x, y, z), data.clone());
+    }
+
+    /** The world's save folder, beside the other worlds in the server folder. */
+    public java.io.File getWorldFolder() { return new java.io.File(Bukkit.getWorldContainer(), name); }
+    public NamespacedKey getKey() { return NamespacedKey.minecraft(name.toLowerCase(java.util.Locale.ROOT)); }
+    public Difficulty getDifficulty() { return difficulty; }
+    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
+    public boolean hasStorm() { return storm; }
+    public void setStorm(boolean storm) { this.storm = storm; }
+    public boolean isThundering() { return thundering; }
+    public void setThundering(boolean thundering) { this.thundering = thundering; }
+    public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule.getName(), value); return true; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule.getName()); }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
     public Block getBlockAt(Location at) { return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()); }
@@ -101,6 +132,22 @@ public class World {
         return entities.stream().filter(type::isInstance).map(type::cast).toList();
     }
 
+    public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z, java.util.function.Predicate<? super Entity> filter) {
+        return getNearbyEntities(at, x, y, z).stream().filter(e -> filter == null || filter.test(e)).toList();
+    }
+
+    /** The first block along the ray that stops it (see standin.RayTrace), or null. */
+    public org.bukkit.util.RayTraceResult rayTraceBlocks(Location start, org.bukkit.util.Vector direction, double maxDistance,
+            FluidCollisionMode fluids, boolean ignorePassableBlocks) {
+        return standin.RayTrace.blocks(this, start, direction, maxDistance, fluids, ignorePassableBlocks);
+    }
+
+    /** The nearer of the first block and the first entity (that the filter takes) along the ray, or null. */
+    public org.bukkit.util.RayTraceResult rayTrace(Location start, org.bukkit.util.Vector direction, double maxDistance,
+            FluidCollisionMode fluids, boolean ignorePassableBlocks, double raySize, java.util.function.Predicate<? super Entity> filter) {
+        return standin.RayTrace.trace(this, start, direction, maxDistance, fluids, ignorePassableBlocks, raySize, filter);
+    }
+
     public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z) {
         return entities.stream().filter(e -> Math.abs(e.getLocation().getX() - at.getX()) <= x
                 && Math.abs(e.getLocation().getY() - at.getY()) <= y && Math.abs(e.getLocation().getZ() - at.getZ()) <= z).toList();
@@ -129,6 +176,32 @@ public class World {
 
     public Item dropItemNaturally(Location at, ItemStack item) {
         return dropItem(at, item);
+    }
+
+    public void playSound(Location at, Sound sound, SoundCategory category, float volume, float pitch) {
+        playSound(at, sound, volume, pitch);
+    }
+
+    /** Particles are seen, not printed: the stand-in only checks that the data fits the particle. */
+    public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed, T data) {
+        if (data != null && !particle.getDataType().isInstance(data)) throw new IllegalArgumentException("Wrong data for " + particle);
+    }
+
+    public void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double speed) {
+        spawnParticle(particle, at, count, dx, dy, dz, speed, null);
+    }
+
+    public void spawnParticle(Particle particle, Location at, int count) {
+        spawnParticle(particle, at, count, 0, 0, 0, 0, null);
+    }
+
+    public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, T data) {
+        spawnParticle(particle, at, count, dx, dy, dz, 0, data);
+    }
+
+    /** Lightning that does no harm: those near hear the thunder. */
+    public void strikeLightningEffect(Location at) {
+        playSound(at, Sound.ENTITY_LIGHTNING_BOLT_IMPACT, 1f, 1f);
     }
 
     /** Players within 16 blocks (times the volume when it is louder) hear it. */

@@ -26,6 +26,20 @@ public class Block {
     public Material getType() { return world.typeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
     public void setType(Material type, boolean applyPhysics) { setType(type); }
+    public org.bukkit.block.data.BlockData getBlockData() { return world.dataAt(x, y, z); }
+    public void setBlockData(org.bukkit.block.data.BlockData data) { world.setDataAt(x, y, z, data); }
+    public void setBlockData(org.bukkit.block.data.BlockData data, boolean applyPhysics) { setBlockData(data); }
+
+    /** The collision box: none for what one walks through, the lower half for a bottom slab, else the cube. */
+    public org.bukkit.util.BoundingBox getBoundingBox() {
+        double top = !getType().isSolid() ? 0 : getBlockData().getAsString().contains("type=bottom") ? 0.5 : 1;
+        return new org.bukkit.util.BoundingBox(x, y, z, x + (top > 0 ? 1 : 0), y + top, z + (top > 0 ? 1 : 0));
+    }
+    /** The collision shape, relative to the block: the collision box, or nothing. */
+    public org.bukkit.util.VoxelShape getCollisionShape() {
+        org.bukkit.util.BoundingBox box = getBoundingBox();
+        return new org.bukkit.util.VoxelShape(box.getVolume() <= 0 ? java.util.List.of() : java.util.List.of(box.shift(-x, -y, -z)));
+    }
     public boolean isEmpty() { return getType().isAir(); }
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
     public boolean isPassable() { return !getType().isSolid(); }

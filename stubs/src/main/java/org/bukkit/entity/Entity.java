@@ -83,6 +83,12 @@ public class Entity implements PersistentDataHolder {
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
     public double getHeight() { return 1.0; }
     public double getWidth() { return 0.6; }
+    /** Where it stands, its width across and its height up. */
+    public org.bukkit.util.BoundingBox getBoundingBox() {
+        double half = getWidth() / 2;
+        return new org.bukkit.util.BoundingBox(location.getX() - half, location.getY(), location.getZ() - half,
+                location.getX() + half, location.getY() + getHeight(), location.getZ() + half);
+    }
     public boolean isOnGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isValid() { return !removed && world != null && world.isLoaded(); }
@@ -134,6 +140,21 @@ public class Entity implements PersistentDataHolder {
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { this.fallDistance = distance; }
     public Set<String> getScoreboardTags() { return tags; }
+    private boolean visibleByDefault = true, visualFire;
+    private final Set<String> metadata = new java.util.HashSet<>();
+
+    public boolean isVisibleByDefault() { return visibleByDefault; }
+    public void setVisibleByDefault(boolean visible) { this.visibleByDefault = visible; }
+    /** Turns it where it stands. */
+    public void setRotation(float yaw, float pitch) {
+        location.setYaw(yaw);
+        location.setPitch(pitch);
+    }
+    public boolean isVisualFire() { return visualFire; }
+    public void setVisualFire(boolean fire) { this.visualFire = fire; }
+    /** Metadata other plug-ins set (Citizens marks its NPCs with "NPC"); only its presence is kept. */
+    public boolean hasMetadata(String key) { return metadata.contains(key); }
+    public void setMetadata(String key, Object value) { metadata.add(key); }
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
     public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
 

@@ -20,6 +20,20 @@ public class LivingEntity extends Entity {
     private boolean ai = true, collidable = true;
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
+    private final org.bukkit.inventory.EntityEquipment equipment = new org.bukkit.inventory.EntityEquipment();
+
+    public org.bukkit.inventory.EntityEquipment getEquipment() { return equipment; }
+    private boolean removeWhenFarAway = true;
+    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
+    public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
+    private boolean invisible, canPickupItems;
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public boolean getCanPickupItems() { return canPickupItems; }
+    public void setCanPickupItems(boolean pickup) { this.canPickupItems = pickup; }
+    public void swingMainHand() { Out.print("entity> " + getName() + " swings its main hand"); }
+    public void swingOffHand() { Out.print("entity> " + getName() + " swings its off hand"); }
+    public void playHurtAnimation(float yaw) { Out.print("entity> " + getName() + " flinches"); }
 
     public double getHealth() { return health; }
 

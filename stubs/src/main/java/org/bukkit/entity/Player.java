@@ -43,7 +43,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public String getName() { return name; }
     public String getDisplayName() { return displayName == null ? name : displayName; }
     public void setDisplayName(String name) { this.displayName = name; }
-    public String getPlayerListName() { return getDisplayName(); }
+    public String getPlayerListName() { return listName != null ? listName : getDisplayName(); }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public boolean hasPlayedBefore() { return playedBefore; }
@@ -121,6 +121,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         Out.print(name + "> sound: " + sound.name());
     }
 
+    public void playSound(Location at, Sound sound, org.bukkit.SoundCategory category, float volume, float pitch) {
+        playSound(at, sound, volume, pitch);
+    }
+
     public void playSound(Location at, String sound, float volume, float pitch) {
         Out.print(name + "> sound: " + sound);
     }
@@ -160,6 +164,110 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
     public void hidePlayer(Plugin plugin, Player other) { hidden.add(other.getUniqueId()); }
     public void showPlayer(Plugin plugin, Player other) { hidden.remove(other.getUniqueId()); }
+
+    private Entity spectatorTarget;
+    private final Set<UUID> shownEntities = new HashSet<>();
+    private org.bukkit.profile.PlayerProfile profile;
+
+    public Entity getSpectatorTarget() { return spectatorTarget; }
+
+    /** A spectator watches through the target's eyes; others cannot. */
+    public void setSpectatorTarget(Entity target) {
+        if (target != null && getGameMode() != org.bukkit.GameMode.SPECTATOR) throw new IllegalStateException(name + " is not a spectator");
+        spectatorTarget = target;
+    }
+
+    public void setPlayerTime(long time, boolean relative) {
+        Out.print(name + "> time: " + time + (relative ? "" : " (fixed)"));
+    }
+
+    public void resetPlayerTime() { Out.print(name + "> time: the world's"); }
+    public void setPlayerWeather(org.bukkit.WeatherType type) { Out.print(name + "> weather: " + type.name().toLowerCase(Locale.ROOT)); }
+    public void resetPlayerWeather() { Out.print(name + "> weather: the world's"); }
+
+    /** Shows this player alone another block at a spot; the world keeps its own. */
+    public void sendBlockChange(Location at, org.bukkit.block.data.BlockData data) {
+        Out.print(name + "> block: " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + " looks like " + data.getAsString());
+    }
+
+    public void playSound(Location at, String sound, org.bukkit.SoundCategory category, float volume, float pitch) {
+        playSound(at, sound, volume, pitch);
+    }
+
+    public void playSound(Entity from, String sound, org.bukkit.SoundCategory category, float volume, float pitch) {
+        playSound(from.getLocation(), sound, volume, pitch);
+    }
+
+    /** Particles are seen, not printed (as with the world's). */
+    public void spawnParticle(org.bukkit.Particle particle, Location at, int count, double dx, double dy, double dz, double speed) {
+        getWorld().spawnParticle(particle, at, count, dx, dy, dz, speed);
+    }
+
+    /** Lets this player see an entity that is hidden by default. */
+    public void showEntity(Plugin plugin, Entity entity) { shownEntities.add(entity.getUniqueId()); }
+    public void hideEntity(Plugin plugin, Entity entity) { shownEntities.remove(entity.getUniqueId()); }
+
+    public boolean canSee(Entity entity) {
+        return entity instanceof Player p ? canSee(p) : entity.isVisibleByDefault() || shownEntities.contains(entity.getUniqueId());
+    }
+
+    private org.bukkit.inventory.ItemStack inUse;
+    private String listName, header, footer;
+    private org.bukkit.scoreboard.Scoreboard scoreboard;
+
+    /** Holds use on the item in hand (right click held), as the runner's "use" line says; an item with the
+     *  consumable component is held in use until released or until another item is in hand. */
+    public void setUsing(boolean using) {
+        org.bukkit.inventory.ItemStack held = getInventory().getItemInMainHand();
+        boolean usable = held.hasItemMeta() && held.getItemMeta() instanceof standin.Meta m && m.components().has("minecraft:consumable");
+        inUse = using && usable ? held.clone() : null;
+    }
+
+    public boolean isHandRaised() { return getItemInUse() != null; }
+
+    public org.bukkit.inventory.ItemStack getItemInUse() {
+        if (inUse != null && !inUse.isSimilar(getInventory().getItemInMainHand())) inUse = null;
+        return inUse;
+    }
+
+    /** The item (its cooldown group, or else its kind) is shown cooling down on the hotbar. */
+    public void setCooldown(org.bukkit.inventory.ItemStack item, int ticks) {
+        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+        Object group = meta != null && meta.getUseCooldown().getCooldownGroup() != null ? meta.getUseCooldown().getCooldownGroup()
+                : item.getType().getKey();
+        Out.print(name + "> cooldown: " + group + " " + ticks + " ticks");
+    }
+
+    public void setPlayerListName(String name) {
+        String shown = name == null ? getName() : name;
+        if (!shown.equals(getPlayerListName())) Out.print(this.name + "> tab name: " + Out.plain(shown));
+        listName = name;
+    }
+
+    /** Printed when it changes. */
+    public void setPlayerListHeaderFooter(String header, String footer) {
+        if (java.util.Objects.equals(header, this.header) && java.util.Objects.equals(footer, this.footer)) return;
+        this.header = header;
+        this.footer = footer;
+        Out.print(name + "> tab: " + Out.plain(header).replace("\n", " / ") + " | " + Out.plain(footer).replace("\n", " / "));
+    }
+
+    public org.bukkit.scoreboard.Scoreboard getScoreboard() {
+        return scoreboard != null ? scoreboard : org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard();
+    }
+
+    public void setScoreboard(org.bukkit.scoreboard.Scoreboard board) { this.scoreboard = board; }
+
+    /** Particles only this player sees: not printed. */
+    public <T> void spawnParticle(org.bukkit.Particle particle, double x, double y, double z, int count, double dx, double dy, double dz,
+            double speed, T data) {
+        getWorld().spawnParticle(particle, new Location(getWorld(), x, y, z), count, dx, dy, dz, speed, data);
+    }
+
+    public org.bukkit.profile.PlayerProfile getPlayerProfile() {
+        if (profile == null) profile = new org.bukkit.profile.PlayerProfile(uuid, name);
+        return profile;
+    }
 
     /** The Spigot part of a player: chat components and the action bar. */
     public static class Spigot extends CommandSender.Spigot {

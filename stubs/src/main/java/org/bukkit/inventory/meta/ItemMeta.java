@@ -3,6 +3,8 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 
+import org.bukkit.NamespacedKey;
+import org.bukkit.inventory.meta.components.CustomModelDataComponent;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface ItemMeta extends PersistentDataHolder, Cloneable {
@@ -15,5 +17,27 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean hasCustomModelData();
     int getCustomModelData();
     void setCustomModelData(Integer data);
+    boolean hasItemModel();
+    NamespacedKey getItemModel();
+    void setItemModel(NamespacedKey model);
+    /** A copy of the custom model data component; set it back to change it. */
+    CustomModelDataComponent getCustomModelDataComponent();
+    void setCustomModelDataComponent(CustomModelDataComponent component);
+    boolean hasItemName();
+    String getItemName();
+    void setItemName(String name);
+    void setEnchantmentGlintOverride(Boolean glint);
+    boolean hasMaxStackSize();
+    int getMaxStackSize();
+    void setMaxStackSize(Integer max);
+    void setHideTooltip(boolean hide);
+    boolean isUnbreakable();
+    void setUnbreakable(boolean unbreakable);
+    org.bukkit.inventory.meta.components.EquippableComponent getEquippable();
+    void setEquippable(org.bukkit.inventory.meta.components.EquippableComponent component);
+    org.bukkit.inventory.meta.components.UseCooldownComponent getUseCooldown();
+    void setUseCooldown(org.bukkit.inventory.meta.components.UseCooldownComponent component);
+    /** The item's components as "[key=value,...]", as ItemFactory.createItemStack reads them. */
+    String getAsComponentString();
     ItemMeta clone();
 }

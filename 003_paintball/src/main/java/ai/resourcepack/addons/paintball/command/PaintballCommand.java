@@ -1,10 +1,16 @@
-package ai.resourcepack.addons.paintball;
+package ai.resourcepack.addons.paintball.command;
 
+import ai.resourcepack.addons.paintball.PaintballPlugin;
 import ai.resourcepack.addons.paintball.arena.Arena;
 import ai.resourcepack.addons.paintball.arena.ArenaSetup;
 import ai.resourcepack.addons.paintball.arena.ArenaStore;
 import ai.resourcepack.addons.paintball.arena.FieldBuilder;
+import ai.resourcepack.addons.paintball.config.Settings;
 import ai.resourcepack.addons.paintball.game.Game;
+import ai.resourcepack.addons.paintball.game.Mode;
+import ai.resourcepack.addons.paintball.team.Paint;
+import ai.resourcepack.addons.paintball.team.Team;
+import ai.resourcepack.addons.paintball.text.Text;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,8 +29,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * /pb. Two halves: the loop people actually run (join, team, leave, scoreboard)
- * and the operator half (arena build, start, stop, reload), gated behind
- * paintball.admin. Errors come back as chat lines.
+ * and the operator half (arena build, start, stop, reload), each gated behind
+ * its own node in {@link Perms}. Errors come back as chat lines.
  *
  * <p>Admins can use {@code as <player> <what they run>} to run one command as
  * that online player.
@@ -41,10 +47,10 @@ public final class PaintballCommand implements TabExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // A bare /pb means join.
         String sub = args.length == 0 ? "join" : args[0].toLowerCase(Locale.ROOT);
-        boolean admin = sender.hasPermission("paintball.admin");
 
         switch (sub) {
             case "join", "play" -> {
+                if (!sender.hasPermission(Perms.JOIN)) return deny(sender);
                 Player p = player(sender);
                 if (p == null) return true;
                 Arena a = args.length > 1 ? plugin.arenas().get(args[1]) : plugin.games().defaultArena();
@@ -60,6 +66,7 @@ public final class PaintballCommand implements TabExecutor {
                 plugin.games().leave(p);
             }
             case "team", "pick" -> {
+                if (!sender.hasPermission(Perms.TEAM)) return deny(sender);
                 Player p = player(sender);
                 if (p == null) return true;
                 Game g = plugin.games().of(p);
@@ -73,31 +80,56 @@ public final class PaintballCommand implements TabExecutor {
                 } else g.pick(p, t, false);
             }
             case "scoreboard", "sb", "score", "top" -> {
+                if (!sender.hasPermission(Perms.SCOREBOARD)) return deny(sender);
                 Player p = player(sender);
                 if (p == null) return true;
                 Game g = plugin.games().of(p);
                 if (g == null) Text.send(p, Text.error("Join first: <white>/pb join"));
                 else plugin.scoreboard().open(p, g);
             }
+            case "colour", "color" -> {
+                if (!sender.hasPermission(Perms.COLOUR)) return deny(sender);
+                Player p = player(sender);
+                if (p == null) return true;
+                Game g = plugin.games().of(p);
+                String which = args.length > 1 ? args[1] : "";
+                Paint c = Paint.parse(which);
+                if (g == null) Text.send(p, Text.error("Join first: <white>/pb join"));
+                else if (c == null && !List.of("random", "any").contains(which.toLowerCase(Locale.ROOT))) {
+                    Text.send(p, Text.error("/pb colour <" + String.join("|", colourNames()) + "|random>"));
+                } else g.colour(p, c, false);
+            }
+            case "practice" -> {
+                if (!sender.hasPermission(Perms.PRACTICE)) return deny(sender);
+                Player p = player(sender);
+                if (p == null) return true;
+                Game g = plugin.games().of(p);
+                if (g == null) Text.send(p, Text.error("Join first: <white>/pb join"));
+                else g.practice(p, !g.practising(p));
+            }
             case "start" -> {
-                // Admin rights are checked per subcommand, so the player half stays open to
-                // everyone.
-                if (!admin) return deny(sender);
-                Game g = gameFor(sender, args.length > 1 ? args[1] : null, true);
+                // Rights are checked per subcommand, so the player half stays open to everyone.
+                if (!sender.hasPermission(Perms.START)) return deny(sender);
+                // The mode is the last word when it names one: /pb start ctf, /pb start <id> ctf.
+                Mode mode = args.length > 1 ? Mode.parse(args[args.length - 1]) : null;
+                String id = args.length > (mode != null ? 2 : 1) ? args[1] : null;
+                Game g = gameFor(sender, id, true);
                 if (g == null) return true;
                 if (g.live()) Text.send(sender, Text.error("A match is already on."));
-                else if (g.start()) {
+                else if (g.whyNot(mode != null ? mode : g.mode()) != null) {
+                    Text.send(sender, plugin.messages().component(g.whyNot(mode != null ? mode : g.mode())));
+                } else if (g.start(mode)) {
                     Text.send(sender, Text.msg("Match on " + g.arena().name() + " starting."));
                 }
             }
             case "stop", "end" -> {
-                if (!admin) return deny(sender);
+                if (!sender.hasPermission(Perms.STOP)) return deny(sender);
                 Game g = gameFor(sender, args.length > 1 ? args[1] : null, false);
                 if (g == null) Text.send(sender, Text.error("Nobody is playing."));
                 else g.stop();
             }
             case "as" -> {
-                if (!admin) return deny(sender);
+                if (!sender.hasPermission(Perms.AS)) return deny(sender);
                 // Needs a player name plus at least one more word. Only an exact, online name
                 // matches.
                 Player target = args.length > 2 ? Bukkit.getPlayerExact(args[1]) : null;
@@ -106,11 +138,11 @@ public final class PaintballCommand implements TabExecutor {
                     return true;
                 }
                 // Runs again with the target as sender, so the permission check applies to the
-                // target. Admin subcommands only work on a target who is an admin too.
+                // target. Staff subcommands only work on a target who holds their nodes too.
                 return onCommand(target, command, label, Arrays.copyOfRange(args, 2, args.length));
             }
             case "reload" -> {
-                if (!admin) return deny(sender);
+                if (!sender.hasPermission(Perms.RELOAD)) return deny(sender);
                 // False means arenas.yml was not reloaded because a game is in progress.
                 boolean arenas = plugin.reloadSettings();
                 Text.send(sender, arenas
@@ -118,10 +150,10 @@ public final class PaintballCommand implements TabExecutor {
                         : Text.msg("Reloaded config.yml. arenas.yml is left alone while somebody is playing."));
             }
             case "arena" -> {
-                if (!admin) return deny(sender);
+                if (!sender.hasPermission(Perms.ARENA)) return deny(sender);
                 arena(sender, Arrays.copyOfRange(args, 1, args.length));
             }
-            default -> help(sender, admin);
+            default -> help(sender);
         }
         return true;
     }
@@ -185,6 +217,7 @@ public final class PaintballCommand implements TabExecutor {
         if (p == null) {
             // Console generation needs all seven words: generate <id> at <world> <x> <y> <z>.
             if (a.length >= 7 && a[0].equalsIgnoreCase("generate") && a[2].equalsIgnoreCase("at")) {
+                if (!sender.hasPermission(Perms.ARENA_GENERATE)) { deny(sender); return; }
                 consoleGenerate(sender, a);
                 return;
             }
@@ -213,6 +246,7 @@ public final class PaintballCommand implements TabExecutor {
         switch (op) {
             case "create" -> setup.create(p, id, rest);
             case "generate" -> {
+                if (!p.hasPermission(Perms.ARENA_GENERATE)) { deny(p); return; }
                 // Two steps, because building replaces blocks. The first call only warns.
                 if (rest == null || !rest.toLowerCase(Locale.ROOT).startsWith("confirm")) {
                     Text.send(p, Text.msg("This builds a speedball field centred on you and "
@@ -248,13 +282,32 @@ public final class PaintballCommand implements TabExecutor {
                     case "setwaiting", "waiting", "setlobby" -> setup.setWaiting(p, arena);
                     case "addspawn", "spawn" -> {
                         Team t = Team.parse(a.length > 2 ? a[2] : null);
-                        if (t == null) Text.send(p, Text.error("/pb arena addspawn " + id + " <red|blue>"));
-                        else setup.addSpawn(p, arena, t);
+                        // "any" is a spawn open to either side.
+                        if (t == null && !(a.length > 2 && a[2].equalsIgnoreCase("any"))) {
+                            Text.send(p, Text.error("/pb arena addspawn " + id + " <red|blue|any>"));
+                        } else setup.addSpawn(p, arena, t);
                     }
                     case "clearspawns" -> {
                         Team t = Team.parse(a.length > 2 ? a[2] : null);
-                        if (t == null) Text.send(p, Text.error("/pb arena clearspawns " + id + " <red|blue>"));
-                        else setup.clearSpawns(p, arena, t);
+                        if (t == null && !(a.length > 2 && a[2].equalsIgnoreCase("any"))) {
+                            Text.send(p, Text.error("/pb arena clearspawns " + id + " <red|blue|any>"));
+                        } else setup.clearSpawns(p, arena, t);
+                    }
+                    case "setflag", "flag" -> {
+                        Team t = Team.parse(a.length > 2 ? a[2] : null);
+                        if (t == null) Text.send(p, Text.error("/pb arena setflag " + id + " <red|blue>"));
+                        else setup.setFlag(p, arena, t);
+                    }
+                    case "set", "option" -> option(p, arena, a);
+                    case "unset" -> {
+                        if (a.length < 3) {
+                            Text.send(p, Text.error("/pb arena unset " + id + " <option>"));
+                            return;
+                        }
+                        arena.setting(a[2], null);
+                        plugin.arenas().save();
+                        plugin.arenaSettingsChanged(arena);
+                        Text.send(p, Text.msg(arena.name() + " follows config.yml for <white>" + a[2] + "</white> again."));
                     }
                     case "setbounds", "bounds" -> setup.setBounds(p, arena);
                     case "enable", "open" -> setup.enable(p, arena, true);
@@ -273,6 +326,7 @@ public final class PaintballCommand implements TabExecutor {
                         }
                     }
                     case "delete", "remove" -> {
+                        if (!p.hasPermission(Perms.ARENA_DELETE)) { deny(p); return; }
                         Game g = plugin.games().existing(arena.id());
                         // The running match is stopped before the arena goes, so no game is left
                         // on a removed arena.
@@ -320,7 +374,51 @@ public final class PaintballCommand implements TabExecutor {
         Text.send(sender, Text.msg("Built and opened " + name + " in " + world.getName() + "."));
     }
 
+    /**
+     * /pb arena set <id> [option [value]]: without an option lists the arena's own values; with
+     * one, shows it; with a value, checks it against config.yml's and keeps it for this arena.
+     */
+    private void option(Player p, Arena arena, String[] a) {
+        if (a.length < 3) {
+            if (arena.settings().isEmpty()) {
+                Text.send(p, Text.msg(arena.name() + " follows config.yml. <white>/pb arena set " + arena.id()
+                        + " <option> <value></white> changes one option for this arena."));
+            }
+            arena.settings().forEach((k, v) -> Text.send(p, Text.msg("<white>" + k + "</white>: " + v)));
+            return;
+        }
+        String path = a[2];
+        if (!Settings.arenaOptions(plugin.getConfig()).contains(path)) {
+            Text.send(p, Text.error("No option " + path + ". <white>/pb arena set " + arena.id() + " <tab></white> lists them."));
+            return;
+        }
+        if (a.length < 4) {
+            Object own = arena.settings().get(path);
+            Text.send(p, Text.msg("<white>" + path + "</white>: " + (own != null ? own + " (this arena)"
+                    : Settings.example(plugin.getConfig(), path) + " (config.yml)")));
+            return;
+        }
+        Object value;
+        try {
+            value = Settings.parse(path, Settings.example(plugin.getConfig(), path),
+                    String.join(" ", Arrays.copyOfRange(a, 3, a.length)));
+        } catch (IllegalArgumentException e) {
+            Text.send(p, Text.error(path + " takes " + e.getMessage()));
+            return;
+        }
+        arena.setting(path, value);
+        plugin.arenas().save();
+        plugin.arenaSettingsChanged(arena);
+        Text.send(p, Text.msg(arena.name() + ": <white>" + path + "</white> is now " + value + "."));
+    }
+
     // === Plumbing ==============================================================
+
+    private static List<String> colourNames() {
+        List<String> out = new ArrayList<>();
+        for (Paint c : Paint.values()) out.add(c.id());
+        return out;
+    }
 
     private static Player as(CommandSender sender) {
         // Commands run through a proxy (e.g. /execute as) count as the callee player.
@@ -343,42 +441,65 @@ public final class PaintballCommand implements TabExecutor {
         return true;
     }
 
-    private static void help(CommandSender s, boolean admin) {
+    private static void help(CommandSender s) {
         Text.send(s, Text.msg("<white>/pb join</white> <#9AA0A6>·</#9AA0A6> <white>/pb team <red|blue|auto></white> "
                 + "<#9AA0A6>·</#9AA0A6> <white>/pb leave</white> <#9AA0A6>·</#9AA0A6> <white>/pb scoreboard</white> "
                 + "<#9AA0A6>(or F in a match)"));
-        if (admin) {
-            Text.send(s, Text.msg("<white>/pb start</white> <#9AA0A6>(works alone) ·</#9AA0A6> <white>/pb stop</white> "
+        if (s.hasPermission(Perms.COLOUR) || s.hasPermission(Perms.PRACTICE)) {
+            Text.send(s, Text.msg("<white>/pb colour <name|random></white> <#9AA0A6>·</#9AA0A6> <white>/pb practice</white>"));
+        }
+        if (s.hasPermission(Perms.START) || s.hasPermission(Perms.STOP) || s.hasPermission(Perms.RELOAD)
+                || s.hasPermission(Perms.AS)) {
+            Text.send(s, Text.msg("<white>/pb start [arena] [teams|ffa|ctf]</white> <#9AA0A6>(works alone) ·</#9AA0A6> <white>/pb stop</white> "
                     + "<#9AA0A6>·</#9AA0A6> <white>/pb reload</white> <#9AA0A6>·</#9AA0A6> <white>/pb as <player> ...</white>"));
+        }
+        if (s.hasPermission(Perms.ARENA)) {
             Text.send(s, Text.msg("<white>/pb arena</white> <#9AA0A6>list · generate <id> confirm · create · setwaiting · "
-                    + "addspawn · clearspawns · wand · setbounds · enable · disable · tp · name · delete"));
+                    + "addspawn · clearspawns · setflag · wand · setbounds · enable · disable · tp · name · set · unset · delete"));
         }
     }
 
+    /** The subcommands a sender may run, each listed after the node it needs. */
+    private static final List<String> SUBS = List.of(
+            Perms.JOIN, "join", Perms.TEAM, "team", "", "leave", Perms.SCOREBOARD, "scoreboard",
+            Perms.COLOUR, "colour", Perms.PRACTICE, "practice", Perms.START, "start", Perms.STOP, "stop",
+            Perms.ARENA, "arena", Perms.RELOAD, "reload", Perms.AS, "as");
+
+    private static final List<String> ARENA_OPS = List.of("list", "generate", "create", "setwaiting",
+            "addspawn", "clearspawns", "setflag", "wand", "setbounds", "enable", "disable", "tp", "name",
+            "set", "unset", "delete");
+
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        boolean admin = sender.hasPermission("paintball.admin");
+        boolean arenas = sender.hasPermission(Perms.ARENA);
         List<String> out = new ArrayList<>();
         if (args.length == 1) {
-            out.addAll(List.of("join", "team", "leave", "scoreboard"));
-            if (admin) out.addAll(List.of("start", "stop", "arena", "reload", "as"));
+            for (int i = 0; i < SUBS.size(); i += 2) {
+                if (SUBS.get(i).isEmpty() || sender.hasPermission(SUBS.get(i))) out.add(SUBS.get(i + 1));
+            }
         } else if (args.length == 2) {
             switch (args[0].toLowerCase(Locale.ROOT)) {
                 case "join", "start", "stop" -> plugin.arenas().all().forEach(x -> out.add(x.id()));
                 case "team", "pick" -> out.addAll(List.of("red", "blue", "auto"));
+                case "colour", "color" -> { out.addAll(colourNames()); out.add("random"); }
                 case "arena" -> {
-                    if (admin) out.addAll(List.of("list", "generate", "create", "setwaiting", "addspawn",
-                            "clearspawns", "wand", "setbounds", "enable", "disable", "tp", "name", "delete"));
+                    if (arenas) out.addAll(ARENA_OPS);
                 }
                 case "as" -> Bukkit.getOnlinePlayers().forEach(p -> out.add(p.getName()));
                 default -> {}
             }
-        } else if (args.length == 3 && args[0].equalsIgnoreCase("arena") && admin
+        } else if (args.length == 3 && args[0].equalsIgnoreCase("start")) {
+            for (Mode m : Mode.values()) out.add(m.id());
+        } else if (args.length == 3 && args[0].equalsIgnoreCase("arena") && arenas
                 && !List.of("list", "wand", "create", "generate").contains(args[1].toLowerCase(Locale.ROOT))) {
             plugin.arenas().all().forEach(x -> out.add(x.id()));
-        } else if (args.length == 4 && args[0].equalsIgnoreCase("arena")) {
+        } else if (args.length == 4 && args[0].equalsIgnoreCase("arena") && arenas) {
             String op = args[1].toLowerCase(Locale.ROOT);
-            if (op.equals("addspawn") || op.equals("clearspawns")) out.addAll(List.of("red", "blue"));
+            if (op.equals("addspawn") || op.equals("clearspawns")) out.addAll(List.of("red", "blue", "any"));
+            if (op.equals("setflag")) out.addAll(List.of("red", "blue"));
+            if (op.equals("set")) out.addAll(Settings.arenaOptions(plugin.getConfig()));
+            Arena a = plugin.arenas().get(args[2]);
+            if (op.equals("unset") && a != null) out.addAll(a.settings().keySet());
         }
         // Keeps only suggestions starting with the last word, ignoring case. An empty word keeps
         // them all.
