@@ -29,7 +29,10 @@ final class EngineActions {
         Host.action("mount", (h, a) -> {
             Player p = h.player(a[0]);
             Vehicle v = vehicle(h, a[1]);
-            if (v.seat(p)) Out.print("engine> " + p.getName() + " rides " + v.label());
+            ai.resourcepack.engine.api.event.VehicleEnterEvent enter = new ai.resourcepack.engine.api.event.VehicleEnterEvent(v, p);
+            h.server().getPluginManager().callEvent(enter);
+            if (enter.isCancelled()) Out.print("engine> " + p.getName() + " may not ride " + v.label());
+            else if (v.seat(p)) Out.print("engine> " + p.getName() + " rides " + v.label());
         });
         // impact <vN> <block|entity|vehicle> <speed> <front|rear|left|right|underside> [vM]
         Host.action("impact", (h, a) -> {

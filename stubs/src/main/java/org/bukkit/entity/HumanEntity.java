@@ -11,4 +11,7 @@ public class HumanEntity extends LivingEntity {
     public PlayerInventory getInventory() { return inventory; }
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { this.gameMode = mode; }
+    /** No inventory window opens in the stand-in, so nothing is held on the cursor and closing has nothing to close. */
+    public void setItemOnCursor(org.bukkit.inventory.ItemStack item) { }
+    public void closeInventory() { }
 }

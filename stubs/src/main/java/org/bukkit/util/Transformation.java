@@ -15,6 +15,10 @@ public class Transformation {
         this.rightRotation = new Quaternionf(rightRotation);
     }
 
+    public Transformation(Vector3f translation, org.joml.AxisAngle4f leftRotation, Vector3f scale, org.joml.AxisAngle4f rightRotation) {
+        this(translation, new Quaternionf(leftRotation), scale, new Quaternionf(rightRotation));
+    }
+
     public Vector3f getTranslation() { return translation; }
     public Quaternionf getLeftRotation() { return leftRotation; }
     public Vector3f getScale() { return scale; }

@@ -39,6 +39,10 @@ public final class Items {
         });
     }
 
+    public boolean is(ItemStack stack, ContentId id) {
+        return idOf(stack).filter(id::equals).isPresent();
+    }
+
     /** Which engine item a stack is; empty for anything else. */
     public Optional<ContentId> idOf(ItemStack stack) {
         if (stack == null || !stack.hasItemMeta()) return Optional.empty();

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (Minecraft server): block data that faces a way.
+package org.bukkit.block.data;
+
+import org.bukkit.block.BlockFace;
+
+public interface Directional {
+    BlockFace getFacing();
+
+    void setFacing(BlockFace face);
+}
