@@ -22,8 +22,7 @@ final class EngineActions {
         Host.action("vehicle", (h, a) -> {
             ContentId id = ContentId.parse(a[0]).orElseThrow(() -> new IllegalArgumentException("bad id " + a[0]));
             Location at = a.length == 2 ? h.player(a[1]).getLocation() : h.location(h.server().getWorlds().get(0), a, 1);
-            Vehicle v = engine(h).vehicles().spawn(at, id).orElseThrow(() -> new IllegalArgumentException("no vehicle definition " + id));
-            Out.print("engine> " + v.label() + ": " + id + " placed at " + String.format(Locale.ROOT, "%.1f %.1f %.1f", at.getX(), at.getY(), at.getZ()));
+            engine(h).vehicles().spawn(at, id).orElseThrow(() -> new IllegalArgumentException("no vehicle definition " + id));
         });
         // mount <player> <vN>: the player right-clicks the vehicle and takes a seat
         Host.action("mount", (h, a) -> {

@@ -5,15 +5,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
+
+import ai.resourcepack.engine.api.event.VehicleExitEvent;
 
 import standin.Out;
 
@@ -25,11 +29,20 @@ public class Vehicle {
     private VehicleDamage damage = VehicleDamage.NONE;
     private double handlingSpeed = 1.0, handlingGrip = 1.0;
     private boolean enabled = true;
+    // Riding: the engine carries the vehicle along its heading at its speed; the driver's keys turn it and jump.
+    private static final int AIR_TICKS = 12;
+    private static final double TURN = 4.0, ROLLING = 0.995;
+    private VehicleInput input = VehicleInput.NONE;
+    private double speed, heading, limit;
+    private Vector flight = new Vector();
+    private int airTicks;
+    private boolean wall, jumpHeld;
 
     Vehicle(int number, VehicleInfo info, Location at) {
         this.number = number;
         this.info = info;
         body.place(at.getWorld(), at);
+        heading = at.getYaw();
     }
 
     /** The number the runner names this vehicle by (v1, v2...). */
@@ -63,6 +76,7 @@ public class Vehicle {
     }
 
     void tick() {
+        ride();
         Vector v = body.getVelocity();
         if (v.lengthSquared() < 1.0e-6) return;
         body.moveTo(body.getLocation().add(v.clone().multiply(1 / 20.0)));
@@ -123,6 +137,116 @@ public class Vehicle {
     public void showStatus(String text) {
         String shown = ChatColor.translateAlternateColorCodes('&', text);
         for (Player p : occupants()) Out.to(p.getName(), "status", shown);
+    }
+
+    public Optional<Player> driver() {
+        List<Player> riders = occupants();
+        return riders.isEmpty() ? Optional.empty() : Optional.of(riders.get(0));
+    }
+
+    /** The driver's keys; the engine reads them each tick. */
+    public VehicleInput input() { return input; }
+    public void drive(VehicleInput input) { this.input = input; }
+
+    public boolean is(VehicleState state) {
+        boolean moving = Math.abs(speed) > 0.05;
+        return switch (state) {
+            case AIRBORNE -> airTicks > 0;
+            case TURNING -> airTicks == 0 && moving && input.left() != input.right();
+            case REVERSING -> speed < -0.05;
+            case MOVING -> moving;
+            case IDLE -> airTicks == 0 && !moving;
+        };
+    }
+
+    /** Speed over the ground, blocks/s, never negative (REVERSING tells the direction). */
+    public double groundSpeed() { return Math.abs(speed); }
+    /** Where the vehicle points, in degrees as Location yaw (0 = +Z, 90 = -X). */
+    public double heading() { return heading; }
+    public boolean wallRiding() { return wall; }
+
+    /** Adds speed along the heading (negative: backwards), within the speed limit. */
+    public void nudge(double delta) {
+        speed = capped(speed + delta);
+    }
+
+    public void spin(double degrees) {
+        heading = (heading + degrees) % 360;
+        Out.print("engine> " + label() + ": spins " + fmt(degrees) + " degrees");
+    }
+
+    /** 0 lifts the limit. */
+    public void setSpeedLimit(double limit) {
+        this.limit = limit;
+        speed = capped(speed);
+        Out.print("engine> " + label() + ": " + (limit > 0 ? "speed limit " + fmt(limit) : "no speed limit"));
+    }
+
+    private double capped(double s) {
+        return limit > 0 ? Math.max(-limit, Math.min(limit, s)) : s;
+    }
+
+    /** Plays an emote on an occupant. */
+    public void dress(Player occupant, String emote) {
+        Out.print("engine> " + occupant.getName() + " on " + label() + ": emote " + emote);
+    }
+
+    /** Dresses an occupant in a variant of the vehicle's seat poses (null: the plain ones). */
+    public void dressVariant(Player occupant, String variant) {
+        Out.print("engine> " + occupant.getName() + " on " + label() + ": " + (variant == null ? "plain" : variant) + " poses");
+    }
+
+    /** Keeps an occupant seated through bumps. */
+    public void holdOccupant(Player occupant, boolean hold) {
+        Out.print("engine> " + label() + (hold ? " holds " : " lets go of ") + occupant.getName());
+    }
+
+    /** Turns an occupant on the seat, degrees from the heading. */
+    public void turnOccupant(Player occupant, double yaw) {
+        Out.print("engine> " + occupant.getName() + " on " + label() + ": faces " + fmt(yaw));
+    }
+
+    /** An occupant steps or is thrown off. */
+    public void exit(Player occupant) {
+        if (!body.getPassengers().contains(occupant)) return;
+        body.removePassenger(occupant);
+        input = VehicleInput.NONE;
+        Bukkit.getPluginManager().callEvent(new VehicleExitEvent(this, occupant));
+        Out.print("engine> " + occupant.getName() + " leaves " + label());
+    }
+
+    /** One tick of riding: turn, jump or ride a wall with the keys, roll on. */
+    private void ride() {
+        Location at = body.getLocation();
+        boolean jump = input.jump();
+        wall = jump && airTicks == 0 && besideWall(at);
+        if (airTicks > 0) {
+            // Landing: what the flight carries along the new heading is the speed.
+            if (--airTicks == 0) speed = capped(flight.dot(direction(heading)));
+        } else if (jump && !jumpHeld && !wall) {
+            airTicks = AIR_TICKS;
+            flight = direction(heading).multiply(speed);
+        } else if (input.left() != input.right() && !wall) {
+            heading = (heading + (input.left() ? -TURN : TURN)) % 360;
+        }
+        jumpHeld = jump;
+        if (airTicks == 0) speed *= ROLLING;
+        Vector v = airTicks > 0 ? flight : direction(heading).multiply(speed);
+        if (v.lengthSquared() < 1.0e-6) return;
+        Location to = at.add(v.clone().multiply(1 / 20.0));
+        to.setYaw((float) heading);
+        body.moveTo(to);
+    }
+
+    private static boolean besideWall(Location at) {
+        int x = at.getBlockX(), y = at.getBlockY(), z = at.getBlockZ();
+        return at.getWorld().typeAt(x + 1, y, z).isSolid() || at.getWorld().typeAt(x - 1, y, z).isSolid()
+                || at.getWorld().typeAt(x, y, z + 1).isSolid() || at.getWorld().typeAt(x, y, z - 1).isSolid();
+    }
+
+    private static Vector direction(double yaw) {
+        double r = Math.toRadians(yaw);
+        return new Vector(-Math.sin(r), 0, Math.cos(r));
     }
 
     private static String fmt(double v) {

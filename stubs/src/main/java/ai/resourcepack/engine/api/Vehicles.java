@@ -4,8 +4,11 @@ package ai.resourcepack.engine.api;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 
 import ai.resourcepack.engine.RPEnginePlugin;
 
@@ -29,8 +32,29 @@ public final class Vehicles {
         return engine.definition("vehicles", id).map(def -> {
             Vehicle v = new Vehicle(++numbers, new VehicleInfo(id, def), at);
             vehicles.add(v);
+            standin.Out.print("engine> " + v.label() + ": " + id + " placed at "
+                    + String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", at.getX(), at.getY(), at.getZ()));
             return v;
         });
+    }
+
+    public boolean isRiding(UUID player) {
+        return loaded().stream().anyMatch(v -> v.occupants().stream().anyMatch(p -> p.getUniqueId().equals(player)));
+    }
+
+    /** The vehicle the player rides. */
+    public Optional<Vehicle> of(Player player) {
+        return loaded().stream().filter(v -> v.occupants().contains(player)).findFirst();
+    }
+
+    /** The vehicle an entity is the body of. */
+    public Optional<Vehicle> at(Entity entity) {
+        return loaded().stream().filter(v -> v.entity() == entity).findFirst();
+    }
+
+    public List<Vehicle> near(Location at, double radius) {
+        return loaded().stream().filter(v -> v.location().getWorld() == at.getWorld()
+                && v.location().distanceSquared(at) <= radius * radius).toList();
     }
 
     /** A vehicle by the number the runner shows (v1, v2...). */
