@@ -1,6 +1,6 @@
 // Stand-in server (Minecraft server): runner verbs for holding use (right click held), PlaceholderAPI
-// read-outs and the things a player may try that a game protects against (hunger, falls, pickups,
-// inventory clicks, breaking and building).
+// read-outs, a crash, and the things a player may try that a game protects against (hunger, falls,
+// pickups, inventory clicks, breaking and building).
 package standin;
 
 import java.util.Locale;
@@ -31,6 +31,12 @@ final class PaintballActions {
     static void register(Host host) {
         // use alice on|off: holds right click with the item in hand (off: lets go)
         Host.action("use", (h, a) -> h.player(a[0]).setUsing(a.length < 2 || !a[1].equals("off")));
+        // crash: the server stops dead, no plug-in disabled and nothing saved, as when it crashes
+        Host.action("crash", (h, a) -> {
+            Out.print("host> the server crashes");
+            System.out.flush();
+            Runtime.getRuntime().halt(0);
+        });
         // papi alice <text with %placeholders%>
         Host.action("papi", (h, a) -> {
             Player p = h.player(a[0]);
