@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.resourcepack.engine.RPEnginePlugin;
 import ai.resourcepack.engine.api.Vehicle;
+import ai.resourcepack.engine.api.event.ModelBreakEvent;
 import ai.resourcepack.engine.api.event.ModelPlaceEvent;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.ItemStack;
@@ -156,16 +158,21 @@ class SkateboardsPluginTest {
         plugin.getConfig().set("spawn-limits.max-per-player", 1);
         assertTrue(has(host.run("alice: /skateboard here"), "You already have 1 boards out."));
         host.run("perm alice skateboards.here.unlimited true");
-        host.server().getPluginManager().registerEvents(new Listener() {
+        Listener places = new Listener() {
             @EventHandler
             public void refuse(ModelPlaceEvent event) {
                 event.setCancelled(true);
             }
-        }, plugin);
+        };
+        host.server().getPluginManager().registerEvents(places, plugin);
         assertTrue(host.run("alice: /skateboard here").contains("alice> chat: [Skateboards] You can't put a board down here."));
         host.run("join bob");
         assertTrue(has(host.run("bob: /skateboard here"), "Setting a board down with /skateboard here is for staff."));
         assertEquals(1, engine().vehicles().loaded().size());
+        HandlerList.unregisterAll(places);
+        Files.delete(dir.resolve("plugins/RPEngine/content/skateboards/vehicles/skateboard.yml"));
+        engine().reload();
+        assertTrue(host.run("alice: /skateboard here").contains("alice> chat: [Skateboards] Couldn't set a board down there."));
     }
 
     @Test
@@ -311,13 +318,21 @@ class SkateboardsPluginTest {
         host.run("sneak bob on");
         assertTrue(host.run("click bob right entity " + entity).contains("bob> chat: [Skateboards] That isn't yours to pick up."));
         host.run("perm bob skateboards.pickup.others true");
+        Listener breaks = new Listener() {
+            @EventHandler
+            public void protect(ModelBreakEvent event) {
+                event.setCancelled(true);
+            }
+        };
+        host.server().getPluginManager().registerEvents(breaks, plugin);
+        assertTrue(host.run("click bob right entity " + entity).contains("bob> chat: [Skateboards] You can't pick that up here."));
+        HandlerList.unregisterAll(breaks);
         host.server().getPluginManager().registerEvents(new Listener() {
             @EventHandler
             public void protect(PlayerInteractEntityEvent event) {
                 event.setCancelled(true);
             }
         }, plugin);
-        assertTrue(host.run("click bob right entity " + entity).contains("bob> chat: [Skateboards] You can't pick that up here."));
         host.run("sneak alice on");
         List<String> out = host.run("click alice right entity " + entity);
         assertTrue(has(out, "You can't pick that up here."), "the interact probe refuses the owner too");
