@@ -21,6 +21,14 @@ final class ItemMetas {
         @Override public void setColor(Color color) { this.color = color; }
     }
 
+    /** A filled map, naming its map. */
+    static final class FilledMap extends Meta implements org.bukkit.inventory.meta.MapMeta {
+        private org.bukkit.map.MapView map;
+
+        @Override public org.bukkit.map.MapView getMapView() { return map; }
+        @Override public void setMapView(org.bukkit.map.MapView map) { this.map = map; }
+    }
+
     /** A firework rocket. */
     static final class Firework extends Meta implements FireworkMeta {
         private List<FireworkEffect> effects = new ArrayList<>();

@@ -24,6 +24,7 @@ public class Meta implements ItemMeta {
     public static ItemMeta forType(org.bukkit.Material type) {
         if (type.name().startsWith("LEATHER_")) return new ItemMetas.Leather();
         if (type == org.bukkit.Material.FIREWORK_ROCKET) return new ItemMetas.Firework();
+        if (type == org.bukkit.Material.FILLED_MAP) return new ItemMetas.FilledMap();
         return new Meta();
     }
 

@@ -55,6 +55,8 @@ public final class Bukkit {
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static Entity getEntity(UUID id) { return server.getEntity(id); }
+    public static org.bukkit.map.MapView createMap(World world) { return server.createMap(world); }
+    public static org.bukkit.map.MapView getMap(int id) { return server.getMap(id); }
     public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
 }

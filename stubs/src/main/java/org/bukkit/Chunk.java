@@ -19,6 +19,10 @@ public class Chunk {
     public boolean isLoaded() { return world.isLoaded(); }
     public boolean load() { return true; }
 
+    public ChunkSnapshot getChunkSnapshot(boolean maxBlockY, boolean biome, boolean biomeTempRain) {
+        return new ChunkSnapshot(this);
+    }
+
     public Entity[] getEntities() {
         return world.getEntities().stream().filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z)
                 .toArray(Entity[]::new);

@@ -41,8 +41,9 @@ public class Server {
     }
 
     public String getName() { return "StandIn"; }
-    public String getVersion() { return "stand-in (MC: 1.21.4)"; }
-    public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
+    /** The Minecraft version the stand-in plays: 1.21.4 unless the system property standin.mc names another. */
+    public String getVersion() { return "stand-in (MC: " + System.getProperty("standin.mc", "1.21.4") + ")"; }
+    public String getBukkitVersion() { return System.getProperty("standin.mc", "1.21.4") + "-R0.1-SNAPSHOT"; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
     private final org.bukkit.scoreboard.ScoreboardManager scoreboards = new org.bukkit.scoreboard.ScoreboardManager();
@@ -128,6 +129,16 @@ public class Server {
             online.remove(player.getUniqueId());
         }
     }
+
+    private final Map<Integer, org.bukkit.map.MapView> maps = new LinkedHashMap<>();
+
+    public org.bukkit.map.MapView createMap(World world) {
+        org.bukkit.map.MapView map = new org.bukkit.map.MapView(maps.size(), world);
+        maps.put(map.getId(), map);
+        return map;
+    }
+
+    public org.bukkit.map.MapView getMap(int id) { return maps.get(id); }
 
     public Entity getEntity(UUID id) {
         for (World w : worlds.values()) for (Entity e : w.getEntities()) if (e.getUniqueId().equals(id)) return e;

@@ -32,6 +32,8 @@ public class World {
     private Location spawn;
     private long time = 6000;
     private boolean loaded = true;
+    /** The highest y a block was ever set at: above it and the floor there is only air. */
+    private int top = Integer.MIN_VALUE;
 
     /** A world; floorY is the top of its stone floor, or null for a void world. */
     public World(String name, Integer floorY) {
@@ -72,6 +74,7 @@ public class World {
 
     public void setTypeAt(int x, int y, int z, Material type) {
         blocks.put(key(x, y, z), type);
+        if (!type.isAir()) top = Math.max(top, y);
         states.remove(key(x, y, z));
     }
 
@@ -104,7 +107,7 @@ public class World {
     public Block getBlockAt(Location at) { return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()); }
 
     public int getHighestBlockYAt(int x, int z) {
-        for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) if (!typeAt(x, y, z).isAir()) return y;
+        for (int y = Math.min(getMaxHeight() - 1, Math.max(top, floorY == null ? getMinHeight() : floorY)); y > getMinHeight(); y--) if (!typeAt(x, y, z).isAir()) return y;
         return getMinHeight();
     }
 
@@ -210,6 +213,48 @@ public class World {
         for (Player p : getPlayers()) {
             if (p.getLocation().distanceSquared(at) <= range * range) p.playSound(at, sound, volume, pitch);
         }
+    }
+
+    /** The block's data, as the world holds it. */
+    public org.bukkit.block.data.BlockData getBlockData(int x, int y, int z) { return dataAt(x, y, z); }
+
+    /** Ticks the world has run: the server's tick count. */
+    public long getGameTime() { return Bukkit.getScheduler().currentTick(); }
+
+    /** The stand-in worlds are plains through and through. */
+    public org.bukkit.block.Biome getBiome(int x, int y, int z) { return org.bukkit.block.Biome.PLAINS; }
+    public double getTemperature(int x, int y, int z) { return 0.8; }
+    public double getHumidity(int x, int y, int z) { return 0.4; }
+    public Environment getEnvironment() { return Environment.NORMAL; }
+
+    public enum Environment { NORMAL, NETHER, THE_END }
+
+    public void playSound(Location at, String sound, SoundCategory category, float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0f, volume);
+        for (Player p : getPlayers()) {
+            if (p.getLocation().distanceSquared(at) <= range * range) p.playSound(at, sound, category, volume, pitch);
+        }
+    }
+
+    private final Map<org.bukkit.plugin.Plugin, Set<Long>> tickets = new HashMap<>();
+
+    /** Keeps a chunk loaded for a plug-in until it lets go; false when it already held it. */
+    public boolean addPluginChunkTicket(int x, int z, org.bukkit.plugin.Plugin plugin) {
+        return tickets.computeIfAbsent(plugin, p -> new LinkedHashSet<>()).add((long) x << 32 | (z & 0xFFFFFFFFL));
+    }
+
+    public boolean removePluginChunkTicket(int x, int z, org.bukkit.plugin.Plugin plugin) {
+        Set<Long> held = tickets.get(plugin);
+        boolean removed = held != null && held.remove((long) x << 32 | (z & 0xFFFFFFFFL));
+        if (held != null && held.isEmpty()) tickets.remove(plugin);
+        return removed;
+    }
+
+    /** The chunks each plug-in holds loaded. */
+    public Map<org.bukkit.plugin.Plugin, Collection<Chunk>> getPluginChunkTickets() {
+        Map<org.bukkit.plugin.Plugin, Collection<Chunk>> out = new HashMap<>();
+        tickets.forEach((p, keys) -> out.put(p, keys.stream().map(k -> getChunkAt((int) (k >> 32), (int) (long) k)).toList()));
+        return out;
     }
 
     @Override

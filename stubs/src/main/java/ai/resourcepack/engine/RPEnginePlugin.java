@@ -19,6 +19,7 @@ import org.yaml.snakeyaml.Yaml;
 import ai.resourcepack.engine.api.ContentId;
 import ai.resourcepack.engine.api.DefinitionNode;
 import ai.resourcepack.engine.api.Items;
+import ai.resourcepack.engine.api.ShaderObjects;
 import ai.resourcepack.engine.api.Vehicles;
 
 public class RPEnginePlugin extends JavaPlugin {
@@ -26,6 +27,7 @@ public class RPEnginePlugin extends JavaPlugin {
     private final Map<String, Map<ContentId, DefinitionNode>> registries = new LinkedHashMap<>();
     private final Vehicles vehicles = new Vehicles(this);
     private final Items items = new Items(this);
+    private final ShaderObjects shaderObjects = new ShaderObjects(this);
 
     @Override
     public void onEnable() {
@@ -83,6 +85,8 @@ public class RPEnginePlugin extends JavaPlugin {
     public Vehicles vehicles() {
         return vehicles;
     }
+
+    public ShaderObjects shaderObjects() { return shaderObjects; }
 
     public Items items() {
         return items;

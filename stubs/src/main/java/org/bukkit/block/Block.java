@@ -43,6 +43,11 @@ public class Block {
     public boolean isEmpty() { return getType().isAir(); }
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
     public boolean isPassable() { return !getType().isSolid(); }
+    /** Full daylight with nothing above, none under a roof. */
+    public byte getLightFromSky() { return (byte) (y > world.getHighestBlockYAt(x, z) ? 15 : 0); }
+
+    /** The stand-in's blocks give no light. */
+    public byte getLightFromBlocks() { return 0; }
     public Block getRelative(int dx, int dy, int dz) { return new Block(world, x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
     public Block getRelative(BlockFace face, int distance) {

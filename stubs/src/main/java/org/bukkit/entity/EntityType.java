@@ -7,7 +7,7 @@ import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 public enum EntityType implements Keyed {
-    PLAYER(Player.class, false), ARMOR_STAND(ArmorStand.class), ITEM(Item.class), ITEM_DISPLAY(ItemDisplay.class),
+    PLAYER(Player.class, false), ARMOR_STAND(ArmorStand.class), ITEM(Item.class), ITEM_DISPLAY(ItemDisplay.class), ITEM_FRAME(ItemFrame.class),
     TEXT_DISPLAY(TextDisplay.class),
     // The species a cutscene actor can be given a look for.
     AXOLOTL(Axolotl.class), CAT(Cat.class), FOX(Fox.class), FROG(Frog.class), HORSE(Horse.class),

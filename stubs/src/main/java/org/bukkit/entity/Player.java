@@ -125,6 +125,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         playSound(at, sound, volume, pitch);
     }
 
+    public void stopSound(String sound, org.bukkit.SoundCategory category) {
+        Out.print(name + "> sound stopped: " + sound);
+    }
+
     public void playSound(Location at, String sound, float volume, float pitch) {
         Out.print(name + "> sound: " + sound);
     }

@@ -42,6 +42,11 @@ public class BlockData implements Cloneable {
     }
 
     public Material getMaterial() { return material; }
+    /** Its colour on maps: the stand-in gives each material one of the palette's base colours. */
+    public org.bukkit.Color getMapColor() {
+        java.awt.Color c = org.bukkit.map.MapPalette.getColor((byte) (4 * (1 + material.ordinal() % 61) + 2));
+        return org.bukkit.Color.fromRGB(c.getRGB() & 0xFFFFFF);
+    }
 
     /** The block as a string, its states in name order. */
     public String getAsString() {
