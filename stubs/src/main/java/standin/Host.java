@@ -48,7 +48,7 @@ public final class Host {
 
     private static final Map<String, Action> ACTIONS = new LinkedHashMap<>();
     /** The action sets; each adds its verbs with {@link #action}. */
-    private static final List<Consumer<Host>> SETS = List.of(Host::coreActions, PlayerActions::register, EngineActions::register, PortalActions::register, RideActions::register, PaintballActions::register);
+    private static final List<Consumer<Host>> SETS = List.of(Host::coreActions, PlayerActions::register, EngineActions::register, PortalActions::register, RideActions::register, PaintballActions::register, CutsceneActions::register);
 
     private final Server server;
     private final Path dir;

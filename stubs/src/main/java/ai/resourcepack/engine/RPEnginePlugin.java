@@ -20,14 +20,36 @@ import ai.resourcepack.engine.api.ContentId;
 import ai.resourcepack.engine.api.DefinitionNode;
 import ai.resourcepack.engine.api.Items;
 import ai.resourcepack.engine.api.ShaderObjects;
+import ai.resourcepack.engine.api.Dialogs;
+import ai.resourcepack.engine.api.Emotes;
+import ai.resourcepack.engine.api.Icons;
+import ai.resourcepack.engine.api.Mobs;
+import ai.resourcepack.engine.api.Models;
+import ai.resourcepack.engine.api.Music;
+import ai.resourcepack.engine.api.Overlays;
+import ai.resourcepack.engine.api.Puppets;
+import ai.resourcepack.engine.api.Sounds;
+import ai.resourcepack.engine.api.Transitions;
+import ai.resourcepack.engine.api.Vfx;
 import ai.resourcepack.engine.api.Vehicles;
 
 public class RPEnginePlugin extends JavaPlugin {
-    public static final String VERSION = "0.2.60";
+    public static final String VERSION = "0.2.99";
     private final Map<String, Map<ContentId, DefinitionNode>> registries = new LinkedHashMap<>();
     private final Vehicles vehicles = new Vehicles(this);
     private final Items items = new Items(this);
     private final ShaderObjects shaderObjects = new ShaderObjects(this);
+    private final Puppets puppets = new Puppets(this);
+    private final Models models = new Models(this);
+    private final Mobs mobs = new Mobs(this);
+    private final Emotes emotes = new Emotes(this);
+    private final Vfx vfx = new Vfx(this);
+    private final Sounds sounds = new Sounds(this);
+    private final Music music = new Music(this);
+    private final Transitions transitions = new Transitions(this);
+    private final Dialogs dialogs = new Dialogs(this);
+    private final Overlays overlays = new Overlays(this);
+    private final Icons icons = new Icons(this);
 
     @Override
     public void onEnable() {
@@ -66,6 +88,7 @@ public class RPEnginePlugin extends JavaPlugin {
                 getLogger().log(Level.SEVERE, "Could not read content", e);
             }
         }
+        emotes.load();
         getLogger().info("Reloaded " + count + " definitions");
     }
 
@@ -91,4 +114,16 @@ public class RPEnginePlugin extends JavaPlugin {
     public Items items() {
         return items;
     }
+
+    public Puppets puppets() { return puppets; }
+    public Models models() { return models; }
+    public Mobs mobs() { return mobs; }
+    public Emotes emotes() { return emotes; }
+    public Vfx vfx() { return vfx; }
+    public Sounds sounds() { return sounds; }
+    public Music music() { return music; }
+    public Transitions transitions() { return transitions; }
+    public Dialogs dialogs() { return dialogs; }
+    public Overlays overlays() { return overlays; }
+    public Icons icons() { return icons; }
 }

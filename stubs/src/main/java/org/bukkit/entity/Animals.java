@@ -1,5 +1,12 @@
 // Stand-in for the Bukkit API (Minecraft server): an entity kind.
 package org.bukkit.entity;
 
-public class Animals extends Mob {
+public class Animals extends Mob implements Breedable {
+    private boolean adult = true, ageLock;
+
+    public boolean isAdult() { return adult; }
+    public void setBaby() { adult = false; }
+    public void setAdult() { adult = true; }
+    public boolean getAgeLock() { return ageLock; }
+    public void setAgeLock(boolean lock) { ageLock = lock; }
 }

@@ -2,4 +2,14 @@
 package org.bukkit.entity;
 
 public class Frog extends Animals {
+    private Variant variant = Variant.TEMPERATE;
+
+    public Variant getVariant() { return variant; }
+    public void setVariant(Variant value) { this.variant = value; }
+
+    public enum Variant implements org.bukkit.Keyed {
+        TEMPERATE, WARM, COLD;
+
+        @Override public org.bukkit.NamespacedKey getKey() { return org.bukkit.NamespacedKey.minecraft(name().toLowerCase(java.util.Locale.ROOT)); }
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for the Bukkit API (Minecraft server): an entity kind.
 package org.bukkit.entity;
 
-public class Parrot extends Animals {
+public class Parrot extends Animals implements Sittable {
+    private boolean sitting;
+
+    public boolean isSitting() { return sitting; }
+    public void setSitting(boolean sitting) { this.sitting = sitting; }
+
+    private Variant variant = Variant.RED;
+
+    public Variant getVariant() { return variant; }
+    public void setVariant(Variant value) { this.variant = value; }
+
+    public enum Variant { RED, BLUE, GREEN, CYAN, GRAY }
 }

@@ -14,6 +14,11 @@ public record ContentId(String namespace, String path) {
         }
     }
 
+    /** The id of a namespace and a path; empty when either is not valid. */
+    public static Optional<ContentId> of(String namespace, String path) {
+        return parse(namespace + ":" + path);
+    }
+
     /** "ns:path"; empty when the text is no valid id. */
     public static Optional<ContentId> parse(String text) {
         if (text == null) return Optional.empty();

@@ -21,6 +21,11 @@ public final class DefinitionNode {
         return EMPTY;
     }
 
+    /** The keys, in the order written. */
+    public List<String> keys() {
+        return new ArrayList<>(values.keySet());
+    }
+
     /** The raw value under a key (the engine stand-in reads its own keys through it). */
     public Object raw(String key) {
         return values.get(key);

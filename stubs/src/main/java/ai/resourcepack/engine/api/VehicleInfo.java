@@ -45,4 +45,28 @@ public final class VehicleInfo {
     private static double num(List<?> xyz, int i) {
         return i < xyz.size() && xyz.get(i) instanceof Number n ? n.doubleValue() : 0.0;
     }
+
+    public Optional<String> name() { return definition.string("name"); }
+    public Optional<ContentId> model() { return definition.string("model").flatMap(ContentId::parse); }
+    /** The string on a plain carrier item the pack draws, when there is no model. */
+    public Optional<String> carrier() { return definition.string("carrier"); }
+    public double scale() { return definition.decimal("scale").orElse(1.0); }
+
+    /** Vehicle state to animation, from {@code animations: {moving: name}}. */
+    public Map<VehicleState, String> animations() {
+        Map<VehicleState, String> out = new java.util.EnumMap<>(VehicleState.class);
+        definition.node("animations").ifPresent(n -> {
+            for (VehicleState s : VehicleState.values()) n.string(s.name().toLowerCase(java.util.Locale.ROOT)).ifPresent(a -> out.put(s, a));
+        });
+        return out;
+    }
+
+    /** The seats, from {@code seats: [[x, y, z], ...]}. */
+    public List<VehicleSeat> seats() {
+        List<VehicleSeat> out = new java.util.ArrayList<>();
+        if (definition.raw("seats") instanceof List<?> seats) {
+            for (Object seat : seats) if (seat instanceof List<?> xyz) out.add(new VehicleSeat(num(xyz, 0), num(xyz, 1), num(xyz, 2)));
+        }
+        return out;
+    }
 }

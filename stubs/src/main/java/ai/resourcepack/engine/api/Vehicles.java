@@ -70,4 +70,11 @@ public final class Vehicles {
     public void removeAll() {
         loaded().forEach(Vehicle::remove);
     }
+
+    /** Every vehicle definition's id. */
+    public java.util.Collection<ContentId> ids() { return engine.definitions("vehicles").keySet(); }
+
+    public Optional<VehicleInfo> info(ContentId id) {
+        return engine.definition("vehicles", id).map(def -> new VehicleInfo(id, def));
+    }
 }

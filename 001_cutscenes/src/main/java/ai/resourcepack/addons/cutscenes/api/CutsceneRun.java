@@ -23,5 +23,8 @@ public interface CutsceneRun {
     /** Jump to a marker. Returns whether it was there. */
     boolean jump(String marker);
 
+    /** A viewer asks to skip, under the scene's skip mode. Returns whether it counted. */
+    boolean requestSkip(Player p);
+
     void stop();
 }

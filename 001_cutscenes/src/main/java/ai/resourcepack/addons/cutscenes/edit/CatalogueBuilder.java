@@ -104,8 +104,8 @@ public final class CatalogueBuilder {
             // neither, it is null and the animation list comes back empty.
             String rig = info.model().map(ContentId::toString).orElse(info.carrier().orElse(null));
             m.look = look(engine, info.model(), info.carrier());
-            m.scale = info.scale();
-            m.turn = info.turn();
+            m.scale = (double) info.scale();
+            m.turn = (double) info.turn();
             Map<String, String> states = new LinkedHashMap<>();
             Set<String> names = new LinkedHashSet<>();
             for (Map.Entry<MobState, String> s : info.animations().entrySet()) {

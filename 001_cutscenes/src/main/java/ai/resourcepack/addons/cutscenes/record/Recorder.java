@@ -314,7 +314,7 @@ public final class Recorder implements Listener {
         if (Float.isNaN(lastPitch) || Math.abs(s.pitch() - lastPitch) >= 6 || s.t() == end) {
           SceneWire.Look l = new SceneWire.Look();
           l.t = s.t();
-          l.yaw = 0;
+          l.yaw = 0f;
           l.pitch = Math.max(-60f, Math.min(60f, s.pitch()));
           actor.look.add(l);
           lastPitch = s.pitch();

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (Minecraft server): block data of a two-block-tall block.
+package org.bukkit.block.data;
+
+public interface Bisected {
+    Half getHalf();
+
+    void setHalf(Half half);
+
+    enum Half { TOP, BOTTOM }
+}

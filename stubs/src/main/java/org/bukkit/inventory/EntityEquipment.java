@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API (Minecraft server): what a mob wears and holds.
+package org.bukkit.inventory;
+
+public class EntityEquipment {
+    private ItemStack helmet, chestplate, leggings, boots, mainHand, offHand;
+
+    private static ItemStack copy(ItemStack item) { return item == null ? null : item.clone(); }
+
+    public ItemStack getHelmet() { return copy(helmet); }
+    public void setHelmet(ItemStack item) { helmet = copy(item); }
+    public ItemStack getChestplate() { return copy(chestplate); }
+    public void setChestplate(ItemStack item) { chestplate = copy(item); }
+    public ItemStack getLeggings() { return copy(leggings); }
+    public void setLeggings(ItemStack item) { leggings = copy(item); }
+    public ItemStack getBoots() { return copy(boots); }
+    public void setBoots(ItemStack item) { boots = copy(item); }
+    public ItemStack getItemInMainHand() { return copy(mainHand); }
+    public void setItemInMainHand(ItemStack item) { mainHand = copy(item); }
+    public ItemStack getItemInOffHand() { return copy(offHand); }
+    public void setItemInOffHand(ItemStack item) { offHand = copy(item); }
+}

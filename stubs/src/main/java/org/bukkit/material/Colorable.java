@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (Minecraft server): something with a dye colour (sheep).
+package org.bukkit.material;
+
+import org.bukkit.DyeColor;
+
+public interface Colorable {
+    DyeColor getColor();
+
+    void setColor(DyeColor color);
+}

@@ -1,0 +1,37 @@
+// Stand-in server (Minecraft server): the runner's lines for the cutscene editor stand-in and for RP Engine dialogs.
+package standin;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.google.gson.JsonParser;
+
+import ai.resourcepack.engine.RPEnginePlugin;
+
+final class CutsceneActions {
+    private CutsceneActions() {
+    }
+
+    static void register(Host host) {
+        // editor start <port> | editor put <scene> <file.json> | editor play <scene> | editor expire <scene>
+        Host.action("editor", (h, a) -> {
+            try {
+                switch (a[0]) {
+                    case "start" -> Out.print("editor> listening on " + EditorServer.startLocal(Integer.parseInt(a[1])).url());
+                    case "put" -> EditorServer.local().put(EditorServer.local().session(a[1]),
+                            JsonParser.parseString(Files.readString(Path.of(a[2]))).getAsJsonObject());
+                    case "play" -> EditorServer.local().play(EditorServer.local().session(a[1]));
+                    case "expire" -> EditorServer.local().expire(EditorServer.local().session(a[1]));
+                    default -> throw new IllegalArgumentException("editor start|put|play|expire");
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        // dialog alice <button number>: the player clicks a button of the engine dialog they see
+        Host.action("dialog", (h, a) -> ((RPEnginePlugin) h.server().getPluginManager().getPlugin("RPEngine"))
+                .dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));
+    }
+}
