@@ -11,6 +11,7 @@ public final class PotionEffectType implements Keyed {
     private static final Map<NamespacedKey, PotionEffectType> BY_KEY = new HashMap<>();
 
     public static final PotionEffectType BLINDNESS = new PotionEffectType("blindness");
+    public static final PotionEffectType NIGHT_VISION = new PotionEffectType("night_vision");
 
     private final NamespacedKey key;
 

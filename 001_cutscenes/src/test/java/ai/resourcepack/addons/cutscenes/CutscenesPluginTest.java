@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.EditorServer;
 import standin.Host;
+import standin.UpdateServer;
 
 /** Issue 5: the plug-in starts, and its command, wand and scene files work. */
 class CutscenesPluginTest {
@@ -139,5 +140,18 @@ class CutscenesPluginTest {
 
         out = host.run("editor expire walk", "tick 60");
         assertTrue(has(out, "The editor session for walk has ended."), out::toString);
+    }
+
+    @Test
+    void holdersOfTheUpdatePermissionHearOfANewVersion() {
+        UpdateServer.local().latest(141275, "9.9.9");
+        try {
+            start(true);
+            List<String> out = host.run("join alice op", "join bob", "tick 5");
+            assertTrue(has(out, "alice> chat: Cutscenes » RPE Cutscenes 9.9.9 is out (you run 1.0.0). Download · Discord"), out::toString);
+            assertFalse(has(out, "bob> chat: Cutscenes » RPE Cutscenes 9.9.9"), out::toString);
+        } finally {
+            UpdateServer.local().latest(141275, null);
+        }
     }
 }

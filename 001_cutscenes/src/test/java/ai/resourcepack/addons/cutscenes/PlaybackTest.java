@@ -1,0 +1,149 @@
+package ai.resourcepack.addons.cutscenes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.World;
+import org.bukkit.entity.Cat;
+import org.bukkit.entity.ItemDisplay;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** Issue 6: scenes play from the command to their end, with what the viewers are shown. */
+class PlaybackTest {
+    /** Engine content the show scene names. */
+    static final Map<String, String> CONTENT = Map.of(
+            "dialogs/choice.yml", "name: A choice\nbody: Where to?\nbuttons:\n  - {label: Skip ahead, command: \"cutscene jump ending\"}\n",
+            "transitions/fade.yml", "name: Fade\nin: 5\nhold: 10\nout: 5\n",
+            "music/theme.yml", "name: Theme\n",
+            "vfx/sparkle.yml", "name: Sparkle\n",
+            "sounds/chime.yml", "event: demo:chime\nlength: 1.5\n",
+            "overlays/bar.yml", "name: Bar\n",
+            "models/statue.yml", "animations:\n  wave: {length: 1, loop: false}\n",
+            "mobs/golem.yml", "model: demo:statue\nscale: 0.5\n",
+            "items/wand.yml", "material: blaze_rod\nname: Magic wand\n");
+
+    @TempDir
+    Path dir;
+    Host host;
+    CutscenesPlugin plugin;
+    World world;
+
+    @BeforeEach
+    void start() throws IOException {
+        for (Map.Entry<String, String> e : CONTENT.entrySet()) {
+            Path f = dir.resolve("plugins/RPEngine/content/demo/" + e.getKey());
+            Files.createDirectories(f.getParent());
+            Files.writeString(f, e.getValue());
+        }
+        Path scenes = Files.createDirectories(dir.resolve("plugins/RPECutscenes/scenes"));
+        for (String id : List.of("walk", "show")) Files.copy(Path.of("src/test/resources/scenes/" + id + ".json"), scenes.resolve(id + ".json"));
+        host = Host.start(dir);
+        plugin = host.load(CutscenesPlugin.class);
+        host.enableAll();
+        world = host.server().getWorlds().get(0);
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    static boolean has(List<String> out, String part) {
+        return out.stream().anyMatch(l -> l.contains(part));
+    }
+
+    @Test
+    void playStagesTheViewersAndPutsThemBack() {
+        host.run("join alice op", "join bob", "join carol", "tp alice 20 64 20");
+        Player alice = host.player("alice"), carol = host.player("carol");
+        List<String> out = host.run("alice: /cutscene play walk alice,bob", "tick 2");
+        assertTrue(has(out, "Playing walk for 2."), out::toString);
+        assertEquals(GameMode.SPECTATOR, alice.getGameMode());
+        assertTrue(alice.getSpectatorTarget() instanceof ItemDisplay, "on the camera");
+        assertTrue(Files.exists(dir.resolve("plugins/RPECutscenes/stranded/" + alice.getUniqueId() + ".json")), "state saved");
+        assertFalse(carol.canSee(alice), "outsiders do not see viewers");
+        assertFalse(alice.canSee(carol), "hideOthers");
+
+        out = host.run("tick 70");
+        assertTrue(has(out, "console> Cutscenes » Forgot 0 trigger records of alice."), "{player} per viewer: " + out);
+        assertEquals(GameMode.SURVIVAL, alice.getGameMode());
+        assertEquals(20, alice.getLocation().getBlockX(), "end: return");
+        assertTrue(carol.canSee(alice));
+        assertFalse(Files.exists(dir.resolve("plugins/RPECutscenes/stranded/" + alice.getUniqueId() + ".json")));
+        assertTrue(plugin.runs().runs().isEmpty());
+    }
+
+    @Test
+    void anUnanchoredSceneRefusesAPlaceAndAfterRunsItsCommands() {
+        host.run("join alice op");
+        List<String> out = host.run("alice: /cutscene play walk alice here");
+        assertTrue(has(out, "walk has no anchor, so it only plays in its own area."), out::toString);
+        out = host.run("alice: /cutscene play show", "tick 25", "alice: /cutscene jump ending", "tick 40");
+        assertTrue(has(out, "console> Cutscenes » show since"), "after: its console command, per viewer: " + out);
+        assertEquals(5, host.player("alice").getLocation().getBlockX(), "end: position");
+        assertEquals(90f, host.player("alice").getLocation().getYaw());
+    }
+
+    @Test
+    void theShowsActorsScreenAndEventsAreShownToItsViewers() {
+        world.getBlockAt(6, 64, 2).setBlockData(Bukkit.createBlockData("minecraft:oak_door[half=lower]"));
+        world.getBlockAt(6, 65, 2).setBlockData(Bukkit.createBlockData("minecraft:oak_door[half=upper]"));
+        host.run("join alice op");
+        List<String> out = host.run("alice: /cutscene play show", "tick 20");
+        Cat cat = world.getEntitiesByClass(Cat.class).iterator().next();
+        assertEquals(Cat.Type.CALICO, cat.getCatType());
+        assertFalse(cat.isAdult());
+        assertTrue(cat.isSitting());
+        assertEquals("stone", cat.getEquipment().getItemInMainHand().getType().getKey().getKey());
+        for (String line : List.of(
+                // actors
+                "engine> puppet 1 stands up at 1.0 64.0 1.0", "engine> puppet 1 is named Guide", "engine> puppet 1 plays cutscenes_attack",
+                "engine> puppet 2 stands up at 2.0 64.0 2.0 (skin player:", "engine> model demo:statue drawn at 6.0 64.0 6.0 (scale 0.5)",
+                "engine> model demo:statue plays wave", "entity> Cat swings its main hand", "entity> Cat flinches",
+                // screen
+                "alice> bossbar: [cutscenes:bar_top]", "alice> actionbar: [cutscenes:bar_bottom]", "alice> transition: Fade",
+                "alice> title: The show | for %player_name%", "alice> title: [cutscenes:black] |", "alice> title: [cutscenes:white] |",
+                "alice> overlay value: who = Guide", "alice> overlay: demo:bar shown", "Guide: Wel", "Guide: Welcome, frie",
+                // events
+                "alice> sound: demo:chime", "alice> music: demo:theme", "alice> vfx: demo:sparkle at 3.0 65.0 3.0",
+                "alice> block: 2 64 2 looks like minecraft:red_wool", "console> Cutscenes » Forgot 0 trigger records of alice.",
+                "alice> time: 6000 (fixed)", "alice> weather: downfall", "alice> effect: night_vision for 40 ticks",
+                "alice> sound: minecraft:entity.generic.explode", "alice> block: 5 63 5 looks like minecraft:air",
+                "alice> block: 6 64 2 looks like minecraft:oak_door[half=lower,open=true]", "alice> sound: minecraft:block.wooden_door.open",
+                "alice> block: 6 65 2 looks like minecraft:oak_door[half=upper,open=true]")) {
+            assertTrue(has(out, line), line + " in " + out);
+        }
+        // The branch (perm: holds for alice) jumps from 20 to "middle" (30), where the guide glows.
+        out = host.run("tick 12");
+        assertTrue(has(out, "engine> puppet 1 glows"), out::toString);
+        assertTrue(has(out, "alice> overlay: demo:bar hidden"), out::toString);
+        // At 40 the dialog pauses the run until it is closed.
+        assertTrue(has(out, "alice> dialog: A choice | Where to?"), out::toString);
+        int at = plugin.runs().runOf(host.player("alice")).orElseThrow().tick();
+        assertTrue(plugin.runs().runOf(host.player("alice")).orElseThrow().paused());
+        host.run("tick 20");
+        assertEquals(at, plugin.runs().runOf(host.player("alice")).orElseThrow().tick());
+        out = host.run("dialog alice 1", "tick 30");
+        assertTrue(has(out, "alice> block: 2 64 2 looks like minecraft:air"), "put back: " + out);
+        assertTrue(has(out, "alice> music: stopped"), out::toString);
+        assertTrue(has(out, "engine> puppet 1 is removed"), out::toString);
+        assertTrue(world.getEntitiesByClass(Cat.class).isEmpty());
+        assertNotEquals(GameMode.SPECTATOR, host.player("alice").getGameMode());
+    }
+}
