@@ -120,7 +120,8 @@ final class PlayerActions {
     private static void move(Host h, Player p, Location to) {
         PlayerMoveEvent event = new PlayerMoveEvent(p, p.getLocation(), to);
         h.server().getPluginManager().callEvent(event);
-        if (!event.isCancelled()) p.moveTo(event.getTo());
+        // A player that a listener teleported stays where it was sent, as the server discards the move.
+        if (!event.isCancelled() && p.getLocation().equals(event.getFrom())) p.moveTo(event.getTo());
     }
 
     static Entity entity(Host h, int id) {
