@@ -223,6 +223,7 @@ public final class Host {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.getScheduler().tick();
+            Physics.step(server);
             server.getScheduler().awaitAsync();
         }
     }

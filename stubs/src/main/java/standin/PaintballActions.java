@@ -40,7 +40,7 @@ final class PaintballActions {
         // papi alice <text with %placeholders%>
         Host.action("papi", (h, a) -> {
             Player p = h.player(a[0]);
-            Out.print(p.getName() + "> papi: " + PlaceholderAPI.setPlaceholders(p, String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length))));
+            Out.to(p.getName(), "papi", PlaceholderAPI.setPlaceholders(p, String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length))));
         });
         // invclick alice <slot>: a click on a slot of the player's own inventory (36-39 armour, 0-8 hotbar)
         Host.action("invclick", (h, a) -> {

@@ -158,7 +158,21 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         if (!online) return super.teleport(to);
         PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), to.clone(), cause);
         Bukkit.getPluginManager().callEvent(event);
-        return !event.isCancelled() && super.teleport(event.getTo());
+        org.bukkit.World from = getWorld();
+        if (event.isCancelled() || !super.teleport(event.getTo())) return false;
+        if (getWorld() != from) Bukkit.getPluginManager().callEvent(new org.bukkit.event.player.PlayerChangedWorldEvent(this, from));
+        return true;
+    }
+
+    /** Fires PlayerGameModeChangeEvent first; a cancelled change does not happen. */
+    @Override
+    public void setGameMode(org.bukkit.GameMode mode) {
+        if (online && mode != getGameMode()) {
+            org.bukkit.event.player.PlayerGameModeChangeEvent event = new org.bukkit.event.player.PlayerGameModeChangeEvent(this, mode);
+            Bukkit.getPluginManager().callEvent(event);
+            if (event.isCancelled()) return;
+        }
+        super.setGameMode(mode);
     }
 
     public void kickPlayer(String message) {
@@ -282,10 +296,13 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
             this.player = player;
         }
 
+        private String actionBar;
+
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             String text = BaseComponent.toLegacyText(components);
-            if (position == ChatMessageType.ACTION_BAR) Out.to(player.getName(), "actionbar", text);
-            else player.sendMessage(text);
+            // The action bar stays up while it is resent, so only a change is printed.
+            if (position != ChatMessageType.ACTION_BAR) player.sendMessage(text);
+            else if (!text.equals(actionBar)) Out.to(player.getName(), "actionbar", actionBar = text);
         }
     }
 }

@@ -30,12 +30,13 @@ public final class Scoreboard {
     public void open(Player p, Game game) {
         Dialogs dialogs = plugin.content().engine().dialogs();
         GamePlayer me = game.get(p.getUniqueId());
-        // On ENDED, a null winner means a draw. A viewer with no GamePlayer sees the defeat title
-        // when someone won. WAITING after a played game shows the last result instead of the live
-        // title.
+        // On ENDED, no winning team and no champion means a draw. A viewer with no GamePlayer sees
+        // the defeat title when someone won. WAITING after a played game shows the last result
+        // instead of the live title.
         String key = switch (game.phase()) {
-            case ENDED -> game.winner() == null ? "scoreboard-draw"
-                    : (me != null && me.team() == game.winner() ? "scoreboard-victory" : "scoreboard-defeat");
+            case ENDED -> game.winner() == null && game.champion() == null ? "scoreboard-draw"
+                    : (me != null && (game.winner() != null ? me.team() == game.winner() : me == game.champion())
+                            ? "scoreboard-victory" : "scoreboard-defeat");
             case WAITING -> game.played() ? "scoreboard-last" : "scoreboard-live";
             default -> "scoreboard-live";
         };
