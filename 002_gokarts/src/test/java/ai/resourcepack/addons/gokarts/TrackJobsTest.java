@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
+import standin.UpdateServer;
 
 /** Issue 7's jobs, each run from the plug-in's start as the runner does. */
 class TrackJobsTest {
@@ -117,5 +118,78 @@ class TrackJobsTest {
         assertEquals(Material.STONE, w.getBlockAt(20, 63, 10).getType());
         assertTrue(w.getBlockAt(20, 64, 10).getType().isAir());
         assertTrue(plugin.tracks().get("home").grid().isEmpty());
+    }
+
+    @Test
+    void manualTrackIsBuiltUpEnabledOnlyWhenCompleteAndSavedAtOnce() {
+        start();
+        List<String> out = host.run("join alice op", "tp alice 5 64 5 90 0", "alice: /kart track create lane",
+                "alice: /kart track enable lane", "alice: /kart track setlobby lane", "alice: /kart track addgrid lane",
+                "alice: /kart track addcheckpoint lane", "tp alice 30 64 5", "alice: /kart track addcheckpoint lane 4",
+                "tp alice 30 64 30", "alice: /kart track addcheckpoint lane 99", "alice: /kart track addcheckpoint lane 5",
+                "alice: /kart track addbox lane", "alice: /kart track laps lane 2", "alice: /kart track name lane Back Lane",
+                "alice: /kart track enable lane", "alice: /kart track list");
+        assertTrue(has(out, "lane still needs a lobby (setlobby), a grid slot (addgrid), at least three checkpoints"));
+        assertTrue(has(out, "Checkpoint 0 (the start/finish line) added, radius 6.0."));
+        assertTrue(has(out, "A checkpoint's radius is a number of blocks from 1 to 64; 99 is not."));
+        assertTrue(has(out, "lane is open."));
+        assertTrue(has(out, "lane Back Lane - 1 grid, 3 gates, 1 boxes - open"));
+        YamlConfiguration saved = YamlConfiguration.loadConfiguration(dir.resolve("plugins/RPEGoKarts/tracks.yml").toFile());
+        assertEquals(2, saved.getInt("tracks.lane.laps"));
+        assertEquals(3, saved.getList("tracks.lane.checkpoints").size());
+
+        out = host.run("alice: /kart track disable lane", "tp alice 0 64 0", "alice: /kart track tp lane",
+                "alice: /kart track cleargrid lane", "alice: /kart track clearcheckpoints lane", "alice: /kart track clearboxes lane",
+                "alice: /kart track delete lane", "alice: /kart track delete lane confirm", "alice: /kart track list");
+        assertTrue(has(out, "lane is closed."));
+        assertEquals(5.0, host.player("alice").getLocation().getX(), 1e-9);
+        assertTrue(has(out, "/kart track delete lane confirm - this ends its race"));
+        assertTrue(has(out, "Deleted lane."));
+        assertTrue(has(out, "No tracks yet."));
+        assertNull(YamlConfiguration.loadConfiguration(dir.resolve("plugins/RPEGoKarts/tracks.yml").toFile()).get("tracks.lane"));
+    }
+
+    @Test
+    void giveHandsOutKartItemsByPermission() {
+        start();
+        List<String> out = host.run("join alice op", "join bob", "alice: /kart give blue bob", "alice: /kart give grey",
+                "bob: /kart give", "perm bob gokarts.give true", "bob: /kart give green alice", "bob: /kart give", "inv bob");
+        assertTrue(has(out, "bob> chat: GO KARTS ▏ Here is a blue kart."));
+        assertTrue(has(out, "alice> chat: GO KARTS ▏ Gave bob a blue kart."));
+        assertTrue(has(out, "No kart colour called grey. Pick one of: red, blue, green"));
+        assertTrue(has(out, "bob> chat: GO KARTS ▏ You may not do that."));
+        assertTrue(has(out, "bob> slot 0: paper x1 \"Blue Kart\""));
+        assertTrue(has(out, "bob> slot 1: paper x1 \"Red Kart\""));
+        assertFalse(has(out, "Green Kart"));
+    }
+
+    @Test
+    void reloadHelpAndTabCompletion() throws Exception {
+        start();
+        Files.writeString(dir.resolve("plugins/RPEGoKarts/config.yml"), "messages:\n  left: Bye!\n");
+        List<String> out = host.run("join alice op", "join bob", "alice: /kart reload", "bob: /kart reload", "bob: /kart",
+                "alice: /kart what", "tab alice: /kart tr", "tab alice: /kart track generate x m", "tab alice: /kart s", "tab bob: /kart s");
+        assertTrue(has(out, "Reloaded. Tracks and records were read again."));
+        assertEquals("Bye!", plugin.messages().raw("left"));
+        assertTrue(has(out, "bob> chat: GO KARTS ▏ You may not do that."));
+        assertTrue(has(out, "bob> chat: GO KARTS ▏ /kart colour <colour> - the kart you'd like"));
+        assertFalse(has(out, "bob> chat: GO KARTS ▏ /kart reload"));
+        assertTrue(has(out, "alice> chat: GO KARTS ▏ /kart reload"));
+        assertTrue(out.contains("alice> tab: [track]"));
+        assertTrue(out.contains("alice> tab: [meadow]"));
+        assertTrue(out.contains("alice> tab: [start, stop]"));
+        assertTrue(out.contains("bob> tab: []"));
+    }
+
+    @Test
+    void updateNoticeForThoseWithThePermission() {
+        UpdateServer.local().latest(140138, "9.9.9");
+        try {
+            start();
+            assertTrue(has(host.run("join alice op"), "alice> chat: GO KARTS ▏ Go Karts 9.9.9 is out; this server runs 1.0.0. Download · Discord"));
+            assertFalse(has(host.run("join bob"), "is out"));
+        } finally {
+            UpdateServer.local().latest(140138, null);
+        }
     }
 }

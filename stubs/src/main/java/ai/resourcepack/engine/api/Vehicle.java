@@ -78,9 +78,50 @@ public class Vehicle {
     void tick() {
         ride();
         Vector v = body.getVelocity();
-        if (v.lengthSquared() < 1.0e-6) return;
-        body.moveTo(body.getLocation().add(v.clone().multiply(1 / 20.0)));
-        body.setVelocity(v.multiply(0.9));
+        // What a push gives upwards is flight; what it gives sideways fades once on the ground.
+        fall += v.getY();
+        v.setY(0);
+        if (v.lengthSquared() >= 1.0e-6) body.moveTo(body.getLocation().add(v.clone().multiply(1 / 20.0)));
+        body.setVelocity(aloft || fall > 0 ? v : v.multiply(0.9));
+        settle();
+    }
+
+    /** A motor's top speed when no limit is set, blocks/s; gravity, blocks/s². */
+    private static final double TOP_SPEED = 20, GRAVITY = 28;
+    private double fall;
+    private boolean aloft;
+
+    /** Gravity: it climbs a step of up to 0.6, falls when nothing holds it up, and lands on what it meets. */
+    private void settle() {
+        if (!body.isValid()) return;
+        Location at = body.getLocation();
+        double ground = groundAt(at, at.getY() + 0.6);
+        if (fall <= 0 && at.getY() <= ground + 1.0e-3) {
+            // On the ground, or in a step it climbs.
+            fall = 0;
+            aloft = false;
+            if (at.getY() < ground) body.moveTo(at.add(0, ground - at.getY(), 0));
+            return;
+        }
+        double y = at.getY() + fall / 20;
+        fall -= GRAVITY / 20;
+        aloft = y > ground;
+        if (!aloft) {
+            y = ground;
+            fall = 0;
+        }
+        at.setY(y);
+        body.moveTo(at);
+        if (at.getY() < at.getWorld().getMinHeight() - 64) remove();
+    }
+
+    /** The top of the highest block one can stand on at or below the height at that spot; far below when none. */
+    private static double groundAt(Location at, double below) {
+        for (int y = (int) Math.floor(below); y >= at.getWorld().getMinHeight(); y--) {
+            org.bukkit.block.Block b = at.getWorld().getBlockAt(at.getBlockX(), y, at.getBlockZ());
+            if (b.getType().isSolid()) return b.getBoundingBox().getMaxY();
+        }
+        return at.getWorld().getMinHeight() - 1000;
     }
 
     public void applyImpulse(Vector velocity, double spin) {
@@ -146,12 +187,54 @@ public class Vehicle {
 
     /** The driver's keys; the engine reads them each tick. */
     public VehicleInput input() { return input; }
-    public void drive(VehicleInput input) { this.input = input; }
+    public void drive(VehicleInput input) { this.input = input == null ? VehicleInput.NONE : input; }
+
+    /** The entity that is the vehicle's body. */
+    public Entity chassis() { return body; }
+
+    /** Velocity in blocks a second: along the heading, or the flight, plus pushes. */
+    public Vector velocity() {
+        return (airTicks > 0 ? flight.clone() : direction(heading).multiply(speed)).add(body.getVelocity());
+    }
+
+    /** How deep it is in water, 0 to 1. */
+    public double submersion() {
+        Location at = location();
+        return at == null ? 0 : at.getBlock().isLiquid() ? 1 : at.clone().add(0, 0.5, 0).getBlock().isLiquid() ? 0.5 : 0;
+    }
+
+    /** A spot on the vehicle: to its right, up and forward of its origin. */
+    public Location pointOn(double right, double up, double forward) {
+        Vector f = direction(heading);
+        return location().add(f.getX() * forward - f.getZ() * right, up, f.getZ() * forward + f.getX() * right);
+    }
+
+    /** The seat a player has: its number, from 0. */
+    public Optional<Integer> seatOf(Player player) {
+        int i = body.getPassengers().indexOf(player);
+        return i < 0 ? Optional.empty() : Optional.of(i);
+    }
+
+    public void eject(Player player) { exit(player); }
+
+    public void ejectAll() { occupants().forEach(this::exit); }
+
+    /** Carries an entity (a figure) in a seat. */
+    public void carry(Entity entity, int seat) { body.addPassenger(entity); }
+
+    public void undress(Player occupant) {
+        Out.print("engine> " + occupant.getName() + " on " + label() + ": emote ended");
+    }
+
+    /** Plays one of the vehicle's animations; rest() goes back to none. */
+    public void perform(String animation) { }
+
+    public void rest() { }
 
     public boolean is(VehicleState state) {
         boolean moving = Math.abs(speed) > 0.05;
         return switch (state) {
-            case AIRBORNE -> airTicks > 0;
+            case AIRBORNE -> airTicks > 0 || aloft;
             case TURNING -> airTicks == 0 && moving && input.left() != input.right();
             case REVERSING -> speed < -0.05;
             case MOVING -> moving;
@@ -226,14 +309,28 @@ public class Vehicle {
         } else if (jump && !jumpHeld && !wall) {
             airTicks = AIR_TICKS;
             flight = direction(heading).multiply(speed);
-        } else if (input.left() != input.right() && !wall) {
+        } else if (input.left() != input.right() && !wall && enabled) {
             heading = (heading + (input.left() ? -TURN : TURN)) % 360;
         }
         jumpHeld = jump;
         if (airTicks == 0) speed *= ROLLING;
+        // A motor pulls with the throttle up to the limit (or its top speed); off the throttle it slows down.
+        double power = info.power();
+        if (power > 0 && airTicks == 0 && !aloft) {
+            double top = limit > 0 ? limit : TOP_SPEED, pull = power * input.throttle() / 20;
+            if (pull > 0 && speed < top) speed = Math.min(top, speed + pull);
+            else if (pull < 0) speed = Math.max(-top / 3, speed + pull);
+            else if (pull == 0) speed *= 0.95;
+        }
+        if (!enabled) speed = 0;
         Vector v = airTicks > 0 ? flight : direction(heading).multiply(speed);
         if (v.lengthSquared() < 1.0e-6) return;
         Location to = at.add(v.clone().multiply(1 / 20.0));
+        // A wall (ground higher than a step) stops it.
+        if (groundAt(to, body.getLocation().getY() + 0.6) > body.getLocation().getY() + 0.6) {
+            speed = 0;
+            return;
+        }
         to.setYaw((float) heading);
         body.moveTo(to);
     }

@@ -19,6 +19,8 @@ public final class VehicleInfo {
 
     public ContentId id() { return id; }
     public double weight() { return definition.decimal("weight").orElse(1.0); }
+    /** A motor's pull under full throttle, blocks/s² (0: it has none, and only pushes move it). */
+    public double power() { return definition.decimal("power").orElse(0.0); }
 
     public VehicleHitbox hitbox() {
         DefinitionNode box = definition.node("hitbox").orElse(DefinitionNode.empty());
