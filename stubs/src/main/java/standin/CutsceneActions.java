@@ -30,6 +30,17 @@ final class CutsceneActions {
                 throw new UncheckedIOException(e);
             }
         });
+        // respawn alice: the player respawns at the world's spawn
+        Host.action("respawn", (h, a) -> {
+            org.bukkit.entity.Player p = h.player(a[0]);
+            p.teleport(p.getWorld().getSpawnLocation());
+            h.server().getPluginManager().callEvent(new org.bukkit.event.player.PlayerRespawnEvent(p, p.getLocation()));
+        });
+        // advancement alice <key>: the player completes an advancement
+        Host.action("advancement", (h, a) -> h.server().getPluginManager().callEvent(new org.bukkit.event.player.PlayerAdvancementDoneEvent(
+                h.player(a[0]), new org.bukkit.advancement.Advancement(org.bukkit.NamespacedKey.fromString(a[1])))));
+        // world <name>: a new world with a stone floor at y 63 (tp alice x y z <name> goes there)
+        Host.action("world", (h, a) -> h.server().addWorld(new org.bukkit.World(a[0], 63)));
         // dialog alice <button number>: the player clicks a button of the engine dialog they see
         Host.action("dialog", (h, a) -> ((RPEnginePlugin) h.server().getPluginManager().getPlugin("RPEngine"))
                 .dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));

@@ -194,7 +194,8 @@ public final class CutsceneCommand implements TabExecutor {
             return;
         }
         if (plugin.runs().stop(p)) send(s, "stopped", "count", "1");
-        else send(s, "not-in-scene");
+        else if (p == s) send(s, "not-in-scene");
+        else send(s, "player-not-in-scene", "player", p.getName());
     }
 
     private void skip(CommandSender s) {
