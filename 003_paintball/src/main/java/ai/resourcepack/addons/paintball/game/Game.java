@@ -984,7 +984,8 @@ this.content = plugin.content();
         if (phase != Phase.LIVE || !victim.alive || victim.left || !enemies(shooter, victim)) return;
         if (isProtected(victim)) { fx.protectedHit(at); return; }
 
-        shooter.stats.hits++;
+        // Only marker balls count as shots, so only they count as hits: accuracy stays within 100%.
+        if (weapon == Weapon.MARKER) shooter.stats.hits++;
         shooter.stats.kills++;
         victim.stats.deaths++;
         victim.alive = false;

@@ -102,6 +102,17 @@ class MatchTest {
     }
 
     @Test
+    void theClockWarnsAndEndsInADrawWithTheConfiguredMarkers() {
+        match("", "match-seconds 20", "teams.red.marker frost");
+        assertEquals("marker_frost", plugin.content().idOf(host.player("alice").getInventory().getItem(0)));
+        List<String> out = host.run("tick 400");
+        assertTrue(has(out, "alice> sound: BLOCK_NOTE_BLOCK_PLING"));
+        assertEquals(Game.Phase.ENDED, game.phase());
+        assertNull(game.winner());
+        assertTrue(has(host.run("tick 60"), "bob> dialog: Scoreboard | Draw"));
+    }
+
+    @Test
     void freeForAllDealsColoursAndNamesTheChampion() {
         match(null, "modes.ffa.kill-limit 1", "colour-pick true");
         List<String> out = host.run("join carol", "carol: /pb join", "bob: /pb colour green", "alice: /pb start field ffa", "tick 70");
@@ -176,6 +187,8 @@ class MatchTest {
                 "tp bob 8.5 64 5", "tick 3");
         assertEquals(Weapon.MINE, game.feed.peekFirst().weapon());
         assertEquals(0, gp("alice").minesLeft);
+        assertEquals(2, gp("alice").stats.kills);
+        assertEquals(0, gp("alice").stats.hits);
     }
 
     @Test
