@@ -245,7 +245,8 @@ class PortalsPluginTest {
         placed();
         List<Location> redirect = new ArrayList<>();
         listen(PortalTravelEvent.class, e -> {
-            if (!redirect.isEmpty()) e.to(redirect.get(0));
+            if (!redirect.isEmpty() && redirect.get(0) == null) e.setCancelled(true);
+            else if (!redirect.isEmpty()) e.to(redirect.get(0));
         });
         host.run("join bob", "tp bob 20.5 64 2.5 0 0");
         Player bob = host.player("bob");
@@ -262,6 +263,9 @@ class PortalsPluginTest {
         redirect.add(new Location(world(), 100, 64, 100));
         host.run("tick 5", "move bob 20.5 64 3.5");
         assertEquals(100, bob.getLocation().getX());
+        redirect.set(0, null);
+        host.run("tp bob 20.5 64 2.5 0 0", "tick 5", "move bob 20.5 64 3.5");
+        assertEquals(new Location(world(), 20.5, 64, 3.5, 0, 0), bob.getLocation(), "a cancelled trip leaves bob where he stepped");
         host.run("tp bob 20.5 64 2.5 0 0", "perm bob portals.travel false", "tick 5", "move bob 20.5 64 3.5");
         assertEquals(3.5, bob.getLocation().getZ());
     }
