@@ -104,7 +104,7 @@ class PlaybackTest {
     void theShowsActorsScreenAndEventsAreShownToItsViewers() {
         world.getBlockAt(6, 64, 2).setBlockData(Bukkit.createBlockData("minecraft:oak_door[half=lower]"));
         world.getBlockAt(6, 65, 2).setBlockData(Bukkit.createBlockData("minecraft:oak_door[half=upper]"));
-        host.run("join alice op");
+        host.run("join alice op", "perm alice story.vip true");
         List<String> out = host.run("alice: /cutscene play show", "tick 20");
         Cat cat = world.getEntitiesByClass(Cat.class).iterator().next();
         assertEquals(Cat.Type.CALICO, cat.getCatType());
@@ -129,7 +129,7 @@ class PlaybackTest {
                 "alice> block: 6 65 2 looks like minecraft:oak_door[half=upper,open=true]")) {
             assertTrue(has(out, line), line + " in " + out);
         }
-        // The branch (perm: holds for alice) jumps from 20 to "middle" (30), where the guide glows.
+        // The branch (perm:story.vip holds for alice) jumps from 20 to "middle" (30), where the guide glows.
         out = host.run("tick 12");
         assertTrue(has(out, "engine> puppet 1 glows"), out::toString);
         assertTrue(has(out, "alice> overlay: demo:bar hidden"), out::toString);
@@ -145,5 +145,78 @@ class PlaybackTest {
         assertTrue(has(out, "engine> puppet 1 is removed"), out::toString);
         assertTrue(world.getEntitiesByClass(Cat.class).isEmpty());
         assertNotEquals(GameMode.SPECTATOR, host.player("alice").getGameMode());
+    }
+
+    @Test
+    void sneakingSkipsByTheSceneSkipModeAndStopEndsRuns() {
+        host.run("join alice op", "join bob", "join carol", "alice: /cutscene play walk alice,bob", "sneak alice on");
+        List<String> out = host.run("tick 19");
+        assertTrue(plugin.runs().runOf(host.player("alice")).isPresent());
+        out = host.run("tick 1");
+        assertTrue(has(out, "alice> chat: Cutscenes » Skipped."), "self: " + out);
+        assertTrue(plugin.runs().runOf(host.player("alice")).isEmpty());
+        assertTrue(plugin.runs().runOf(host.player("bob")).isPresent(), "the others watch on");
+        assertEquals(1, plugin.stats().of("walk").skipped);
+
+        // The show skips by majority: 3 viewers need 2.
+        host.run("sneak alice off", "console: /cutscene stop all", "alice: /cutscene play show alice,bob,carol", "tick 2", "sneak bob on");
+        out = host.run("tick 20");
+        assertTrue(has(out, "alice> chat: Cutscenes » 1 of 2 want to skip."), out::toString);
+        out = host.run("carol: /cutscene skip", "tick 1");
+        assertTrue(plugin.runs().runs().isEmpty(), out::toString);
+
+        out = host.run("sneak bob off", "alice: /cutscene play walk alice,bob", "alice: /cutscene stop bob", "alice: /cutscene stop");
+        assertTrue(has(out, "alice> chat: Cutscenes » Stopped 1."), out::toString);
+        assertTrue(plugin.runs().runs().isEmpty());
+        assertEquals(3, plugin.stats().of("walk").stopped);
+    }
+
+    @Test
+    void aDialogButtonLetsAViewerJumpWithoutThePermission() {
+        host.run("join bob", "perm bob story.vip true", "console: /cutscene play show bob", "tick 20");
+        List<String> out = host.run("bob: /cutscene jump ending");
+        assertTrue(has(out, "bob> chat: Cutscenes » You can't do that."), out::toString);
+        host.run("tick 40");
+        assertTrue(plugin.runs().runOf(host.player("bob")).orElseThrow().paused(), "the dialog at 40 pauses");
+        out = host.run("dialog bob 1", "tick 1");
+        assertEquals(100, plugin.runs().runOf(host.player("bob")).orElseThrow().tick(), "jumped to the ending: " + out);
+        out = host.run("bob: /cutscene jump middle");
+        assertTrue(has(out, "You can't do that."), "an offer is good for one jump: " + out);
+    }
+
+    @Test
+    void viewersThatQuitLeaveNewcomersAreHiddenAndTheStageHoldsStill() {
+        host.run("join alice op", "join bob", "alice: /cutscene play walk alice,bob", "tick 3");
+        Player alice = host.player("alice");
+        host.run("quit bob", "join carol");
+        assertEquals(1, plugin.stats().of("walk").quit);
+        assertEquals(List.of(alice), plugin.runs().runOf(alice).orElseThrow().viewers());
+        assertFalse(host.player("carol").canSee(alice));
+        assertFalse(alice.canSee(host.player("carol")));
+
+        org.bukkit.Location at = alice.getLocation();
+        assertFalse(alice.teleport(at.clone().add(10, 0, 0), org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.SPECTATE));
+        alice.setGameMode(GameMode.SURVIVAL);
+        assertEquals(GameMode.SPECTATOR, alice.getGameMode());
+        org.bukkit.event.entity.EntityCombustEvent fire = new org.bukkit.event.entity.EntityCombustEvent(alice.getSpectatorTarget(), 5);
+        host.server().getPluginManager().callEvent(fire);
+        assertTrue(fire.isCancelled(), "stage entities do not burn");
+    }
+
+    @Test
+    void aViewerStrandedByAStopGetsTheirStateBackOnJoining() throws IOException {
+        host.run("join alice", "tp alice 30 64 30", "console: /cutscene play walk alice", "tick 2");
+        Path file = dir.resolve("plugins/RPECutscenes/stranded/" + host.player("alice").getUniqueId() + ".json");
+        String state = Files.readString(file);
+        // The server dies mid-scene: the state file is all that is left.
+        host.stop();
+        Files.writeString(file, state);
+        host = Host.start(dir);
+        plugin = host.load(CutscenesPlugin.class);
+        host.enableAll();
+        List<String> out = host.run("join alice", "tick 3");
+        assertTrue(has(out, "A scene was cut short when you left; you are back where you were."), out::toString);
+        assertEquals(30, host.player("alice").getLocation().getBlockX());
+        assertFalse(Files.exists(file));
     }
 }
