@@ -219,4 +219,134 @@ class PlaybackTest {
         assertEquals(30, host.player("alice").getLocation().getBlockX());
         assertFalse(Files.exists(file));
     }
+
+    /** What the public API's events say, in order. */
+    static final class Heard implements org.bukkit.event.Listener {
+        final List<String> events = new java.util.ArrayList<>();
+        boolean cancelNext;
+
+        @org.bukkit.event.EventHandler
+        public void start(ai.resourcepack.addons.cutscenes.api.CutsceneStartEvent e) {
+            events.add("start " + e.scene().id);
+            if (cancelNext) e.setCancelled(true);
+            cancelNext = false;
+        }
+
+        @org.bukkit.event.EventHandler
+        public void marker(ai.resourcepack.addons.cutscenes.api.CutsceneMarkerEvent e) { events.add("marker " + e.marker()); }
+
+        @org.bukkit.event.EventHandler
+        public void event(ai.resourcepack.addons.cutscenes.api.CutsceneEvent e) { events.add("event " + e.name()); }
+
+        @org.bukkit.event.EventHandler
+        public void end(ai.resourcepack.addons.cutscenes.api.CutsceneEndEvent e) { events.add("end " + e.cause()); }
+    }
+
+    @Test
+    void otherPluginsPlayAndFollowRunsThroughTheApi() {
+        Heard heard = new Heard();
+        host.server().getPluginManager().registerEvents(heard, plugin);
+        host.run("join alice");
+        Player alice = host.player("alice");
+        var api = ai.resourcepack.addons.cutscenes.api.Cutscenes.get().orElseThrow();
+        assertEquals(List.of("show", "walk"), api.ids());
+        assertEquals("A walk", api.scene("walk").orElseThrow().name);
+        assertTrue(api.play("walk", List.of(alice), alice.getLocation()).isEmpty(), "no anchor");
+        heard.cancelNext = true;
+        assertTrue(api.play("walk", List.of(alice)).isEmpty(), "a cancelled start");
+        var run = api.play("walk", List.of(alice)).orElseThrow();
+        assertEquals(run, api.runOf(alice).orElseThrow());
+        assertEquals(1, api.runs().size());
+        host.run("tick 5");
+        assertEquals(4, run.tick());
+        run.seek(45);
+        host.run("tick 10");
+        assertTrue(run.jump("end"));
+        assertFalse(run.jump("nowhere"));
+        host.run("tick 1");
+        run.stop();
+        assertTrue(run.ended());
+        assertEquals(List.of("start walk", "start walk", "marker end", "marker end", "end STOPPED"), heard.events, "crossed, then landed on");
+
+        heard.events.clear();
+        host.run("perm alice story.vip true", "console: /cutscene play show alice", "tick 16");
+        assertTrue(heard.events.contains("event boom"), heard.events::toString);
+        host.run("console: /cutscene play walk alice", "tick 70");
+        assertEquals("end FINISHED", heard.events.get(heard.events.size() - 1));
+    }
+
+    @Test
+    void aTakeIsRecordedIntoTheSceneAfterItsCountdown() throws IOException {
+        host.run("join alice op", "tp alice 1 64 1");
+        List<String> out = host.run("alice: /cutscene record walk hero 0 200", "tick 61");
+        assertTrue(has(out, "alice> title: 3 | Get ready"), out::toString);
+        assertTrue(has(out, "alice> title: ● | Rolling"), out::toString);
+        out = host.run("move alice 2 64 2", "tick 5", "swing alice", "sneak alice on", "tick 10", "sneak alice off", "move alice 3 64 3", "tick 5",
+                "alice: /cutscene record stop");
+        assertTrue(has(out, "Saved into actor hero of walk (0.0 s to 1.0 s)."), out::toString);
+        var hero = plugin.scenes().get("walk").orElseThrow().scene().actors.get(1);
+        assertEquals("hero", hero.id);
+        assertEquals("alice", hero.skin.player);
+        assertEquals(List.of("hold", "emote cutscenes_sneak", "emote cutscenes_attack"),
+                hero.clips.stream().map(c -> c.kind + (c.id == null ? "" : " " + c.id)).toList());
+        assertTrue(Files.readString(dir.resolve("plugins/RPECutscenes/scenes/walk.json")).contains("\"hero\""));
+
+        out = host.run("alice: /cutscene record walk camera_2", "tick 61", "alice: /cutscene record stop");
+        assertTrue(has(out, "That take was too short to keep."), out::toString);
+        host.run("alice: /cutscene record walk guide", "tick 70", "quit alice", "join alice");
+        out = host.run("alice: /cutscene record stop");
+        assertTrue(has(out, "You are not recording."), "quitting dropped the take: " + out);
+    }
+
+    @Test
+    void statsCountEveryEndingAndAreSaved() throws IOException {
+        host.run("join alice op", "join bob", "alice: /cutscene play walk alice,bob", "tick 70",
+                "alice: /cutscene play walk alice,bob", "tick 25", "sneak bob on", "tick 20", "alice: /cutscene stop", "tick 100");
+        List<String> out = host.run("alice: /cutscene stats walk");
+        assertTrue(has(out, ": 4 plays, 2 finished, 1 skipped, 1 stopped, 0 quit."), out::toString);
+        String stats = Files.readString(dir.resolve("plugins/RPECutscenes/data/stats.yml"));
+        assertTrue(stats.contains("plays: 4") && stats.contains("skip-seconds:"), stats);
+        assertTrue(Files.readString(dir.resolve("plugins/RPECutscenes/data/watched.yml")).contains("walk"));
+        out = host.run("alice: /cutscene stats walk reset", "alice: /cutscene stats walk");
+        assertTrue(has(out, ": 0 plays, 0 finished"), out::toString);
+    }
+
+    @Test
+    void skinsAreBakedOnceNoRunIsLiveAndNameSkinsKeepTheDefaultLook() throws IOException {
+        String png = java.util.Base64.getEncoder().encodeToString(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        Path walk = dir.resolve("plugins/RPECutscenes/scenes/walk.json");
+        Files.writeString(walk, Files.readString(walk).replace("\"kind\": \"npc\",", "\"kind\": \"npc\", \"skin\": {\"png\": \"" + png + "\"},"));
+        List<String> out = host.run("join alice op", "alice: /cutscene reload", "alice: /cutscene play walk", "tick 65");
+        assertTrue(has(out, "(skin walk:guide, name Guide)"), out::toString);
+        assertTrue(has(out, "Profile lookup for Notch: the profile service is not reachable"), out::toString);
+        assertFalse(has(out, "baked"), "not while a run is live: " + out);
+        out = host.run("tick 100");
+        assertTrue(has(out, "engine> baked 1 skin into the pack"), out::toString);
+
+        out = host.run("alice: /cutscene play show", "tick 2");
+        assertTrue(has(out, "stands up at 1.0 64.0 1.0 (skin null, name Guide)"), "the show's Notch-skinned guide: " + out);
+    }
+
+    @Test
+    void placeholdersAreFilledForEachViewer() throws ReflectiveOperationException {
+        // A server loads the addon's classes afresh; these tests share them, so the last look for
+        // PlaceholderAPI (kept for 30 s) is forgotten.
+        java.lang.reflect.Field looked = ai.resourcepack.addons.cutscenes.text.Placeholders.class.getDeclaredField("lookedAt");
+        looked.setAccessible(true);
+        looked.setLong(null, 0L);
+        host.stop();
+        host = Host.start(dir);
+        host.loadPlaceholderAPI();
+        plugin = host.load(CutscenesPlugin.class);
+        host.enableAll();
+        new me.clip.placeholderapi.expansion.PlaceholderExpansion() {
+            public String getIdentifier() { return "player"; }
+            public String getAuthor() { return "test"; }
+            public String getVersion() { return "1"; }
+            public String onRequest(org.bukkit.OfflinePlayer p, String params) { return params.equals("name") ? p.getName() : null; }
+        }.register();
+        List<String> out = host.run("join alice op", "join bob", "perm alice story.vip true", "alice: /cutscene play show alice,bob", "tick 3");
+        assertTrue(has(out, "alice> title: The show | for alice"), out::toString);
+        assertTrue(has(out, "bob> title: The show | for bob"), out::toString);
+    }
 }
