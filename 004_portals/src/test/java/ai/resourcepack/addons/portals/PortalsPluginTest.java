@@ -241,6 +241,23 @@ class PortalsPluginTest {
     }
 
     @Test
+    void commandsTakeThePairLookedAtAndABrokenDestinationIsNone() throws IOException {
+        start();
+        PortalsApi api = PortalsApi.get();
+        PortalPair ahead = api.open(PortalPlace.standing(new Location(world(), 0, 64, 6), 180),
+                PortalPlace.standing(new Location(world(), 0, 64, 40), 0), PortalOptions.builder().window(false).build()).orElseThrow();
+        PortalPair behind = api.open(PortalPlace.standing(new Location(world(), 0, 64, -4), 0),
+                PortalPlace.standing(new Location(world(), 0, 64, -40), 0), PortalOptions.builder().window(false).build()).orElseThrow();
+        host.run("join alice op", "tick 30", "alice: /portals toggle");
+        assertTrue(!ahead.isOpen() && behind.isOpen(), "the pair ahead, though the one behind is nearer");
+        host.run("look alice 180 0", "alice: /portals toggle");
+        assertFalse(behind.isOpen());
+
+        host.player("alice").getPersistentDataContainer().set(new NamespacedKey(plugin, "destination"), PersistentDataType.STRING, "world;1;x;3;0");
+        assertTrue(host.run("alice: /portals place").contains("alice> chat: Mark a destination first: /portals mark."));
+    }
+
+    @Test
     void walkingThroughOneEndCarriesThePlayerToTheOther() throws IOException {
         placed();
         List<Location> redirect = new ArrayList<>();
