@@ -36,7 +36,8 @@ class PlaybackTest {
             "overlays/bar.yml", "name: Bar\n",
             "models/statue.yml", "animations:\n  wave: {length: 1, loop: false}\n",
             "mobs/golem.yml", "model: demo:statue\nscale: 0.5\n",
-            "items/wand.yml", "material: blaze_rod\nname: Magic wand\n");
+            "items/wand.yml", "material: blaze_rod\nname: Magic wand\n",
+            "vehicles/cart.yml", "model: demo:statue\nseats: [[0, 1, 0]]\n");
 
     @TempDir
     Path dir;
@@ -111,11 +112,13 @@ class PlaybackTest {
         assertFalse(cat.isAdult());
         assertTrue(cat.isSitting());
         assertEquals("stone", cat.getEquipment().getItemInMainHand().getType().getKey().getKey());
+        assertTrue(world.getEntitiesByClass(ItemDisplay.class).stream().anyMatch(d -> d.getItemStack() != null
+                && d.getItemStack().getType() == org.bukkit.Material.BLAZE_ROD), "the item actor");
         for (String line : List.of(
                 // actors
                 "engine> puppet 1 stands up at 1.0 64.0 1.0", "engine> puppet 1 is named Guide", "engine> puppet 1 plays cutscenes_attack",
                 "engine> puppet 2 stands up at 2.0 64.0 2.0 (skin player:", "engine> model demo:statue drawn at 6.0 64.0 6.0 (scale 0.5)",
-                "engine> model demo:statue plays wave", "entity> Cat swings its main hand", "entity> Cat flinches",
+                "engine> model demo:statue plays wave", "engine> model demo:statue drawn at 10.0 64.0 10.0", "entity> Cat swings its main hand", "entity> Cat flinches",
                 // screen
                 "alice> bossbar: [cutscenes:bar_top]", "alice> actionbar: [cutscenes:bar_bottom]", "alice> transition: Fade",
                 "alice> title: The show | for %player_name%", "alice> title: [cutscenes:black] |", "alice> title: [cutscenes:white] |",
@@ -132,6 +135,8 @@ class PlaybackTest {
         // The branch (perm:story.vip holds for alice) jumps from 20 to "middle" (30), where the guide glows.
         out = host.run("tick 12");
         assertTrue(has(out, "engine> puppet 1 glows"), out::toString);
+        assertEquals(65.0, cat.getLocation().getY(), 1e-6, "the cat rides in the cart's seat");
+        assertEquals(10.0, cat.getLocation().getX(), 1e-6);
         assertTrue(has(out, "alice> overlay: demo:bar hidden"), out::toString);
         // At 40 the dialog pauses the run until it is closed.
         assertTrue(has(out, "alice> dialog: A choice | Where to?"), out::toString);
