@@ -9,6 +9,7 @@ import ai.resourcepack.addons.portals.config.Settings;
 import ai.resourcepack.addons.portals.platform.Ticks;
 import ai.resourcepack.addons.portals.window.MapColours;
 
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -16,6 +17,9 @@ import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
 
 /** The rules the jobs rest on: frames and carrying, the ring's radius, sizes and options, settings, the map symbols. */
 class PortalRulesTest {
@@ -39,7 +43,8 @@ class PortalRulesTest {
     }
 
     @Test
-    void theRingGrowsWhileOpeningAndShrinksWhileClosing() {
+    void theRingGrowsWhileOpeningAndShrinksWhileClosing(@TempDir Path dir) {
+        Host.start(dir); // a phase is stamped with the server's game time
         Portal p = new Portal(Frame.standing(new Location(world, 0, 64, 0), 0, 1), null, 2);
         assertEquals(2 * Portal.DUST, p.radius(), 1e-9);
         for (int i = 0; i < 28; i++) Ticks.advance();
