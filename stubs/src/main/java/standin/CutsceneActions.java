@@ -41,6 +41,9 @@ final class CutsceneActions {
                 h.player(a[0]), new org.bukkit.advancement.Advancement(org.bukkit.NamespacedKey.fromString(a[1])))));
         // world <name>: a new world with a stone floor at y 63 (tp alice x y z <name> goes there)
         Host.action("world", (h, a) -> h.server().addWorld(new org.bukkit.World(a[0], 63)));
+        // mythic <mob type> x y z [world]: MythicMobs spawns a mob of that type there (needs --mythic)
+        Host.action("mythic", (h, a) -> h.server().getPluginManager().callEvent(new io.lumine.mythic.bukkit.events.MythicMobSpawnEvent(
+                new io.lumine.mythic.api.mobs.MythicMob(a[0]), h.location(h.server().getWorlds().get(0), a, 1))));
         // dialog alice <button number>: the player clicks a button of the engine dialog they see
         Host.action("dialog", (h, a) -> ((RPEnginePlugin) h.server().getPluginManager().getPlugin("RPEngine"))
                 .dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));

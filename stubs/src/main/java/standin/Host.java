@@ -94,6 +94,12 @@ public final class Host {
                 me.clip.placeholderapi.PlaceholderAPIPlugin.VERSION, me.clip.placeholderapi.PlaceholderAPIPlugin.class.getName()), null);
     }
 
+    /** Loads MythicMobs' stand-in (plug-in "MythicMobs"), as the runner's --mythic does. */
+    public void loadMythicMobs() {
+        construct(io.lumine.mythic.bukkit.MythicBukkit.class, new PluginDescriptionFile("MythicMobs",
+                io.lumine.mythic.bukkit.MythicBukkit.VERSION, io.lumine.mythic.bukkit.MythicBukkit.class.getName()), null);
+    }
+
     /** Loads a plug-in whose classes and plugin.yml are on this class path (tests). */
     public <T extends JavaPlugin> T load(Class<T> main) {
         try (InputStream in = main.getClassLoader().getResourceAsStream("plugin.yml")) {
@@ -335,16 +341,18 @@ public final class Host {
     /** The runner: java -jar stubs-runner.jar [--dir folder] [--no-engine] [--papi] plugin.jar... &lt; actions.txt */
     public static void main(String[] args) throws Exception {
         Path dir = Path.of("run");
-        boolean engine = true, papi = false;
+        boolean engine = true, papi = false, mythic = false;
         List<File> jars = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir")) dir = Path.of(args[++i]);
             else if (args[i].equals("--no-engine")) engine = false;
             else if (args[i].equals("--papi")) papi = true;
+            else if (args[i].equals("--mythic")) mythic = true;
             else jars.add(new File(args[i]));
         }
         Host host = start(dir, engine);
         if (papi) host.loadPlaceholderAPI();
+        if (mythic) host.loadMythicMobs();
         for (File jar : jars) host.load(jar);
         host.enableAll();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

@@ -128,4 +128,18 @@ class TriggersTest {
         List<String> out = host.enableAll();
         assertTrue(out.contains("[WARNING] [RPECutscenes] A scene has a MythicMobs trigger, and MythicMobs is not on this server."), out::toString);
     }
+
+    @Test
+    void withMythicMobsASpawnPlaysForThoseNearIt() throws IOException {
+        scene("boss", "{\"kind\": \"mythic\", \"value\": \"SkeletonKing\", \"radius\": 10}");
+        host = Host.start(dir);
+        host.loadMythicMobs();
+        plugin = host.load(CutscenesPlugin.class);
+        host.enableAll();
+        host.run("join alice", "join bob", "tp bob 100 64 100", "mythic Zombie 2 64 2", "tick 1");
+        assertFalse(watching("alice", "boss"));
+        host.run("mythic SkeletonKing 2 64 2", "tick 1");
+        assertTrue(watching("alice", "boss"));
+        assertFalse(watching("bob", "boss"), "too far");
+    }
 }
