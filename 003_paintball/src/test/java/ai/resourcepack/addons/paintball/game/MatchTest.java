@@ -199,15 +199,20 @@ class MatchTest {
         assertEquals(GameMode.SPECTATOR, bob.getGameMode());
         assertSame(host.player("alice"), bob.getSpectatorTarget());
         assertTrue(bob.getInventory().getItem(0) == null);
+        assertEquals(Weapon.MARKER, game.feed.peekFirst().weapon());
+        // The killer leaves: the camera goes back to where bob fell.
+        host.run("alice: /pb leave", "tick 1");
+        assertNull(bob.getSpectatorTarget());
+        assertEquals(6, bob.getLocation().getZ(), 0.01);
         host.run("tick 45");
         assertEquals(GameMode.ADVENTURE, bob.getGameMode());
         assertTrue(gp("bob").alive && game.isProtected(gp("bob")));
         assertTrue(bob.getLocation().getZ() > 20);
         host.run("tick 25");
         assertFalse(game.isProtected(gp("bob")));
-        // Out of bounds: walked back to where they last stood inside.
-        host.run("tp alice 8.5 64 -6", "tick 10", "tp alice 40 64 0", "tick 1");
-        assertTrue(game.arena().contains(host.player("alice").getLocation()));
+        // Out of bounds: walked back to where he last stood inside.
+        host.run("tp bob 8.5 64 6", "tick 10", "tp bob 40 64 0", "tick 1");
+        assertTrue(game.arena().contains(bob.getLocation()));
     }
 
     @Test
