@@ -96,7 +96,7 @@ class CutscenesPluginTest {
         Path config = dir.resolve("plugins/RPECutscenes/config.yml");
         Files.writeString(config, Files.readString(config).replace("edit:\n  enabled: true", "edit:\n  enabled: false"));
         Files.writeString(dir.resolve("plugins/RPECutscenes/scenes/intro.json"), Files.readString(
-                Path.of("src/test/resources/scenes/walk.json")).replace("\"walk\"", "\"intro\""));
+                Path.of("example/scenes/walk.json")).replace("\"walk\"", "\"intro\""));
         List<String> out = host.run("join alice op", "alice: /cutscene reload", "alice: /cutscene edit intro",
                 "tab alice: /cutscene pl", "tab alice: /cutscene play i", "join bob", "tab bob: /cutscene s");
         assertTrue(has(out, "Reloaded; 1 scenes."), out::toString);
@@ -109,7 +109,7 @@ class CutscenesPluginTest {
     @Test
     void editSendsTheLinkPullsEditsPreviewsPlaysAndEndsOnExpiry() throws IOException {
         Path folder = Files.createDirectories(dir.resolve("plugins/RPECutscenes/scenes"));
-        String walk = Files.readString(Path.of("src/test/resources/scenes/walk.json"));
+        String walk = Files.readString(Path.of("example/scenes/walk.json"));
         Files.writeString(folder.resolve("walk.json"), walk);
         start(true);
         host.run("editor start 0");

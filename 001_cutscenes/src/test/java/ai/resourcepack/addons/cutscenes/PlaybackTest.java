@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -26,18 +25,6 @@ import standin.Host;
 
 /** Issue 6: scenes play from the command to their end, with what the viewers are shown. */
 class PlaybackTest {
-    /** Engine content the show scene names. */
-    static final Map<String, String> CONTENT = Map.of(
-            "dialogs/choice.yml", "name: A choice\nbody: Where to?\nbuttons:\n  - {label: Skip ahead, command: \"cutscene jump ending\"}\n",
-            "transitions/fade.yml", "name: Fade\nin: 5\nhold: 10\nout: 5\n",
-            "music/theme.yml", "name: Theme\n",
-            "vfx/sparkle.yml", "name: Sparkle\n",
-            "sounds/chime.yml", "event: demo:chime\nlength: 1.5\n",
-            "overlays/bar.yml", "name: Bar\n",
-            "models/statue.yml", "animations:\n  wave: {length: 1, loop: false}\n",
-            "mobs/golem.yml", "model: demo:statue\nscale: 0.5\n",
-            "items/wand.yml", "material: blaze_rod\nname: Magic wand\n",
-            "vehicles/cart.yml", "model: demo:statue\nseats: [[0, 1, 0]]\n");
 
     @TempDir
     Path dir;
@@ -47,13 +34,17 @@ class PlaybackTest {
 
     @BeforeEach
     void start() throws IOException {
-        for (Map.Entry<String, String> e : CONTENT.entrySet()) {
-            Path f = dir.resolve("plugins/RPEngine/content/demo/" + e.getKey());
-            Files.createDirectories(f.getParent());
-            Files.writeString(f, e.getValue());
+        // The example's engine content (dialogs, transitions, music, vfx, sounds, overlays, models, mobs, items, vehicles).
+        Path content = Path.of("example/content");
+        try (var files = Files.walk(content)) {
+            for (Path f : files.filter(Files::isRegularFile).toList()) {
+                Path to = dir.resolve("plugins/RPEngine/content").resolve(content.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.copy(f, to);
+            }
         }
         Path scenes = Files.createDirectories(dir.resolve("plugins/RPECutscenes/scenes"));
-        for (String id : List.of("walk", "show")) Files.copy(Path.of("src/test/resources/scenes/" + id + ".json"), scenes.resolve(id + ".json"));
+        for (String id : List.of("walk", "show")) Files.copy(Path.of("example/scenes/" + id + ".json"), scenes.resolve(id + ".json"));
         host = Host.start(dir);
         plugin = host.load(CutscenesPlugin.class);
         host.enableAll();

@@ -29,7 +29,7 @@ class TriggersTest {
     /** The walk scene under another id, with these triggers (and settings JSON put before them). */
     void scene(String id, String triggers) throws IOException {
         Path scenes = Files.createDirectories(dir.resolve("plugins/RPECutscenes/scenes"));
-        Files.writeString(scenes.resolve(id + ".json"), Files.readString(Path.of("src/test/resources/scenes/walk.json"))
+        Files.writeString(scenes.resolve(id + ".json"), Files.readString(Path.of("example/scenes/walk.json"))
                 .replace("\"walk\"", "\"" + id + "\"").replace("\"triggers\": []", "\"triggers\": [" + triggers + "]"));
     }
 
