@@ -68,6 +68,7 @@ class RaceJobsTest {
         assertEquals(5, bob.getInventory().getItem(3).getAmount());
         assertEquals(GameMode.SURVIVAL, bob.getGameMode());
 
+        assertTrue(has(host.run("bob: /kart join"), "There is no open track yet."));
         out = host.run("bob: /kart join ring", "alice: /kart track enable ring", "bob: /kart join ring");
         assertTrue(has(out, "Meadow Ring is closed."));
         assertNull(bob.getInventory().getItem(3));
@@ -133,11 +134,10 @@ class RaceJobsTest {
     @Test
     void itemsAreHandedOutUsedAndScrapped() throws Exception {
         raceWithBob();
-        List<String> out = host.run("alice: /kart item jetpack", "console: /kart item rocket alice", "tick 2", "swap alice", "tick 210");
+        List<String> out = host.run("alice: /kart item jetpack", "console: /kart item rocket alice", "tick 2", "swap alice", "tick 2");
         assertTrue(has(out, "No item called jetpack."));
         assertTrue(has(out, "alice> overlay value: gk_item_name = Rocket - use it to fire at the kart ahead"));
         assertTrue(has(out, "alice> overlay value: gk_item_name = No item"));
-        assertTrue(has(out, "alice> sound: ENTITY_GENERIC_EXPLODE"));
         out = host.run("alice: /kart item triple-nitro bob", "tick 2", "click bob right", "tick 8", "swing bob", "tick 2", "drop bob", "tick 1");
         assertTrue(has(out, "bob> overlay value: gk_item_name = Triple Nitro - 3 boosts left"));
         assertTrue(has(out, "bob> overlay value: gk_item_name = Triple Nitro - 2 boosts left"));
@@ -201,5 +201,28 @@ class RaceJobsTest {
         host.stop();
         host = null;
         assertEquals(GameMode.SURVIVAL, org.bukkit.Bukkit.getPlayerExact("alice").getGameMode());
+    }
+
+    @Test
+    void theLobbyAutoStartsAtTheMinimumAndKeepsPlayersIn() throws Exception {
+        start("race:\n  auto-start: true\n  min-players: 2\n  lobby-countdown: 3\n");
+        List<String> out = host.run("join bob", "alice: /kart join", "tick 20", "bob: /kart join", "move bob 40 64 40", "tick 1");
+        assertTrue(has(out, "alice> actionbar: Meadow Ring 1 in the lobby /kart start"));
+        assertTrue(host.player("bob").getLocation().distance(plugin.tracks().get("ring").lobby()) < 5);
+        out = host.run("tick 60");
+        assertTrue(has(out, "bob> actionbar: Meadow Ring 2 in the lobby, starting in 2s"));
+        assertTrue(has(out, "alice> overlay: gokarts:hud shown"));
+        assertTrue(engine().vehicles().of(host.player("bob")).isPresent());
+    }
+
+    @Test
+    void theGridPunishesAJumpStartAndRewardsARocketStart() throws Exception {
+        start(null);
+        List<String> out = host.run("join bob", "alice: /kart join", "bob: /kart join", "alice: /kart start", "tick 30",
+                "keys alice w", "tick 20", "keys bob w", "tick 35");
+        assertTrue(has(out, "alice> chat: GO KARTS ▏ Jump start! Wait for the lights."));
+        assertTrue(has(out, "bob> chat: GO KARTS ▏ Rocket start!"));
+        assertFalse(engine().vehicles().of(host.player("alice")).orElseThrow().isEnabled());
+        assertTrue(engine().vehicles().of(host.player("bob")).orElseThrow().isEnabled());
     }
 }

@@ -87,7 +87,13 @@ class TrackJobsTest {
         assertEquals(t.lobby().getBlockY(), host.player("alice").getLocation().getBlockY());
         assertFalse(t.lobby().clone().add(0, -1, 0).getBlock().getType().isAir());
 
-        out = host.run("alice: /kart track undo ring", "alice: /kart track undo ring confirm");
+        // After a restart the track, its own world and the undo are there again.
+        host.stop();
+        out = start();
+        assertTrue(has(out, "Tracks  1 track. /kart join, then /kart start"));
+        assertNotNull(Bukkit.getWorld("gokarts_ring"));
+        assertEquals("Sand Loop", plugin.tracks().get("ring").name());
+        out = host.run("join alice op", "alice: /kart track undo ring", "alice: /kart track undo ring confirm");
         assertTrue(has(out, "deletes the world gokarts_ring"));
         assertTrue(has(out, "Undone. ring is forgotten."));
         assertNull(Bukkit.getWorld("gokarts_ring"));
