@@ -94,9 +94,11 @@ class MatchTest {
         assertEquals(1, a.total.wins);
         assertEquals(1, plugin.stats().player(host.player("bob").getUniqueId()).total.losses);
         assertEquals(1, plugin.stats().plays("field"));
-        // The lobby hotbar: red, blue, leave.
-        host.run("hold alice 3", "click alice right");
+        // The lobby hotbar: colour, red, scoreboard, leave.
+        host.run("hold alice 0", "click alice right", "hold alice 3", "click alice right");
+        assertSame(Paint.RED, gp("alice").colourPick);
         assertSame(Team.RED, gp("alice").pick);
+        assertTrue(has(host.run("hold alice 7", "click alice right"), "alice> dialog: Scoreboard | Last match"));
         host.run("hold bob 8", "click bob right");
         assertFalse(plugin.games().playing(host.player("bob")));
     }
