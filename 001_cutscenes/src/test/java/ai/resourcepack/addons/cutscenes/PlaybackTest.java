@@ -305,6 +305,10 @@ class PlaybackTest {
         assertTrue(Files.readString(dir.resolve("plugins/RPECutscenes/data/watched.yml")).contains("walk"));
         out = host.run("alice: /cutscene stats walk reset", "alice: /cutscene stats walk");
         assertTrue(has(out, ": 0 plays, 0 finished"), out::toString);
+        // Stopping the server stops the run; its stats are still saved, after the plug-in is disabled.
+        host.run("alice: /cutscene play walk");
+        host.stop();
+        assertTrue(Files.readString(dir.resolve("plugins/RPECutscenes/data/stats.yml")).contains("stopped: 1"));
     }
 
     @Test
