@@ -69,6 +69,11 @@ class TrackJobsTest {
         List<String> out = host.enableAll();
         assertTrue(has(out, "RP Engine isn't here"));
         assertFalse(plugin.isEnabled());
+        // An engine too old is refused the same way; bots need a newer one still.
+        assertFalse(GoKartsPlugin.atLeast("0.2.44", GoKartsPlugin.MIN_ENGINE));
+        assertTrue(GoKartsPlugin.atLeast("0.10.0", GoKartsPlugin.MIN_ENGINE));
+        assertTrue(GoKartsPlugin.atLeast("0.2.51-SNAPSHOT", GoKartsPlugin.BOTS_ENGINE));
+        assertFalse(GoKartsPlugin.atLeast("0.2", GoKartsPlugin.MIN_ENGINE));
     }
 
     @Test
