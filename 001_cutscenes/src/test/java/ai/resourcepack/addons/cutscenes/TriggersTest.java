@@ -33,6 +33,13 @@ class TriggersTest {
                 .replace("\"walk\"", "\"" + id + "\"").replace("\"triggers\": []", "\"triggers\": [" + triggers + "]"));
     }
 
+    /** The same, carried by an anchor at its local origin, so it plays where its trigger says. */
+    void portable(String id, String triggers) throws IOException {
+        scene(id, triggers);
+        Path file = dir.resolve("plugins/RPECutscenes/scenes/" + id + ".json");
+        Files.writeString(file, Files.readString(file).replace("\"settings\": {", "\"settings\": {\"anchor\": {\"pos\": [0, 0, 0]},"));
+    }
+
     void start() {
         host = Host.start(dir);
         plugin = host.load(CutscenesPlugin.class);
@@ -98,8 +105,9 @@ class TriggersTest {
     }
 
     @Test
-    void taggedEntitiesNpcsBlocksAndItemsStartTheirScenes() throws IOException {
+    void taggedEntitiesNpcsBlocksItemsAndAnchoredScenesPlayedAtThePlayer() throws IOException {
         scene("statue", "{\"kind\": \"entity\", \"at\": \"target\"}");
+        portable("carried", "{\"kind\": \"respawn\", \"at\": \"player\"}");
         scene("npc", "{\"kind\": \"npc\", \"value\": \"&eOld Tom\"}");
         scene("chest", "{\"kind\": \"block\", \"region\": {\"min\": [5, -1, 5], \"max\": [6, 0, 6]}}");
         scene("book", "{\"kind\": \"item\", \"value\": \"blaze_rod\"}");
@@ -118,6 +126,9 @@ class TriggersTest {
         assertTrue(watching("alice", "chest"));
         host.run("console: /cutscene stop alice", "give alice blaze_rod", "click alice right air");
         assertTrue(watching("alice", "book"));
+        out = host.run("console: /cutscene stop alice", "tp alice 20 64 30", "respawn alice", "tick 22");
+        assertTrue(watching("alice", "carried"));
+        assertTrue(out.stream().anyMatch(l -> l.contains("stands up at 1.5 64.0 1.5")), "at: player, carried to the spawn: " + out);
     }
 
     @Test
