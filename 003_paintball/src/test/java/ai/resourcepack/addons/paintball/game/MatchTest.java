@@ -161,8 +161,12 @@ class MatchTest {
         assertTrue(gp("alice").reloading > 0);
         host.run("use alice off", "tick 12");
         assertEquals(4, gp("alice").ammo);
+        assertEquals(0.7, game.combat.spreadDegrees(gp("alice"), alice), 1e-9);
+        host.run("sprint alice on");
+        assertEquals(0.7 + 2.4, game.combat.spreadDegrees(gp("alice"), alice), 1e-9);
         host.run("click alice left");
         assertTrue(gp("alice").aiming);
+        assertEquals(0.0, game.combat.spreadDegrees(gp("alice"), alice), 1e-9);
         assertTrue(Loadout.isAimed(plugin.content(), alice.getInventory().getItem(0)));
         assertTrue(alice.getAttribute(org.bukkit.attribute.Attribute.MOVEMENT_SPEED).getValue() < 0.1);
         host.run("hold alice 1");
@@ -245,6 +249,36 @@ class MatchTest {
         assertTrue(bots.stream().anyMatch(b -> b.body().getLocation().distance(were.get(bots.indexOf(b))) > 1));
         host.run("tick 400");
         assertTrue(bots.stream().mapToInt(b -> b.stats.shots).sum() > 0);
+    }
+
+    @Test
+    void rankingPlacesAndLifetimeTotals() {
+        match(null);
+        GamePlayer a = gp("alice"), b = gp("bob");
+        GamePlayer c = new GamePlayer(java.util.UUID.randomUUID(), "carol");
+        game.players.put(c.id, c);
+        for (GamePlayer x : List.of(a, b, c)) x.paint = Paint.RED;
+        a.stats.kills = 5;
+        b.stats.kills = 3;
+        c.stats.kills = 3;
+        c.stats.deaths = 1;
+        assertEquals(List.of(a, b, c), game.standings());
+        assertEquals(List.of(1, 2, 2), List.of(game.placeOf(a), game.placeOf(b), game.placeOf(c)));
+        c.stats.captures = 1;
+        c.team = b.team = Team.RED;
+        assertEquals(List.of(c, b), game.roster(Team.RED));
+        StatsStore stats = plugin.stats();
+        a.stats.shots = 8;
+        a.stats.hits = 2;
+        stats.record(a.id, "alice", a.stats, true, null);
+        stats.record(a.id, "alice", a.stats, false, null);
+        stats.record(b.id, "bob", b.stats, true, Boolean.TRUE);
+        StatsStore.Entry e = stats.player(a.id);
+        assertEquals(List.of(10, 1, 0, 0), List.of(e.total.kills, e.total.matches, e.total.wins, e.total.losses));
+        assertEquals("25%", StatsStore.Stat.ACCURACY.format(e.total));
+        assertSame(StatsStore.Stat.WINS, StatsStore.Stat.parse("Won"));
+        assertEquals("bob", stats.top(StatsStore.Stat.WINS).get(0).name);
+        assertEquals("alice", stats.top(StatsStore.Stat.KILLS).get(0).name);
     }
 
     @Test
