@@ -349,4 +349,19 @@ class PlaybackTest {
         assertTrue(has(out, "alice> title: The show | for alice"), out::toString);
         assertTrue(has(out, "bob> title: The show | for bob"), out::toString);
     }
+
+    @Test
+    void withoutTheIconsAFadeBlindsAndSubtitlesCanGoToTheTitle() throws IOException {
+        Path icons = dir.resolve("plugins/RPEngine/content/cutscenes/icons");
+        try (var files = Files.list(icons)) {
+            for (Path f : files.toList()) Files.delete(f);
+        }
+        ((ai.resourcepack.engine.RPEnginePlugin) host.server().getPluginManager().getPlugin("RPEngine")).reload();
+        Path config = dir.resolve("plugins/RPECutscenes/config.yml");
+        Files.writeString(config, Files.readString(config).replace("subtitle-style: actionbar", "subtitle-style: title"));
+        List<String> out = host.run("join alice op", "alice: /cutscene reload", "alice: /cutscene play show", "tick 8");
+        assertTrue(has(out, "alice> effect: blindness for 15 ticks"), "the fade: " + out);
+        assertFalse(has(out, "bossbar"), "no letterbox: " + out);
+        assertTrue(has(out, "alice> title:   | Guide: W"), "the subtitle on the title's second line: " + out);
+    }
 }
