@@ -24,6 +24,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
@@ -176,6 +177,12 @@ public final class GameListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onFigure(PlayerInteractEntityEvent e) {
         if (Bots.isFigure(e.getRightClicked())) e.setCancelled(true);
+    }
+
+    /** The click that would dress or undress an armour stand figure. */
+    @EventHandler(ignoreCancelled = true)
+    public void onFigureAt(PlayerInteractAtEntityEvent e) {
+        onFigure(e);
     }
 
     /** Other commands wait until the game is over, unless the player may bypass that. */

@@ -249,6 +249,10 @@ class MatchTest {
         assertTrue(bots.stream().anyMatch(b -> b.body().getLocation().distance(were.get(bots.indexOf(b))) > 1));
         host.run("tick 400");
         assertTrue(bots.stream().mapToInt(b -> b.stats.shots).sum() > 0);
+        org.bukkit.event.player.PlayerInteractAtEntityEvent dress = new org.bukkit.event.player.PlayerInteractAtEntityEvent(
+                host.player("alice"), bots.get(0).body(), new org.bukkit.util.Vector(), org.bukkit.inventory.EquipmentSlot.HAND);
+        host.server().getPluginManager().callEvent(dress);
+        assertTrue(dress.isCancelled());
     }
 
     @Test
