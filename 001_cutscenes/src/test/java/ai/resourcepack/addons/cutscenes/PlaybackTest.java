@@ -82,8 +82,13 @@ class PlaybackTest {
     }
 
     @Test
-    void anUnanchoredSceneRefusesAPlaceAndAfterRunsItsCommands() {
-        host.run("join alice op");
+    void anUnanchoredSceneRefusesAPlaceAndAfterRunsItsCommandsAndNextScene() throws IOException {
+        Path scenes = dir.resolve("plugins/RPECutscenes/scenes");
+        Files.writeString(scenes.resolve("intro.json"), Files.readString(scenes.resolve("walk.json")).replace("\"walk\"", "\"intro\"")
+                .replace("\"end\": \"return\"", "\"end\": \"stay\", \"after\": {\"scene\": \"walk\"}"));
+        host.run("join alice op", "alice: /cutscene reload", "alice: /cutscene play intro", "tick 62");
+        assertEquals("walk", plugin.runs().runOf(host.player("alice")).orElseThrow().scene().id, "after: the next scene");
+        host.run("alice: /cutscene stop");
         List<String> out = host.run("alice: /cutscene play walk alice here");
         assertTrue(has(out, "walk has no anchor, so it only plays in its own area."), out::toString);
         out = host.run("alice: /cutscene play show", "tick 25", "alice: /cutscene jump ending", "tick 40");
