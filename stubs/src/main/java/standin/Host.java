@@ -334,7 +334,8 @@ public final class Host {
     /** An item as a read-out shows it. */
     public static String describe(ItemStack item) {
         var meta = item.getItemMeta();
-        String name = meta != null && meta.hasDisplayName() ? " \"" + Out.plain(meta.getDisplayName()) + "\"" : "";
+        String name = meta != null && meta.hasDisplayName() ? " \"" + Out.plain(meta.getDisplayName()) + "\""
+                : meta != null && meta.hasItemName() ? " \"" + Out.plain(meta.getItemName()) + "\"" : "";
         return item.getType().name().toLowerCase(Locale.ROOT) + " x" + item.getAmount() + name;
     }
 

@@ -17,7 +17,6 @@ final class ItemMetas {
     static final class Leather extends Meta implements LeatherArmorMeta {
         private Color color;
 
-        @Override public Color getColor() { return color; }
         @Override public void setColor(Color color) { this.color = color; }
     }
 
@@ -35,8 +34,6 @@ final class ItemMetas {
         private int power;
 
         @Override public void addEffect(FireworkEffect effect) { effects.add(effect); }
-        @Override public List<FireworkEffect> getEffects() { return List.copyOf(effects); }
-        @Override public int getPower() { return power; }
         @Override public void setPower(int power) { this.power = power; }
 
         @Override

@@ -4,8 +4,6 @@ package org.bukkit.entity;
 public class ArmorStand extends LivingEntity {
     private boolean arms, basePlate = true;
 
-    public boolean hasArms() { return arms; }
     public void setArms(boolean arms) { this.arms = arms; }
-    public boolean hasBasePlate() { return basePlate; }
     public void setBasePlate(boolean basePlate) { this.basePlate = basePlate; }
 }

@@ -24,7 +24,6 @@ public class LivingEntity extends Entity {
 
     public org.bukkit.inventory.EntityEquipment getEquipment() { return equipment; }
     private boolean removeWhenFarAway = true;
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
     private boolean invisible, canPickupItems;
     public boolean isInvisible() { return invisible; }

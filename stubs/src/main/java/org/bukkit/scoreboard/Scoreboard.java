@@ -18,12 +18,4 @@ public class Scoreboard {
 
     public Team getTeam(String name) { return teams.get(name); }
     public Set<Team> getTeams() { return Set.copyOf(new ArrayList<>(teams.values())); }
-
-    /** The team an entry (a player name or an entity's UUID) is on, or null. */
-    public Team getEntryTeam(String entry) {
-        for (Team t : teams.values()) if (t.hasEntry(entry)) return t;
-        return null;
-    }
-
-    void unregister(Team team) { teams.remove(team.getName()); }
 }

@@ -26,15 +26,11 @@ public class Team {
     }
 
     public String getName() { return name; }
-    public Scoreboard getScoreboard() { return board; }
     public ChatColor getColor() { return color; }
     public void setColor(ChatColor color) { this.color = color; }
-    public boolean allowFriendlyFire() { return friendlyFire; }
     public void setAllowFriendlyFire(boolean enabled) { this.friendlyFire = enabled; }
-    public OptionStatus getOption(Option option) { return options.getOrDefault(option, OptionStatus.ALWAYS); }
     public void setOption(Option option, OptionStatus status) { options.put(option, status); }
     public Set<String> getEntries() { return Set.copyOf(entries); }
-    public boolean hasEntry(String entry) { return entries.contains(entry); }
 
     /** An entry is on one team of a board at a time. */
     public void addEntry(String entry) {
@@ -43,5 +39,4 @@ public class Team {
     }
 
     public boolean removeEntry(String entry) { return entries.remove(entry); }
-    public void unregister() { board.unregister(this); }
 }

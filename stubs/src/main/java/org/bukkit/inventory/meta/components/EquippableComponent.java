@@ -13,14 +13,9 @@ public class EquippableComponent {
 
     public EquipmentSlot getSlot() { return slot; }
     public void setSlot(EquipmentSlot slot) { this.slot = slot; }
-    public NamespacedKey getCameraOverlay() { return cameraOverlay; }
     public void setCameraOverlay(NamespacedKey key) { this.cameraOverlay = key; }
-    public boolean isSwappable() { return swappable; }
     public void setSwappable(boolean swappable) { this.swappable = swappable; }
-    public boolean isDispensable() { return dispensable; }
     public void setDispensable(boolean dispensable) { this.dispensable = dispensable; }
-    public boolean isDamageOnHurt() { return damageOnHurt; }
     public void setDamageOnHurt(boolean damage) { this.damageOnHurt = damage; }
-    public Sound getEquipSound() { return equipSound; }
     public void setEquipSound(Sound sound) { this.equipSound = sound; }
 }
