@@ -102,10 +102,15 @@ class RaceJobsTest {
         assertTrue(has(out, "alice> chat: GO KARTS ▏ W/S drive"));
         assertTrue(has(out, "alice> overlay: gokarts:hud shown"));
         assertTrue(has(out, "alice> sound: BLOCK_NOTE_BLOCK_BELL"));
+        for (String hud : List.of("gk_lap = [gokarts:lap_1_3]", "gk_pos = [gokarts:place_", "gk_lights = [gokarts:lights_go]",
+                "gk_center = [gokarts:count_3_0]", "gk_item = [gokarts:item_empty]", "gk_map = [gokarts:map_meadow]", "gk_p1 = [gokarts:chip_")) {
+            assertTrue(has(out, "alice> overlay value: " + hud), hud);
+        }
         Vehicle kart = engine().vehicles().of(host.player("alice")).orElseThrow();
         assertTrue(kart.isEnabled());
         out = host.run("tick 2400", "alice: /kart results");
         assertTrue(has(out, "wins on Meadow Ring in"));
+        assertTrue(has(out, "alice> chat: GO KARTS ▏ Time is up."));
         assertTrue(has(out, "Fastest lap:"));
         assertTrue(has(out, "alice> dialog: Results | Meadow Ring | 3 laps"));
         assertTrue(has(out, "alice> dialog: all: alice | best - | place - | time DNF"));
@@ -198,6 +203,11 @@ class RaceJobsTest {
         assertTrue(has(out, "bob> chat: GO KARTS ▏ You may not do that."));
         assertTrue(has(out, "bob> chat: GO KARTS ▏ You left the race, and have your things back."));
         assertNotNull(plugin.races().of(host.player("alice")));
+        // With only the bot left besides her, alice leaving closes the race and the bot goes.
+        host.run("alice: /kart leave", "alice: /kart join", "alice: /kart start --withBots=1", "tick 5", "alice: /kart leave");
+        assertTrue(engine().vehicles().loaded().isEmpty());
+        assertNull(plugin.races().existing("ring"));
+        host.run("alice: /kart join");
         host.stop();
         host = null;
         assertEquals(GameMode.SURVIVAL, org.bukkit.Bukkit.getPlayerExact("alice").getGameMode());

@@ -50,7 +50,15 @@ class TrackJobsTest {
         Path config = dir.resolve("plugins/RPEGoKarts/config.yml");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "race:\n  laps: 5\nmessages:\n  item-nitro: Nitro - F to boost\n  item-orb: My own orb\n");
-        List<String> out = start();
+        host = Host.start(dir);
+        // Left over from a crash: an item display and a bot figure.
+        World w = Bukkit.getWorlds().get(0);
+        w.spawn(w.getSpawnLocation(), org.bukkit.entity.ItemDisplay.class).addScoreboardTag("gokarts");
+        w.spawn(w.getSpawnLocation(), org.bukkit.entity.ArmorStand.class).addScoreboardTag("gokarts_bot");
+        plugin = host.load(GoKartsPlugin.class);
+        List<String> out = host.enableAll();
+        assertTrue(has(out, "Removed 2 stray item display(s) and bot(s)."));
+        assertTrue(w.getEntities().isEmpty());
         assertTrue(has(out, "Content  Installed into RP Engine, which reloaded once"));
         assertTrue(has(out, "Tracks   None yet"));
         assertTrue(plugin.isEnabled());
