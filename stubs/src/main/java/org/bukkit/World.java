@@ -25,9 +25,6 @@ public class World {
     private final Map<Long, Material> blocks = new HashMap<>();
     /** The states of blocks that have any (stairs facing east, a bottom slab...). */
     private final Map<Long, org.bukkit.block.data.BlockData> states = new HashMap<>();
-    private final Map<String, Object> rules = new HashMap<>();
-    private Difficulty difficulty = Difficulty.PEACEFUL;
-    private boolean storm, thundering;
     private final Set<Entity> entities = new LinkedHashSet<>();
     private Location spawn;
     private long time = 6000;
@@ -92,16 +89,11 @@ public class World {
     /** The world's save folder, beside the other worlds in the server folder. */
     public java.io.File getWorldFolder() { return new java.io.File(Bukkit.getWorldContainer(), name); }
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name.toLowerCase(java.util.Locale.ROOT)); }
-    public Difficulty getDifficulty() { return difficulty; }
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
-    public boolean hasStorm() { return storm; }
-    public void setStorm(boolean storm) { this.storm = storm; }
-    public boolean isThundering() { return thundering; }
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
-    public <T> boolean setGameRule(GameRule<T> rule, T value) { rules.put(rule.getName(), value); return true; }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule.getName()); }
+    // No weather, mobs or daylight cycle run in the stand-in, so these settings change nothing.
+    public void setDifficulty(Difficulty difficulty) { }
+    public void setStorm(boolean storm) { }
+    public void setThundering(boolean thundering) { }
+    public <T> boolean setGameRule(GameRule<T> rule, T value) { return true; }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
     public Block getBlockAt(Location at) { return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()); }
