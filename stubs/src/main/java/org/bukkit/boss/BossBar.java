@@ -14,7 +14,6 @@ public class BossBar {
     private BarColor color;
     private BarStyle style;
     private double progress = 1.0;
-    private boolean visible = true;
 
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
@@ -22,29 +21,14 @@ public class BossBar {
         this.style = style;
     }
 
-    public String getTitle() { return title; }
-
-    public void setTitle(String title) {
-        this.title = title;
-        if (visible) players.forEach(this::show);
-    }
-
     private void show(Player p) { Out.to(p.getName(), "bossbar", title); }
 
-    public BarColor getColor() { return color; }
-    public void setColor(BarColor color) { this.color = color; }
-    public BarStyle getStyle() { return style; }
-    public void setStyle(BarStyle style) { this.style = style; }
-    public double getProgress() { return progress; }
     public void setProgress(double progress) { this.progress = progress; }
-    public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
-    public List<Player> getPlayers() { return new ArrayList<>(players); }
 
     public void addPlayer(Player p) {
         if (players.contains(p)) return;
         players.add(p);
-        if (visible) show(p);
+        show(p);
     }
 
     public void removePlayer(Player p) {

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Axolotl extends Animals {
     private Variant variant = Variant.LUCY;
 
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant value) { this.variant = value; }
 
     public enum Variant { LUCY, WILD, GOLD, CYAN, BLUE }

@@ -150,7 +150,6 @@ public class Entity implements PersistentDataHolder {
         location.setYaw(yaw);
         location.setPitch(pitch);
     }
-    public boolean isVisualFire() { return visualFire; }
     public void setVisualFire(boolean fire) { this.visualFire = fire; }
     /** Metadata other plug-ins set (Citizens marks its NPCs with "NPC"); only its presence is kept. */
     public boolean hasMetadata(String key) { return metadata.contains(key); }

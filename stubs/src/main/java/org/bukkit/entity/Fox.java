@@ -8,12 +8,10 @@ public class Fox extends Animals implements Sittable {
     public void setSitting(boolean sitting) { this.sitting = sitting; }
     private boolean sleeping;
 
-    public boolean isSleeping() { return sleeping; }
     public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
 
     private Type type = Type.RED;
 
-    public Type getFoxType() { return type; }
     public void setFoxType(Type value) { this.type = value; }
 
     public enum Type { RED, SNOW }

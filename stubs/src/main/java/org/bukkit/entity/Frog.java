@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Frog extends Animals {
     private Variant variant = Variant.TEMPERATE;
 
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant value) { this.variant = value; }
 
     public enum Variant implements org.bukkit.Keyed {

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Horse extends Animals {
     private Color color = Color.WHITE;
 
-    public Color getColor() { return color; }
     public void setColor(Color value) { this.color = value; }
 
     public enum Color { WHITE, CREAMY, CHESTNUT, BROWN, BLACK, GRAY, DARK_BROWN }

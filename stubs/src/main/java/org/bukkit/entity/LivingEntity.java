@@ -26,9 +26,7 @@ public class LivingEntity extends Entity {
     private boolean removeWhenFarAway = true;
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
     private boolean invisible, canPickupItems;
-    public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean getCanPickupItems() { return canPickupItems; }
     public void setCanPickupItems(boolean pickup) { this.canPickupItems = pickup; }
     public void swingMainHand() { Out.print("entity> " + getName() + " swings its main hand"); }
     public void swingOffHand() { Out.print("entity> " + getName() + " swings its off hand"); }

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Llama extends Animals {
     private Color color = Color.CREAMY;
 
-    public Color getColor() { return color; }
     public void setColor(Color value) { this.color = value; }
 
     public enum Color { CREAMY, WHITE, BROWN, GRAY }

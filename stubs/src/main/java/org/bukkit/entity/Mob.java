@@ -4,6 +4,5 @@ package org.bukkit.entity;
 public class Mob extends LivingEntity {
     private LivingEntity target;
 
-    public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity target) { this.target = target; }
 }

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class MushroomCow extends Animals {
     private Variant variant = Variant.RED;
 
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant value) { this.variant = value; }
 
     public enum Variant { RED, BROWN }

@@ -9,7 +9,6 @@ public class Parrot extends Animals implements Sittable {
 
     private Variant variant = Variant.RED;
 
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant value) { this.variant = value; }
 
     public enum Variant { RED, BLUE, GREEN, CYAN, GRAY }

@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Rabbit extends Animals {
     private Type type = Type.BROWN;
 
-    public Type getRabbitType() { return type; }
     public void setRabbitType(Type value) { this.type = value; }
 
     public enum Type { BROWN, WHITE, BLACK, BLACK_AND_WHITE, GOLD, SALT_AND_PEPPER, THE_KILLER_BUNNY }

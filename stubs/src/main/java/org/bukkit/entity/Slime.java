@@ -4,6 +4,5 @@ package org.bukkit.entity;
 public class Slime extends Mob {
     private int size = 1;
 
-    public int getSize() { return size; }
     public void setSize(int value) { this.size = value; }
 }

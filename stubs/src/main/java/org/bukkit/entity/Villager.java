@@ -4,11 +4,9 @@ package org.bukkit.entity;
 public class Villager extends Animals {
     private Type type = Type.PLAINS;
 
-    public Type getVillagerType() { return type; }
     public void setVillagerType(Type value) { this.type = value; }
     private Profession profession = Profession.NONE;
 
-    public Profession getProfession() { return profession; }
     public void setProfession(Profession value) { this.profession = value; }
 
     public enum Type implements org.bukkit.Keyed {

@@ -9,7 +9,6 @@ public class Wolf extends Animals implements Sittable {
 
     private Variant variant = Variant.PALE;
 
-    public Variant getVariant() { return variant; }
     public void setVariant(Variant value) { this.variant = value; }
 
     public enum Variant implements org.bukkit.Keyed {

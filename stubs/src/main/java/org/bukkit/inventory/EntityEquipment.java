@@ -6,13 +6,9 @@ public class EntityEquipment {
 
     private static ItemStack copy(ItemStack item) { return item == null ? null : item.clone(); }
 
-    public ItemStack getHelmet() { return copy(helmet); }
     public void setHelmet(ItemStack item) { helmet = copy(item); }
-    public ItemStack getChestplate() { return copy(chestplate); }
     public void setChestplate(ItemStack item) { chestplate = copy(item); }
-    public ItemStack getLeggings() { return copy(leggings); }
     public void setLeggings(ItemStack item) { leggings = copy(item); }
-    public ItemStack getBoots() { return copy(boots); }
     public void setBoots(ItemStack item) { boots = copy(item); }
     public ItemStack getItemInMainHand() { return copy(mainHand); }
     public void setItemInMainHand(ItemStack item) { mainHand = copy(item); }
