@@ -211,4 +211,18 @@ class TrackJobsTest {
             UpdateServer.local().latest(140138, null);
         }
     }
+
+    @Test
+    void theConsoleGeneratesAtAPlaceItNames() {
+        start();
+        List<String> out = host.run("console: /kart track generate far at nowhere 0 64 0 0", "console: /kart track generate far at world 400 64 400 90 frost",
+                "tick 500", "console: /kart track undo far");
+        assertTrue(has(out, "No world called nowhere is loaded."));
+        assertTrue(has(out, "console> GO KARTS ▏ far is built and open."));
+        Track t = plugin.tracks().get("far");
+        assertEquals("world", t.worldName());
+        assertEquals("frost", t.prefab());
+        assertTrue(Math.abs(t.grid().get(0).getX() - 400) < 20 && Math.abs(t.grid().get(0).getZ() - 400) < 20);
+        assertTrue(has(out, "puts back the "));
+    }
 }
