@@ -164,6 +164,7 @@ class RaceJobsTest {
         assertTrue(has(out, "bob> chat: GO KARTS ▏ Not during a race. /kart leave first."));
         assertEquals(1, out.stream().filter(l -> l.contains("Not during a race")).count());
         assertTrue(has(out, "Your next kart is red."));
+        assertTrue(has(host.run("alice: /kart reload"), "A race is running, so tracks and records were left as they are."));
         Vehicle bobs = engine().vehicles().of(host.player("bob")).orElseThrow();
         assertTrue(has(out, "engine> bob may not ride v1") || bobs.label().equals("v1"));
         host.join("carol", false);

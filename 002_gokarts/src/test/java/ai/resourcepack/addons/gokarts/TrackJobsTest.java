@@ -87,7 +87,8 @@ class TrackJobsTest {
     @Test
     void generatesInItsOwnWorldThenUndoDeletesIt() {
         start();
-        List<String> out = host.run("join alice op", "alice: /kart track generate ring desert Sand Loop", "tick 400");
+        List<String> out = host.run("join alice op", "alice: /kart track generate ring desert Sand Loop", "alice: /kart reload", "tick 400");
+        assertTrue(has(out, "A track is still being built or undone (ring). Reload once it is done."));
         assertTrue(has(out, "Making a new desert world for it, gokarts_ring"));
         assertTrue(has(out, "alice> chat: GO KARTS ▏ 50%"));
         assertTrue(has(out, "ring is built and open"));
