@@ -27,10 +27,10 @@ class VehicleStatusPluginTest {
     private static final String CAR = """
             weight: 20
             hitbox: {length: 4.0, width: 2.0, height: 1.5}
-            parts: {bumper: [0.0, 0.3, 2.0], wheel_fl: [-0.9, 0.0, 1.4], wheel_rr: [0.9, 0.0, -1.4]}
+            parts: {bumper: [0.0, 0.3, 2.0], grille: [0.3, 0.5, 2.0], wheel_fl: [-0.9, 0.0, 1.4], wheel_rr: [0.9, 0.0, -1.4]}
             addons:
               vehicle-status:
-                detachable-parts: [bumper]
+                detachable-parts: [bumper, grille]
                 wheel-parts: [wheel_fl, wheel_rr]
                 status: {enabled: true, interval-seconds: 1}
             """;
@@ -80,7 +80,9 @@ class VehicleStatusPluginTest {
         Vehicle car = vehicle(1);
         assertEquals(0.0, health(car));
         assertTrue(out.contains("engine> v1: scuffed front (strength 1.00)"), out::toString);
-        assertEquals(java.util.Set.of("bumper"), car.detachedParts());
+        assertEquals(java.util.Set.of("bumper", "grille"), car.detachedParts());
+        assertTrue(out.contains("engine> v1: part bumper thrown off at 10.28 blocks/s (debris for 600 ticks)"), out::toString);
+        assertTrue(out.contains("engine> v1: part grille thrown off at 10.28 blocks/s (debris for 600 ticks)"), "each part gets the same push");
         assertFalse(car.isEnabled());
         assertFalse(car.damage().none());
         assertTrue(out.contains("alice> status: Health 0/100 (0%) destroyed"), out::toString);
