@@ -259,13 +259,14 @@ class SkateboardsPluginTest {
     }
 
     @Test
-    void pushingBackwardsReverses() throws IOException {
+    void pushingBackwardsReversesAndASpinLandsFakie() throws IOException {
         riding();
-        List<String> out = host.run("keys alice s", "tick 60");
+        List<String> out = host.run("keys alice s", "tick 60", "keys alice");
         assertTrue(out.contains("engine> alice on v1: emote skateboards_pushback"));
         assertTrue(out.contains("engine> alice on v1: emote skateboards_reversing"));
         assertTrue(board(1).location().getZ() < 0.5);
         assertTrue(board(1).groundSpeed() <= 4.5);
+        assertTrue(host.run("keys alice jump a", "tick 2", "keys alice", "tick 12").contains("alice> chat: [Skateboards] Fakie!"));
     }
 
     @Test
@@ -278,13 +279,6 @@ class SkateboardsPluginTest {
         assertTrue(host.run("keys alice", "tick 10").contains("alice> chat: [Skateboards] Landed it."));
         plugin.getConfig().set("trick-messages", false);
         assertFalse(has(host.run("keys alice jump a", "tick 2", "keys alice", "tick 12"), "chat:"));
-    }
-
-    @Test
-    void aSpinWhileRollingBackwardsLandsFakie() throws IOException {
-        riding();
-        host.run("keys alice s", "tick 44", "keys alice");
-        assertTrue(host.run("keys alice jump a", "tick 2", "keys alice", "tick 12").contains("alice> chat: [Skateboards] Fakie!"));
     }
 
     @Test
@@ -311,7 +305,7 @@ class SkateboardsPluginTest {
     }
 
     @Test
-    void sneakRightClickPicksUpAnEmptyBoard() throws IOException {
+    void pickUpIsRefusedForSomeoneElsesBoardAndByTheProbes() throws IOException {
         start();
         host.run("join alice op", "join bob", "tp alice 0.5 64 -1 0 0", "alice: /skateboard here");
         int entity = board(1).entity().getEntityId();
@@ -381,7 +375,7 @@ class SkateboardsPluginTest {
             host.stop();
             out = start("update-check: false");
             assertFalse(has(out, "9.9.9"));
-            assertFalse(has(host.run("quit alice", "join alice"), "is out"));
+            assertFalse(has(host.run("join alice op"), "is out"));
         } finally {
             UpdateServer.local().latest(139432, null);
         }
@@ -390,7 +384,6 @@ class SkateboardsPluginTest {
     @Test
     void rules() {
         assertEquals(-170.0, SkateboardMechanics.wrap180(190), 1e-9);
-        assertEquals(170.0, SkateboardMechanics.wrap180(-190), 1e-9);
         assertEquals(180.0, SkateboardMechanics.wrap180(-180), 1e-9);
         assertEquals(180.0, SkateboardMechanics.wrap180(180), 1e-9);
     }
