@@ -374,28 +374,15 @@ public final class PaintballCommand implements TabExecutor {
         Text.send(sender, Text.msg("Built and opened " + name + " in " + world.getName() + "."));
     }
 
-    /**
-     * /pb arena set <id> [option [value]]: without an option lists the arena's own values; with
-     * one, shows it; with a value, checks it against config.yml's and keeps it for this arena.
-     */
+    /** /pb arena set <id> <option> <value>: checks the value against config.yml's and keeps it for this arena. */
     private void option(Player p, Arena arena, String[] a) {
-        if (a.length < 3) {
-            if (arena.settings().isEmpty()) {
-                Text.send(p, Text.msg(arena.name() + " follows config.yml. <white>/pb arena set " + arena.id()
-                        + " <option> <value></white> changes one option for this arena."));
-            }
-            arena.settings().forEach((k, v) -> Text.send(p, Text.msg("<white>" + k + "</white>: " + v)));
+        if (a.length < 4) {
+            Text.send(p, Text.error("/pb arena set " + arena.id() + " <option> <value>"));
             return;
         }
         String path = a[2];
         if (!Settings.arenaOptions(plugin.getConfig()).contains(path)) {
             Text.send(p, Text.error("No option " + path + ". <white>/pb arena set " + arena.id() + " <tab></white> lists them."));
-            return;
-        }
-        if (a.length < 4) {
-            Object own = arena.settings().get(path);
-            Text.send(p, Text.msg("<white>" + path + "</white>: " + (own != null ? own + " (this arena)"
-                    : Settings.example(plugin.getConfig(), path) + " (config.yml)")));
             return;
         }
         Object value;
