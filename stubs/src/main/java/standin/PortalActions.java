@@ -23,6 +23,8 @@ final class PortalActions {
             EngineActions.engine(h).shaderObjects().spawn(h.location(h.server().getWorlds().get(0), a, 1), id, 1)
                     .orElseThrow(() -> new IllegalArgumentException("no shader object " + id));
         });
+        // despawn <entity id>: the entity is gone from the world, as when its chunk unloads (handles to it go stale)
+        Host.action("despawn", (h, a) -> PlayerActions.entity(h, Integer.parseInt(a[0])).remove());
         // entitiesload <world> <chunk x> <chunk z>: the chunk's entities are loaded (EntitiesLoadEvent)
         Host.action("entitiesload", (h, a) -> {
             Chunk chunk = h.server().getWorld(a[0]).getChunkAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]));

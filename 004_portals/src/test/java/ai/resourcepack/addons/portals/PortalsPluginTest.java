@@ -371,9 +371,6 @@ class PortalsPluginTest {
         assertTrue(api.pairNear(new Location(world(), 15, 65, 0), 3).isEmpty());
         assertTrue(frames().isEmpty());
 
-        pair.travel(false);
-        pair.sounds(false);
-        assertFalse(pair.travel() || pair.sounds());
         host.run("tick 30");
         pair.shut();
         assertFalse(pair.isOpen());

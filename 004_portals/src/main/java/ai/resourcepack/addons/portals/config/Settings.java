@@ -27,7 +27,7 @@ public record Settings(double size, String object, int lifetimeTicks, int loopFi
             config.getString("portal.object", "portals:ring"),
             config.getInt("portal.lifetime-ticks", 0),
             config.getInt("sounds.loop-first-ticks", 40),
-            config.getInt("sounds.loop-every-ticks", 60),
+            config.getInt("sounds.loop-every-ticks", 80),
             config.getString("sounds.open", ""),
             config.getString("sounds.close", ""),
             config.getString("sounds.loop", ""),

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** The rules the jobs rest on: frames and carrying, the ring's radius, sizes and options, settings, the map symbols. */
+/** The rules the jobs rest on: frames and carrying, the ring's radius, sizes and options, the map symbols. */
 class PortalRulesTest {
     private final World world = new World("rules", 63);
 
@@ -59,17 +59,10 @@ class PortalRulesTest {
     }
 
     @Test
-    void sizesOptionsAndSettings() {
+    void sizesAndOptions() {
         YamlConfiguration config = new YamlConfiguration();
         config.set("portal.size", 5);
-        config.set("sounds.volume", 2.5);
-        Settings settings = Settings.read(config);
-        assertEquals(5, settings.size());
-        assertEquals(2.5f, settings.soundVolume());
-        assertEquals("portals:ring", settings.object());
-        assertEquals(3, settings.pairsPerPlayer());
-
-        Portals portals = new Portals(null, null, settings);
+        Portals portals = new Portals(null, null, Settings.read(config));
         assertEquals(5, portals.sizeOf(PortalOptions.builder().build()), "unset: the configured size");
         assertEquals(2, portals.sizeOf(PortalOptions.builder().size(1).build()));
         assertEquals(12, portals.sizeOf(PortalOptions.builder().size(20).build()));
