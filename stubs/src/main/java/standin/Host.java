@@ -187,7 +187,8 @@ public final class Host {
     }
 
     private void line(String raw) {
-        String line = raw.strip();
+        // A completion keeps its trailing space: "tab alice: /kart " completes the next word.
+        String line = raw.startsWith("tab ") ? raw.stripLeading().replaceAll("[\r\n]+$", "") : raw.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
         Out.print("> " + line);
         try {
@@ -196,8 +197,8 @@ public final class Host {
             if (colon > 0 && !line.substring(0, colon).contains(" ")) {
                 say(sender(line.substring(0, colon)), line.substring(colon + 2));
             } else if (ACTIONS.containsKey(first)) {
-                String rest = line.substring(first.length()).strip();
-                ACTIONS.get(first).run(this, rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                String rest = line.substring(first.length()).stripLeading();
+                ACTIONS.get(first).run(this, first.equals("tab") ? new String[] {rest} : rest.isEmpty() ? new String[0] : rest.strip().split("\\s+"));
             } else {
                 Out.print("host> unknown action: " + first + " (known: " + String.join(", ", ACTIONS.keySet()) + ")");
             }
@@ -290,7 +291,7 @@ public final class Host {
         action("perm", (h, a) -> h.player(a[0]).setPermission(a[1], a.length < 3 || a[2].equals("unset") ? null : Boolean.parseBoolean(a[2])));
         action("tick", (h, a) -> h.tick(a.length == 0 ? 1 : Integer.parseInt(a[0])));
         action("tab", (h, a) -> {
-            String line = String.join(" ", a);
+            String line = a[0];
             int colon = line.indexOf(": ");
             CommandSender who = h.sender(line.substring(0, colon));
             String typed = line.substring(colon + 2);
