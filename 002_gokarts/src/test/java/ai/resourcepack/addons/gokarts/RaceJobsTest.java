@@ -80,6 +80,11 @@ class RaceJobsTest {
 
         // A crash leaves the snapshot behind: it comes back on the next join.
         host.run("bob: /kart join ring");
+        Path snapshot = dir.resolve("plugins/RPEGoKarts/snapshots/" + bob.getUniqueId() + ".yml");
+        byte[] left = java.nio.file.Files.readAllBytes(snapshot);
+        host.run("bob: /kart leave");
+        bob.getInventory().clear();
+        java.nio.file.Files.write(snapshot, left);
         host.quit(bob);
         bob = host.join("bob", false);
         host.tick(6);
@@ -156,9 +161,8 @@ class RaceJobsTest {
         raceWithBob();
         List<String> out = host.run("hurt bob 3", "hunger bob 5", "break bob 0 63 0", "build bob 0 64 0 stone", "pickup bob stone",
                 "invclick bob 2", "hold bob 4", "bob: /spawn", "bob: /msg alice hi", "bob: /kart colour red", "mount bob v1");
-        for (String guard : List.of("fall damage 3.0", "food level 5", "breaking", "placing stone", "pickup of stone", "inventory click on slot 2")) {
-            assertTrue(has(out, "host> " + guard) && has(out, guard + (guard.startsWith("breaking") ? " white_concrete" : "") + ": cancelled")
-                    || has(out, guard + ": cancelled"), guard);
+        for (String guard : List.of("fall damage 3.0", "food level 5", "breaking white_concrete", "placing stone", "pickup of stone", "inventory click on slot 2")) {
+            assertTrue(has(out, "host> " + guard + ": cancelled"), guard);
         }
         assertEquals(0, host.player("bob").getInventory().getHeldItemSlot());
         assertTrue(has(out, "bob> chat: GO KARTS ▏ Not during a race. /kart leave first."));
@@ -166,7 +170,7 @@ class RaceJobsTest {
         assertTrue(has(out, "Your next kart is red."));
         assertTrue(has(host.run("alice: /kart reload"), "A race is running, so tracks and records were left as they are."));
         Vehicle bobs = engine().vehicles().of(host.player("bob")).orElseThrow();
-        assertTrue(has(out, "engine> bob may not ride v1") || bobs.label().equals("v1"));
+        assertTrue(has(out, "engine> bob may not ride v1"));
         host.join("carol", false);
         assertTrue(has(host.run("mount carol " + bobs.label()), "engine> carol may not ride " + bobs.label()));
     }

@@ -153,6 +153,7 @@ public class Vehicle {
     }
 
     public void setHandling(double speed, double grip) {
+        if (speed != handlingSpeed || grip != handlingGrip) Out.print("engine> " + label() + ": handling " + fmt(speed) + ", grip " + fmt(grip));
         handlingSpeed = speed;
         handlingGrip = grip;
     }

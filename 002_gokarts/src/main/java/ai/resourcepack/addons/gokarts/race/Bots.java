@@ -122,7 +122,7 @@ final class Bots {
             }
             return null;
         }
-        if (b.summonWait-- > 0) return null;
+        if (b.summonWait-- > 0 || b.summons >= 2) return null;
 
         // The player model that matches the skin.
         String model = b.skin.startsWith("slim") ? "slim" : "wide";
