@@ -192,6 +192,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     /** A spectator watches through the target's eyes; others cannot. */
     public void setSpectatorTarget(Entity target) {
         if (target != null && getGameMode() != org.bukkit.GameMode.SPECTATOR) throw new IllegalStateException(name + " is not a spectator");
+        if (target != null && target != spectatorTarget) Out.print(name + "> camera: through " + target.getName() + "'s eyes");
         spectatorTarget = target;
     }
 
