@@ -23,9 +23,3 @@ int windowId(vec3 colour) {
     }
     return -1;
 }
-
-// The symbol a window map pixel carries, or -1 for an ordinary pixel.
-int windowSymbol(vec3 colour) {
-    int id = windowId(colour);
-    return id < 0 ? -1 : WINDOW_SYMS[id];
-}

@@ -14,9 +14,6 @@ public class ChunkSnapshot {
         this.z = chunk.getZ();
     }
 
-    public int getX() { return x; }
-    public int getZ() { return z; }
-
     public BlockData getBlockData(int lx, int y, int lz) {
         return world.dataAt(x * 16 + lx, y, z * 16 + lz);
     }

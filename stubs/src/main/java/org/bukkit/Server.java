@@ -133,7 +133,7 @@ public class Server {
     private final Map<Integer, org.bukkit.map.MapView> maps = new LinkedHashMap<>();
 
     public org.bukkit.map.MapView createMap(World world) {
-        org.bukkit.map.MapView map = new org.bukkit.map.MapView(maps.size(), world);
+        org.bukkit.map.MapView map = new org.bukkit.map.MapView(maps.size());
         maps.put(map.getId(), map);
         return map;
     }

@@ -2,14 +2,7 @@
 package org.bukkit.map;
 
 public class MapCanvas {
-    private final MapView view;
     private final byte[] pixels = new byte[128 * 128];
-
-    MapCanvas(MapView view) {
-        this.view = view;
-    }
-
-    public MapView getMapView() { return view; }
 
     public void setPixel(int x, int y, byte color) {
         if (x >= 0 && y >= 0 && x < 128 && y < 128) pixels[y * 128 + x] = color;

@@ -4,18 +4,9 @@ package org.bukkit.map;
 import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
-    private final boolean contextual;
-
-    public MapRenderer() {
-        this(false);
-    }
-
-    /** Contextual renderers draw for each player apart. */
+    /** Contextual renderers draw for each player apart; the stand-in draws whenever a player is shown the map. */
     public MapRenderer(boolean contextual) {
-        this.contextual = contextual;
     }
-
-    public final boolean isContextual() { return contextual; }
 
     public abstract void render(MapView map, MapCanvas canvas, Player player);
 }
