@@ -44,6 +44,18 @@ final class CutsceneActions {
         // mythic <mob type> x y z [world]: MythicMobs spawns a mob of that type there (needs --mythic)
         Host.action("mythic", (h, a) -> h.server().getPluginManager().callEvent(new io.lumine.mythic.bukkit.events.MythicMobSpawnEvent(
                 new io.lumine.mythic.api.mobs.MythicMob(a[0]), h.location(h.server().getWorlds().get(0), a, 1))));
+        // stand x y z tag <tag> | stand x y z npc <name>: an armour stand with that scoreboard tag, or an NPC
+        // (an entity with "NPC" metadata) of that name, stands there; `click alice right entity <id>` clicks it
+        Host.action("stand", (h, a) -> {
+            org.bukkit.World w = h.server().getWorlds().get(0);
+            org.bukkit.entity.ArmorStand s = w.spawn(h.location(w, a, 0), org.bukkit.entity.ArmorStand.class, e -> {
+                if (a[3].equals("npc")) {
+                    e.setCustomName(a[4]);
+                    e.setMetadata("NPC", true);
+                } else e.addScoreboardTag(a[4]);
+            });
+            Out.print("entity #" + s.getEntityId() + " stands at " + a[0] + " " + a[1] + " " + a[2]);
+        });
         // dialog alice <button number>: the player clicks a button of the engine dialog they see
         Host.action("dialog", (h, a) -> ((RPEnginePlugin) h.server().getPluginManager().getPlugin("RPEngine"))
                 .dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));

@@ -124,7 +124,7 @@ public final class Selections implements Listener {
                         Math.max(a.getBlockZ(), b.getBlockZ())});
     }
 
-    public static String dims(int[] s) {
+    private static String dims(int[] s) {
         return s[0] + "×" + s[1] + "×" + s[2];
     }
 

@@ -115,12 +115,6 @@ public final class CutsceneCommand implements TabExecutor {
             send(p, "no-selection");
             return;
         }
-        // The cap may have shrunk since the corners were marked.
-        int[] size = box.get().size(), max = plugin.settings().maxSize();
-        if (size[0] > max[0] || size[1] > max[1] || size[2] > max[2]) {
-            send(p, "selection-too-big", "size", Selections.dims(size), "max", Selections.dims(max));
-            return;
-        }
         try {
             Scenes.Entry saved = plugin.scenes().save(NewScene.of(a[0], box.get().world(), box.get().min(), box.get().max()));
             plugin.skins().prepare(saved.scene());
