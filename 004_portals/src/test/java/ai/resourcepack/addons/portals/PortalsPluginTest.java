@@ -220,8 +220,9 @@ class PortalsPluginTest {
         listen(PortalRemoveEvent.class, e -> e.setCancelled(e.player() != null && e.player().getName().equals("bob")));
         host.run("perm bob portals.remove.others true", "bob: /portals remove");
         assertTrue(pair.isValid());
-        host.run("sneak alice on", "click alice right entity " + frame, "tick 25");
+        host.run("sneak alice on", "click alice right entity " + frame, "sneak alice off");
         assertFalse(pair.isValid());
+        assertEquals(0, ending(host.run("click alice right entity " + frame, "tick 25"), ": opening"), "a pair being taken away does not open again");
         assertTrue(plugin.portals().pairs().isEmpty() && frames().isEmpty());
     }
 

@@ -253,7 +253,7 @@ public final class Portals implements Listener {
 
     /** Opens a shut pair again, rather than spawn it back. */
     public void reopen(Pair pair, Player by) {
-        if (!pair.shut || !pairs.contains(pair)) return;
+        if (!pair.shut || pair.removed || !pairs.contains(pair)) return;
         PortalToggleEvent event = new PortalToggleEvent(pair, true, by);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
