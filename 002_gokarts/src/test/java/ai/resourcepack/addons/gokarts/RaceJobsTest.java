@@ -111,6 +111,7 @@ class RaceJobsTest {
                 "gk_center = [gokarts:count_3_0]", "gk_item = [gokarts:item_empty]", "gk_map = [gokarts:map_meadow]", "gk_p1 = [gokarts:chip_")) {
             assertTrue(has(out, "alice> overlay value: " + hud), hud);
         }
+        assertTrue(has(out, "[gokarts:map_meadow]") && out.stream().anyMatch(l -> l.startsWith("alice> overlay value: gk_map") && l.contains("_me_")));
         Vehicle kart = engine().vehicles().of(host.player("alice")).orElseThrow();
         assertTrue(kart.isEnabled());
         out = host.run("tick 2400", "alice: /kart results");
@@ -160,7 +161,7 @@ class RaceJobsTest {
     void racersAreGuardedAndKeptToTheirOwnKarts() throws Exception {
         raceWithBob();
         List<String> out = host.run("hurt bob 3", "hunger bob 5", "break bob 0 63 0", "build bob 0 64 0 stone", "pickup bob stone",
-                "invclick bob 2", "hold bob 4", "bob: /spawn", "bob: /msg alice hi", "bob: /kart colour red", "mount bob v1");
+                "invclick bob 2", "hold bob 4", "bob: /spawn", "bob: /msg alice hi", "bob: /kart colour red");
         for (String guard : List.of("fall damage 3.0", "food level 5", "breaking white_concrete", "placing stone", "pickup of stone", "inventory click on slot 2")) {
             assertTrue(has(out, "host> " + guard + ": cancelled"), guard);
         }
@@ -170,7 +171,8 @@ class RaceJobsTest {
         assertTrue(has(out, "Your next kart is red."));
         assertTrue(has(host.run("alice: /kart reload"), "A race is running, so tracks and records were left as they are."));
         Vehicle bobs = engine().vehicles().of(host.player("bob")).orElseThrow();
-        assertTrue(has(out, "engine> bob may not ride v1"));
+        String alices = engine().vehicles().of(host.player("alice")).orElseThrow().label();
+        assertTrue(has(host.run("mount bob " + alices), "engine> bob may not ride " + alices));
         host.join("carol", false);
         assertTrue(has(host.run("mount carol " + bobs.label()), "engine> carol may not ride " + bobs.label()));
     }
