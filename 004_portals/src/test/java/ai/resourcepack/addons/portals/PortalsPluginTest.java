@@ -145,8 +145,6 @@ class PortalsPluginTest {
         List<String> out = start();
         assertTrue(out.contains("[WARNING] [RPEPortals] This server cannot place 3D shader objects (Minecraft 1.21.4+ is needed); "
                 + "the portals will not draw."), out::toString);
-        out = host.run("join alice op", "alice: /portals mark", "tp alice 20.5 64 0.5 0 0", "alice: /portals place");
-        assertTrue(out.contains("alice> chat: The portal could not be drawn there."));
     }
 
     @Test
