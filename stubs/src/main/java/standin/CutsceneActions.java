@@ -56,6 +56,26 @@ final class CutsceneActions {
             });
             Out.print("entity #" + s.getEntityId() + " stands at " + a[0] + " " + a[1] + " " + a[2]);
         });
+        // gamemode alice <mode>: the player switches game mode, unless that is cancelled; prints the mode they are in
+        Host.action("gamemode", (h, a) -> {
+            org.bukkit.entity.Player p = h.player(a[0]);
+            p.setGameMode(org.bukkit.GameMode.valueOf(a[1].toUpperCase(java.util.Locale.ROOT)));
+            Out.to(p.getName(), "game mode", p.getGameMode().name().toLowerCase(java.util.Locale.ROOT));
+        });
+        // spectate alice x y z: a spectator's own teleport (the spectator menu), unless that is cancelled
+        Host.action("spectate", (h, a) -> {
+            org.bukkit.entity.Player p = h.player(a[0]);
+            boolean moved = p.teleport(h.location(p.getWorld(), a, 1), org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.SPECTATE);
+            Out.to(p.getName(), "spectator teleport", moved ? "done" : "cancelled");
+        });
+        // burn <entity id>: the entity catches fire, unless that is cancelled
+        Host.action("burn", (h, a) -> {
+            org.bukkit.event.entity.EntityCombustEvent fire = new org.bukkit.event.entity.EntityCombustEvent(PlayerActions.entity(h, Integer.parseInt(a[0])), 5);
+            h.server().getPluginManager().callEvent(fire);
+            Out.print("entity #" + a[0] + (fire.isCancelled() ? " does not burn" : " burns"));
+        });
+        // sees alice bob: whether alice sees bob
+        Host.action("sees", (h, a) -> Out.to(a[0], "sees " + a[1], h.player(a[0]).canSee(h.player(a[1])) ? "yes" : "no"));
         // dialog alice <button number>: the player clicks a button of the engine dialog they see
         Host.action("dialog", (h, a) -> ((RPEnginePlugin) h.server().getPluginManager().getPlugin("RPEngine"))
                 .dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));

@@ -189,19 +189,14 @@ class PlaybackTest {
     void viewersThatQuitLeaveNewcomersAreHiddenAndTheStageHoldsStill() {
         host.run("join alice op", "join bob", "alice: /cutscene play walk alice,bob", "tick 3");
         Player alice = host.player("alice");
-        host.run("quit bob", "join carol");
+        List<String> out = host.run("quit bob", "join carol", "sees carol alice", "sees alice carol", "spectate alice 10 64 10",
+                "gamemode alice survival", "burn " + alice.getSpectatorTarget().getEntityId());
         assertEquals(1, plugin.stats().of("walk").quit);
         assertEquals(List.of(alice), plugin.runs().runOf(alice).orElseThrow().viewers());
-        assertFalse(host.player("carol").canSee(alice));
-        assertFalse(alice.canSee(host.player("carol")));
-
-        org.bukkit.Location at = alice.getLocation();
-        assertFalse(alice.teleport(at.clone().add(10, 0, 0), org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.SPECTATE));
-        alice.setGameMode(GameMode.SURVIVAL);
-        assertEquals(GameMode.SPECTATOR, alice.getGameMode());
-        org.bukkit.event.entity.EntityCombustEvent fire = new org.bukkit.event.entity.EntityCombustEvent(alice.getSpectatorTarget(), 5);
-        host.server().getPluginManager().callEvent(fire);
-        assertTrue(fire.isCancelled(), "stage entities do not burn");
+        for (String line : List.of("carol> sees alice: no", "alice> sees carol: no", "alice> spectator teleport: cancelled",
+                "alice> game mode: spectator", " does not burn")) {
+            assertTrue(has(out, line), line + " in " + out);
+        }
     }
 
     @Test
