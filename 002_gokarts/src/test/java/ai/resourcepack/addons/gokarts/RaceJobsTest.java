@@ -112,6 +112,8 @@ class RaceJobsTest {
             assertTrue(has(out, "alice> overlay value: " + hud), hud);
         }
         assertTrue(has(out, "[gokarts:map_meadow]") && out.stream().anyMatch(l -> l.startsWith("alice> overlay value: gk_map") && l.contains("_me_")));
+        // No mannequins here: each bot asks for a figure twice, then races unseen.
+        assertEquals(4, out.stream().filter(l -> l.startsWith("console> Unknown command")).count());
         Vehicle kart = engine().vehicles().of(host.player("alice")).orElseThrow();
         assertTrue(kart.isEnabled());
         out = host.run("tick 2400", "alice: /kart results");
