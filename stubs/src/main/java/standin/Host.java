@@ -79,7 +79,8 @@ public final class Host {
         UpdateServer.pointHere();
         Host host = new Host(dir);
         if (withEngine) {
-            host.construct(RPEnginePlugin.class, new PluginDescriptionFile("RPEngine", RPEnginePlugin.VERSION,
+            // -Drpengine.version=0.2.40 stands in for an older engine
+            host.construct(RPEnginePlugin.class, new PluginDescriptionFile("RPEngine", System.getProperty("rpengine.version", RPEnginePlugin.VERSION),
                     RPEnginePlugin.class.getName()), null);
         }
         return host;

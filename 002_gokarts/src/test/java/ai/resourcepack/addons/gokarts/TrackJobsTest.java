@@ -77,8 +77,15 @@ class TrackJobsTest {
         List<String> out = host.enableAll();
         assertTrue(has(out, "RP Engine isn't here"));
         assertFalse(plugin.isEnabled());
+        host.stop();
         // An engine too old is refused the same way; bots need a newer one still.
-        assertFalse(GoKartsPlugin.atLeast("0.2.44", GoKartsPlugin.MIN_ENGINE));
+        System.setProperty("rpengine.version", "0.2.44");
+        try {
+            assertTrue(has(start(), "Go Karts needs RP Engine 0.2.45 or newer, and this server has 0.2.44."));
+        } finally {
+            System.clearProperty("rpengine.version");
+        }
+        assertFalse(plugin.isEnabled());
         assertTrue(GoKartsPlugin.atLeast("0.10.0", GoKartsPlugin.MIN_ENGINE));
         assertTrue(GoKartsPlugin.atLeast("0.2.51-SNAPSHOT", GoKartsPlugin.BOTS_ENGINE));
         assertFalse(GoKartsPlugin.atLeast("0.2", GoKartsPlugin.MIN_ENGINE));
