@@ -118,7 +118,6 @@ public class Meta implements ItemMeta {
 
     private static final org.bukkit.persistence.PersistentDataType<Object, Object> RAW = new org.bukkit.persistence.PersistentDataType<>() {
         public Class<Object> getPrimitiveType() { return Object.class; }
-        public Class<Object> getComplexType() { return Object.class; }
         public Object toPrimitive(Object complex, org.bukkit.persistence.PersistentDataAdapterContext context) { return complex; }
         public Object fromPrimitive(Object primitive, org.bukkit.persistence.PersistentDataAdapterContext context) { return primitive; }
     };

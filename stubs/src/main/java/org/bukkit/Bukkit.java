@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -25,7 +24,6 @@ public final class Bukkit {
     public static Server getServer() { return server; }
     public static void setServer(Server s) { server = s; }
     public static String getName() { return server.getName(); }
-    public static String getVersion() { return server.getVersion(); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
@@ -35,11 +33,9 @@ public final class Bukkit {
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static File getWorldContainer() { return server.getWorldContainer(); }
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static GameMode getDefaultGameMode() { return server.getDefaultGameMode(); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static World getWorld(String name) { return server.getWorld(name); }
-    public static World getWorld(UUID uid) { return server.getWorld(uid); }
     public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
     public static World createWorld(WorldCreator creator) { return server.createWorld(creator); }
     public static org.bukkit.block.data.BlockData createBlockData(String data) { return server.createBlockData(data); }
@@ -47,16 +43,11 @@ public final class Bukkit {
     public static org.bukkit.boss.BossBar createBossBar(String title, org.bukkit.boss.BarColor color, org.bukkit.boss.BarStyle style, org.bukkit.boss.BarFlag... flags) {
         return new org.bukkit.boss.BossBar(title, color, style);
     }
-    public static boolean unloadWorld(String name, boolean save) { return server.unloadWorld(name, save); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
-    public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
-    public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static Entity getEntity(UUID id) { return server.getEntity(id); }
     public static org.bukkit.map.MapView createMap(World world) { return server.createMap(world); }
     public static org.bukkit.map.MapView getMap(int id) { return server.getMap(id); }
-    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
 }

@@ -16,8 +16,6 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return world.isLoaded(); }
-    public boolean load() { return true; }
 
     public ChunkSnapshot getChunkSnapshot(boolean maxBlockY, boolean biome, boolean biomeTempRain) {
         return new ChunkSnapshot(this);

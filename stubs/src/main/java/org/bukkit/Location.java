@@ -24,7 +24,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null && world.isLoaded(); }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -40,7 +39,6 @@ public class Location implements Cloneable {
     public int getBlockZ() { return locToBlock(z); }
     public static int locToBlock(double v) { return (int) Math.floor(v); }
     public Block getBlock() { return world.getBlockAt(this); }
-    public Chunk getChunk() { return world.getChunkAt(this); }
 
     /** The unit vector of where this rotation looks: yaw 0 is +Z, yaw 90 is -X, pitch 90 is down. */
     public Vector getDirection() {
@@ -61,14 +59,9 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Location o) { x += o.x; y += o.y; z += o.z; return this; }
     public Location add(Vector v) { x += v.getX(); y += v.getY(); z += v.getZ(); return this; }
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
-    public Location subtract(Location o) { x -= o.x; y -= o.y; z -= o.z; return this; }
-    public Location subtract(Vector v) { x -= v.getX(); y -= v.getY(); z -= v.getZ(); return this; }
     public Location subtract(double dx, double dy, double dz) { x -= dx; y -= dy; z -= dz; return this; }
-    public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = 0; y = 0; z = 0; return this; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
@@ -80,8 +73,6 @@ public class Location implements Cloneable {
     }
 
     public Vector toVector() { return new Vector(x, y, z); }
-    public Location toBlockLocation() { return new Location(world, getBlockX(), getBlockY(), getBlockZ(), yaw, pitch); }
-    public Location toCenterLocation() { return new Location(world, getBlockX() + 0.5, getBlockY() + 0.5, getBlockZ() + 0.5, yaw, pitch); }
 
     @Override
     public Location clone() {

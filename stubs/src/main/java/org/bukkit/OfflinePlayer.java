@@ -17,12 +17,4 @@ public interface OfflinePlayer {
     default Player getPlayer() {
         return Bukkit.getPlayer(getUniqueId());
     }
-
-    /** A player the server has never seen. */
-    record Unknown(UUID getUniqueId, String getName) implements OfflinePlayer {
-        @Override
-        public boolean hasPlayedBefore() {
-            return false;
-        }
-    }
 }

@@ -30,10 +30,6 @@ public enum Particle implements Keyed {
             this.color = color;
             this.size = size;
         }
-
-        public Color getColor() { return color; }
-
-        public float getSize() { return size; }
     }
 
     /** A dust particle fading from one colour to another. */
@@ -44,7 +40,5 @@ public enum Particle implements Keyed {
             super(fromColor, size);
             this.toColor = toColor;
         }
-
-        public Color getToColor() { return toColor; }
     }
 }

@@ -32,7 +32,6 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
-    private final Map<UUID, OfflinePlayer> known = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> permissions = new LinkedHashMap<>();
 
@@ -41,8 +40,6 @@ public class Server {
     }
 
     public String getName() { return "StandIn"; }
-    /** The Minecraft version the stand-in plays: 1.21.4 unless the system property standin.mc names another. */
-    public String getVersion() { return "stand-in (MC: " + System.getProperty("standin.mc", "1.21.4") + ")"; }
     public String getBukkitVersion() { return System.getProperty("standin.mc", "1.21.4") + "-R0.1-SNAPSHOT"; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }
@@ -54,16 +51,10 @@ public class Server {
     public ServicesManager getServicesManager() { return services; }
     public ConsoleCommandSender getConsoleSender() { return console; }
     public File getWorldContainer() { return container; }
-    public boolean isPrimaryThread() { return !Thread.currentThread().getName().startsWith("Scheduler async"); }
     public GameMode getDefaultGameMode() { return GameMode.SURVIVAL; }
 
     public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     public World getWorld(String name) { return worlds.get(name); }
-
-    public World getWorld(UUID uid) {
-        for (World w : worlds.values()) if (w.getUID().equals(uid)) return w;
-        return null;
-    }
 
     /** Adds a world (the host and WorldCreator call it). */
     public World addWorld(World world) {
@@ -92,8 +83,6 @@ public class Server {
         return true;
     }
 
-    public boolean unloadWorld(String name, boolean save) { return unloadWorld(getWorld(name), save); }
-
     public Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(online.values()); }
     public Player getPlayer(UUID id) { return online.get(id); }
     public Player getPlayerExact(String name) {
@@ -101,30 +90,10 @@ public class Server {
         return null;
     }
 
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        for (Player p : online.values()) if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) return p;
-        return null;
-    }
-
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        OfflinePlayer p = known.get(id);
-        return p != null ? p : new OfflinePlayer.Unknown(id, null);
-    }
-
-    public OfflinePlayer getOfflinePlayer(String name) {
-        for (OfflinePlayer p : known.values()) if (name.equalsIgnoreCase(p.getName())) return p;
-        return new OfflinePlayer.Unknown(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
-    }
-
-    public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
-
     /** Players join and quit through the host. */
     public void playerOnline(Player player, boolean isOnline) {
         if (isOnline) {
             online.put(player.getUniqueId(), player);
-            known.put(player.getUniqueId(), player);
         } else {
             online.remove(player.getUniqueId());
         }

@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.bukkit.block.Block;
@@ -20,7 +19,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class World {
     private final String name;
-    private final UUID uid;
     private final Integer floorY;
     private final Map<Long, Material> blocks = new HashMap<>();
     /** The states of blocks that have any (stairs facing east, a bottom slab...). */
@@ -35,23 +33,18 @@ public class World {
     /** A world; floorY is the top of its stone floor, or null for a void world. */
     public World(String name, Integer floorY) {
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
         this.floorY = floorY;
         this.spawn = new Location(this, 0.5, floorY == null ? 64 : floorY + 1, 0.5);
     }
 
     public String getName() { return name; }
-    public UUID getUID() { return uid; }
     public boolean isLoaded() { return loaded; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
     public Location getSpawnLocation() { return spawn.clone(); }
     public boolean setSpawnLocation(Location at) { spawn = at.clone(); return true; }
-    public boolean setSpawnLocation(int x, int y, int z) { return setSpawnLocation(new Location(this, x, y, z)); }
     public long getTime() { return time % 24000; }
     public void setTime(long time) { this.time = time; }
-    public long getFullTime() { return time; }
-    public void setFullTime(long time) { this.time = time; }
 
     /** Called when the server unloads this world. */
     public void unloaded() {
@@ -103,11 +96,7 @@ public class World {
         return getMinHeight();
     }
 
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
-    public Block getHighestBlockAt(Location at) { return getHighestBlockAt(at.getBlockX(), at.getBlockZ()); }
     public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
-    public Chunk getChunkAt(Location at) { return getChunkAt(at.getBlockX() >> 4, at.getBlockZ() >> 4); }
-    public Chunk getChunkAt(Block block) { return getChunkAt(block.getX() >> 4, block.getZ() >> 4); }
     public boolean isChunkLoaded(int x, int z) { return loaded; }
 
     /** Adds an entity to this world's list (Entity.place calls it). */
@@ -188,10 +177,6 @@ public class World {
 
     public void spawnParticle(Particle particle, Location at, int count) {
         spawnParticle(particle, at, count, 0, 0, 0, 0, null);
-    }
-
-    public <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, T data) {
-        spawnParticle(particle, at, count, dx, dy, dz, 0, data);
     }
 
     /** Lightning that does no harm: those near hear the thunder. */

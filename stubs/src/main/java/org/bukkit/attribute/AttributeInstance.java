@@ -17,10 +17,6 @@ public class AttributeInstance {
         this.base = defaultValue;
     }
 
-    public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
-    public void setBaseValue(double value) { this.base = value; }
-    public double getDefaultValue() { return defaultValue; }
     public Collection<AttributeModifier> getModifiers() { return List.copyOf(modifiers); }
 
     public void addModifier(AttributeModifier modifier) {
@@ -32,10 +28,6 @@ public class AttributeInstance {
 
     public void removeModifier(AttributeModifier modifier) {
         modifiers.removeIf(m -> m.getKey().equals(modifier.getKey()));
-    }
-
-    public void removeModifier(org.bukkit.NamespacedKey key) {
-        modifiers.removeIf(m -> m.getKey().equals(key));
     }
 
     /** Base plus ADD_NUMBER, times (1 + the ADD_SCALAR sum), times each (1 + MULTIPLY_SCALAR_1). */

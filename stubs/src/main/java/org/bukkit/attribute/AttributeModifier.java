@@ -24,7 +24,6 @@ public class AttributeModifier {
     public NamespacedKey getKey() { return key; }
     public double getAmount() { return amount; }
     public Operation getOperation() { return operation; }
-    public EquipmentSlotGroup getSlotGroup() { return slot; }
 
     public enum Operation {
         ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (Minecraft server): one block position in a world.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -22,7 +21,6 @@ public class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public Chunk getChunk() { return world.getChunkAt(this); }
     public Material getType() { return world.typeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
     public void setType(Material type, boolean applyPhysics) { setType(type); }
@@ -40,7 +38,6 @@ public class Block {
         org.bukkit.util.BoundingBox box = getBoundingBox();
         return new org.bukkit.util.VoxelShape(box.getVolume() <= 0 ? java.util.List.of() : java.util.List.of(box.shift(-x, -y, -z)));
     }
-    public boolean isEmpty() { return getType().isAir(); }
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
     public boolean isPassable() { return !getType().isSolid(); }
     /** Full daylight with nothing above, none under a roof. */
@@ -50,9 +47,6 @@ public class Block {
     public byte getLightFromBlocks() { return 0; }
     public Block getRelative(int dx, int dy, int dz) { return new Block(world, x + dx, y + dy, z + dz); }
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
-    public Block getRelative(BlockFace face, int distance) {
-        return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
-    }
 
     @Override
     public boolean equals(Object o) {

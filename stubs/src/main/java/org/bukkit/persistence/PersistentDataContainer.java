@@ -25,11 +25,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
         return type.fromPrimitive(type.getPrimitiveType().cast(stored), this);
     }
 
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C def) {
-        C value = get(key, type);
-        return value == null ? def : value;
-    }
-
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         Object stored = values.get(key);
         return stored != null && type.getPrimitiveType().isInstance(stored);
@@ -45,19 +40,6 @@ public class PersistentDataContainer implements PersistentDataAdapterContext {
 
     public Set<NamespacedKey> getKeys() {
         return Set.copyOf(values.keySet());
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
-    public PersistentDataAdapterContext getAdapterContext() {
-        return this;
-    }
-
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() {
-        return new PersistentDataContainer();
     }
 
     /** A copy with the same values (items copy their data with their meta). */

@@ -15,13 +15,11 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<PersistentDataContainer, PersistentDataContainer> TAG_CONTAINER = new Primitive<>(PersistentDataContainer.class);
     PersistentDataType<Byte, Boolean> BOOLEAN = new PersistentDataType<>() {
         public Class<Byte> getPrimitiveType() { return Byte.class; }
-        public Class<Boolean> getComplexType() { return Boolean.class; }
         public Byte toPrimitive(Boolean complex, PersistentDataAdapterContext context) { return (byte) (complex ? 1 : 0); }
         public Boolean fromPrimitive(Byte primitive, PersistentDataAdapterContext context) { return primitive != 0; }
     };
 
     Class<P> getPrimitiveType();
-    Class<C> getComplexType();
     P toPrimitive(C complex, PersistentDataAdapterContext context);
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
 
@@ -34,7 +32,6 @@ public interface PersistentDataType<P, C> {
         }
 
         public Class<T> getPrimitiveType() { return type; }
-        public Class<T> getComplexType() { return type; }
         public T toPrimitive(T complex, PersistentDataAdapterContext context) { return complex; }
         public T fromPrimitive(T primitive, PersistentDataAdapterContext context) { return primitive; }
     }

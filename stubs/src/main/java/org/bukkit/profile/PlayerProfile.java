@@ -17,7 +17,6 @@ public class PlayerProfile {
         this.name = name;
     }
 
-    public UUID getUniqueId() { return id; }
     public String getName() { return name; }
     public PlayerTextures getTextures() { return textures; }
 

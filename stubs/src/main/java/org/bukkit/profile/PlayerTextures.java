@@ -10,10 +10,5 @@ public class PlayerTextures {
     public URL getSkin() { return skin; }
     public SkinModel getSkinModel() { return model; }
 
-    public void setSkin(URL skin, SkinModel model) {
-        this.skin = skin;
-        this.model = model == null ? SkinModel.CLASSIC : model;
-    }
-
     public enum SkinModel { CLASSIC, SLIM }
 }

@@ -20,30 +20,15 @@ public class Vector implements Cloneable {
         this((double) x, y, z);
     }
 
-    public Vector(float x, float y, float z) {
-        this((double) x, y, z);
-    }
-
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
-    public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector setX(double x) { this.x = x; return this; }
     public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
-    public Vector setX(int x) { this.x = x; return this; }
     public Vector setY(int y) { this.y = y; return this; }
-    public Vector setZ(int z) { this.z = z; return this; }
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
-    public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
-    public Vector divide(Vector v) { x /= v.x; y /= v.y; z /= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public Vector multiply(int m) { return multiply((double) m); }
-    public Vector multiply(float m) { return multiply((double) m); }
-    public Vector copy(Vector v) { x = v.x; y = v.y; z = v.z; return this; }
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Vector o) { return Math.sqrt(distanceSquared(o)); }
@@ -57,48 +42,16 @@ public class Vector implements Cloneable {
         x = nx; y = ny; z = nz;
         return this;
     }
-    public Vector getCrossProduct(Vector o) { return clone().crossProduct(o); }
     public float angle(Vector o) {
         double d = dot(o) / (length() * o.length());
         return (float) Math.acos(Math.max(-1.0, Math.min(1.0, d)));
     }
-    public Vector midpoint(Vector o) { x = (x + o.x) / 2; y = (y + o.y) / 2; z = (z + o.z) / 2; return this; }
-    public Vector getMidpoint(Vector o) { return clone().midpoint(o); }
     public Vector normalize() {
         double len = length();
         x /= len; y /= len; z /= len;
         return this;
     }
-    public Vector zero() { x = 0; y = 0; z = 0; return this; }
-    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public boolean isNormalized() { return Math.abs(lengthSquared() - 1) < 1e-6; }
-    public void checkFinite() {
-        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) throw new IllegalArgumentException("x, y or z not finite");
-    }
-    public Vector rotateAroundY(double angle) {
-        double cos = Math.cos(angle), sin = Math.sin(angle);
-        double nx = cos * x + sin * z, nz = -sin * x + cos * z;
-        x = nx; z = nz;
-        return this;
-    }
-    public Vector rotateAroundX(double angle) {
-        double cos = Math.cos(angle), sin = Math.sin(angle);
-        double ny = cos * y - sin * z, nz = sin * y + cos * z;
-        y = ny; z = nz;
-        return this;
-    }
-    public Vector rotateAroundZ(double angle) {
-        double cos = Math.cos(angle), sin = Math.sin(angle);
-        double nx = cos * x - sin * y, ny = sin * x + cos * y;
-        x = nx; y = ny;
-        return this;
-    }
     public Location toLocation(World world) { return new Location(world, x, y, z); }
-    public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
-    public boolean isInAABB(Vector min, Vector max) {
-        return x >= min.x && x <= max.x && y >= min.y && y <= max.y && z >= min.z && z <= max.z;
-    }
-    public boolean isInSphere(Vector origin, double radius) { return distanceSquared(origin) <= radius * radius; }
 
     @Override
     public Vector clone() {

@@ -92,12 +92,6 @@ public class BlockData implements Cloneable {
         Facing(Material material) { super(material); }
 
         @Override
-        public BlockFace getFacing() {
-            String f = state("facing");
-            return f == null ? BlockFace.NORTH : BlockFace.valueOf(f.toUpperCase(Locale.ROOT));
-        }
-
-        @Override
         public void setFacing(BlockFace face) { state("facing", face.name().toLowerCase(Locale.ROOT)); }
     }
 }

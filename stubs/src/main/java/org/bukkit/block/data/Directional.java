@@ -4,7 +4,5 @@ package org.bukkit.block.data;
 import org.bukkit.block.BlockFace;
 
 public interface Directional {
-    BlockFace getFacing();
-
     void setFacing(BlockFace face);
 }

@@ -11,6 +11,4 @@ public class Door extends Openable implements Bisected {
     }
 
     @Override public Half getHalf() { return "upper".equals(state("half")) ? Half.TOP : Half.BOTTOM; }
-
-    @Override public void setHalf(Half half) { state("half", half == Half.TOP ? "upper" : "lower"); }
 }

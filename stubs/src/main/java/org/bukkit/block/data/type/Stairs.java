@@ -14,11 +14,5 @@ public class Stairs extends BlockData implements Directional {
     }
 
     @Override
-    public BlockFace getFacing() {
-        String f = state("facing");
-        return f == null ? BlockFace.NORTH : BlockFace.valueOf(f.toUpperCase(Locale.ROOT));
-    }
-
-    @Override
     public void setFacing(BlockFace face) { state("facing", face.name().toLowerCase(Locale.ROOT)); }
 }
