@@ -31,12 +31,7 @@ public class Meta implements ItemMeta {
     public boolean hasDisplayName() { return displayName != null; }
     public String getDisplayName() { return displayName == null ? "" : displayName; }
     public void setDisplayName(String name) { this.displayName = name; }
-    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public boolean hasCustomModelData() { return customModelData != null; }
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-    public void setCustomModelData(Integer data) { this.customModelData = data; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public boolean hasItemModel() { return itemModel != null; }
     public NamespacedKey getItemModel() { return itemModel; }
@@ -56,11 +51,8 @@ public class Meta implements ItemMeta {
     public String getItemName() { return parts.itemName == null ? "" : parts.itemName; }
     public void setItemName(String name) { parts.itemName = name; }
     public void setEnchantmentGlintOverride(Boolean glint) { parts.glint = glint; }
-    public boolean hasMaxStackSize() { return parts.maxStackSize != null; }
-    public int getMaxStackSize() { return parts.maxStackSize == null ? 64 : parts.maxStackSize; }
     public void setMaxStackSize(Integer max) { parts.maxStackSize = max; }
     public void setHideTooltip(boolean hide) { parts.hideTooltip = hide; }
-    public boolean isUnbreakable() { return parts.unbreakable; }
     public void setUnbreakable(boolean unbreakable) { parts.unbreakable = unbreakable; }
     public org.bukkit.inventory.meta.components.EquippableComponent getEquippable() {
         return parts.equippable != null ? parts.equippable : new org.bukkit.inventory.meta.components.EquippableComponent();

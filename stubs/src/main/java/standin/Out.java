@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 public final class Out {
     private static final Pattern CODES = Pattern.compile("(?i)[§&]x(?:[§&][0-9a-f]){6}|§[0-9a-fk-orx]");
     private static final List<String> lines = new ArrayList<>();
-    private static boolean echo = true;
 
     private Out() {
     }
@@ -17,7 +16,7 @@ public final class Out {
     public static synchronized void print(String line) {
         for (String part : line.split("\n", -1)) {
             lines.add(part);
-            if (echo) System.out.println(part);
+            System.out.println(part);
         }
     }
 
@@ -38,9 +37,5 @@ public final class Out {
 
     static synchronized List<String> since(int mark) {
         return new ArrayList<>(lines.subList(Math.min(mark, lines.size()), lines.size()));
-    }
-
-    static synchronized void echo(boolean on) {
-        echo = on;
     }
 }

@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.logging.Level;
@@ -99,10 +98,6 @@ public class RPEnginePlugin extends JavaPlugin {
 
     public Optional<DefinitionNode> definition(String kind, ContentId id) {
         return Optional.ofNullable(definitions(kind).get(id));
-    }
-
-    public List<String> kinds() {
-        return List.copyOf(registries.keySet());
     }
 
     public Vehicles vehicles() {

@@ -3,21 +3,12 @@ package org.bukkit.command;
 
 import net.md_5.bungee.api.chat.BaseComponent;
 
-import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Permissible {
     void sendMessage(String message);
 
-    default void sendMessage(String... messages) {
-        for (String m : messages) sendMessage(m);
-    }
-
     String getName();
-
-    default Server getServer() {
-        return org.bukkit.Bukkit.getServer();
-    }
 
     Spigot spigot();
 
@@ -31,10 +22,6 @@ public interface CommandSender extends Permissible {
 
         public void sendMessage(BaseComponent component) {
             sender.sendMessage(component.toLegacyText());
-        }
-
-        public void sendMessage(BaseComponent... components) {
-            sender.sendMessage(BaseComponent.toLegacyText(components));
         }
     }
 }

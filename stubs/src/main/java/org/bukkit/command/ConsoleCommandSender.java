@@ -18,9 +18,5 @@ public class ConsoleCommandSender implements CommandSender {
     @Override
     public boolean hasPermission(String name) { return true; }
     @Override
-    public boolean isPermissionSet(String name) { return true; }
-    @Override
-    public boolean isOp() { return true; }
-    @Override
     public void setOp(boolean value) { }
 }

@@ -5,6 +5,4 @@ public interface Ageable {
     boolean isAdult();
 
     void setBaby();
-
-    void setAdult();
 }

@@ -6,7 +6,5 @@ public class Animals extends Mob implements Breedable {
 
     public boolean isAdult() { return adult; }
     public void setBaby() { adult = false; }
-    public void setAdult() { adult = true; }
-    public boolean getAgeLock() { return ageLock; }
     public void setAgeLock(boolean lock) { ageLock = lock; }
 }

@@ -7,6 +7,5 @@ import org.bukkit.block.data.BlockData;
 public class BlockDisplay extends Display {
     private BlockData block = Material.AIR.createBlockData();
 
-    public BlockData getBlock() { return block.clone(); }
     public void setBlock(BlockData block) { this.block = block.clone(); }
 }

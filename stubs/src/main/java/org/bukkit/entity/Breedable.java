@@ -2,7 +2,5 @@
 package org.bukkit.entity;
 
 public interface Breedable extends Ageable {
-    boolean getAgeLock();
-
     void setAgeLock(boolean lock);
 }

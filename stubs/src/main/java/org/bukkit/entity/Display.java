@@ -16,19 +16,12 @@ public class Display extends Entity {
 
     public Transformation getTransformation() { return transformation; }
     public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-    public Billboard getBillboard() { return billboard; }
     public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-    public Brightness getBrightness() { return brightness; }
     public void setBrightness(Brightness brightness) { this.brightness = brightness; }
-    public Color getGlowColorOverride() { return glowColor; }
     public void setGlowColorOverride(Color color) { this.glowColor = color; }
-    public float getViewRange() { return viewRange; }
     public void setViewRange(float range) { this.viewRange = range; }
-    public int getInterpolationDuration() { return interpolationDuration; }
     public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }
-    public int getInterpolationDelay() { return interpolationDelay; }
     public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
-    public int getTeleportDuration() { return teleportDuration; }
     public void setTeleportDuration(int ticks) { this.teleportDuration = ticks; }
 
     public void setRotation(float yaw, float pitch) {
@@ -41,7 +34,5 @@ public class Display extends Entity {
     }
 
     public record Brightness(int blockLight, int skyLight) {
-        public int getBlockLight() { return blockLight; }
-        public int getSkyLight() { return skyLight; }
     }
 }

@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataHolder;
@@ -31,7 +30,7 @@ public class Entity implements PersistentDataHolder {
     private boolean customNameVisible, glowing, silent, invulnerable, persistent = true;
     private boolean gravity = true;
     private boolean onGround = true;
-    private int fireTicks, ticksLived;
+    private int fireTicks;
     private float fallDistance;
 
     /** Puts a new entity into a world (World.spawn and the host call it). */
@@ -45,7 +44,6 @@ public class Entity implements PersistentDataHolder {
     public int getEntityId() { return entityId; }
     public UUID getUniqueId() { return uuid; }
     public World getWorld() { return world; }
-    public Server getServer() { return org.bukkit.Bukkit.getServer(); }
     public Location getLocation() { return location.clone(); }
 
     public Location getLocation(Location into) {
@@ -119,24 +117,17 @@ public class Entity implements PersistentDataHolder {
         return type == null ? getClass().getSimpleName() : type.name().charAt(0) + type.name().substring(1).toLowerCase(Locale.ROOT).replace('_', ' ');
     }
 
-    public String getCustomName() { return customName; }
     public void setCustomName(String name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean flag) { this.customNameVisible = flag; }
     public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean flag) { this.glowing = flag; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean flag) { this.silent = flag; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean flag) { this.invulnerable = flag; }
     public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean flag) { this.persistent = flag; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { this.fireTicks = ticks; }
-    public int getTicksLived() { return ticksLived; }
-    public void setTicksLived(int value) { this.ticksLived = value; }
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { this.fallDistance = distance; }
     public Set<String> getScoreboardTags() { return tags; }
@@ -155,7 +146,6 @@ public class Entity implements PersistentDataHolder {
     public boolean hasMetadata(String key) { return metadata.contains(key); }
     public void setMetadata(String key, Object value) { metadata.add(key); }
     public boolean addScoreboardTag(String tag) { return tags.add(tag); }
-    public boolean removeScoreboardTag(String tag) { return tags.remove(tag); }
 
     public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
     public boolean isEmpty() { return passengers.isEmpty(); }
@@ -185,12 +175,6 @@ public class Entity implements PersistentDataHolder {
 
     public boolean leaveVehicle() {
         return vehicle != null && vehicle.removePassenger(this);
-    }
-
-    public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> out = new ArrayList<>(world.getNearbyEntities(location, x, y, z));
-        out.remove(this);
-        return out;
     }
 
     @Override

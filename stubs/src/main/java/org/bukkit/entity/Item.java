@@ -5,12 +5,9 @@ import org.bukkit.inventory.ItemStack;
 
 public class Item extends Entity {
     private ItemStack item;
-    private int pickupDelay;
 
     public ItemStack getItemStack() { return item; }
     public void setItemStack(ItemStack item) { this.item = item.clone(); }
-    public int getPickupDelay() { return pickupDelay; }
-    public void setPickupDelay(int delay) { this.pickupDelay = delay; }
 
     @Override
     public String getName() {

@@ -9,7 +9,6 @@ public class ItemDisplay extends Display {
 
     public ItemStack getItemStack() { return item; }
     public void setItemStack(ItemStack item) { this.item = item == null ? null : item.clone(); }
-    public ItemDisplayTransform getItemDisplayTransform() { return transform; }
     public void setItemDisplayTransform(ItemDisplayTransform transform) { this.transform = transform; }
 
     public enum ItemDisplayTransform {

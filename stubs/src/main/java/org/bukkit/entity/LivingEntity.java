@@ -62,14 +62,10 @@ public class LivingEntity extends Entity {
     }
 
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
-    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     public double getEyeHeight() { return 1.62; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
-    public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean isCollidable() { return collidable; }
     public void setCollidable(boolean collidable) { this.collidable = collidable; }
 
     @Override

@@ -42,7 +42,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     @Override
     public String getName() { return name; }
     public String getDisplayName() { return displayName == null ? name : displayName; }
-    public void setDisplayName(String name) { this.displayName = name; }
     public String getPlayerListName() { return listName != null ? listName : getDisplayName(); }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
@@ -59,8 +58,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setFlying(boolean value) { this.flying = value; }
     public boolean getAllowFlight() { return allowFlight; }
     public void setAllowFlight(boolean flight) { this.allowFlight = flight; }
-    public float getWalkSpeed() { return walkSpeed; }
-    public void setWalkSpeed(float value) { this.walkSpeed = value; }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int value) { this.foodLevel = value; }
     public float getSaturation() { return saturation; }
@@ -69,10 +66,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setLevel(int level) { this.level = level; }
     public float getExp() { return exp; }
     public void setExp(float exp) { this.exp = exp; }
-    public void updateInventory() { }
 
-    @Override
-    public boolean isOp() { return op; }
     @Override
     public void setOp(boolean value) { this.op = value; }
 
@@ -80,11 +74,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setPermission(String node, Boolean value) {
         if (value == null) permissions.remove(node.toLowerCase(Locale.ROOT));
         else permissions.put(node.toLowerCase(Locale.ROOT), value);
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return permissions.containsKey(name.toLowerCase(Locale.ROOT));
     }
 
     @Override
@@ -106,10 +95,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     @Override
     public Spigot spigot() { return spigot; }
-
-    public void sendTitle(String title, String subtitle) {
-        sendTitle(title, subtitle, 10, 70, 20);
-    }
 
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         Out.to(name, "title", (title == null ? "" : title) + " | " + (subtitle == null ? "" : subtitle));
@@ -173,10 +158,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
             if (event.isCancelled()) return;
         }
         super.setGameMode(mode);
-    }
-
-    public void kickPlayer(String message) {
-        Out.to(name, "kicked", message);
     }
 
     public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
@@ -269,10 +250,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         this.header = header;
         this.footer = footer;
         Out.print(name + "> tab: " + Out.plain(header).replace("\n", " / ") + " | " + Out.plain(footer).replace("\n", " / "));
-    }
-
-    public org.bukkit.scoreboard.Scoreboard getScoreboard() {
-        return scoreboard != null ? scoreboard : org.bukkit.Bukkit.getScoreboardManager().getMainScoreboard();
     }
 
     public void setScoreboard(org.bukkit.scoreboard.Scoreboard board) { this.scoreboard = board; }

@@ -4,6 +4,5 @@ package org.bukkit.entity;
 public class Sheep extends Animals implements org.bukkit.material.Colorable {
     private org.bukkit.DyeColor color = org.bukkit.DyeColor.WHITE;
 
-    public org.bukkit.DyeColor getColor() { return color; }
     public void setColor(org.bukkit.DyeColor value) { this.color = value; }
 }

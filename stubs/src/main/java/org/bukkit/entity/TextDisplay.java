@@ -10,12 +10,8 @@ public class TextDisplay extends Display {
 
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
-    public Color getBackgroundColor() { return background; }
     public void setBackgroundColor(Color color) { this.background = color; }
-    public boolean isDefaultBackground() { return defaultBackground; }
     public void setDefaultBackground(boolean flag) { this.defaultBackground = flag; }
-    public boolean isSeeThrough() { return seeThrough; }
     public void setSeeThrough(boolean flag) { this.seeThrough = flag; }
-    public boolean isShadowed() { return shadowed; }
     public void setShadowed(boolean flag) { this.shadowed = flag; }
 }

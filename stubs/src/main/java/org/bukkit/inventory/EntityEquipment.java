@@ -12,6 +12,5 @@ public class EntityEquipment {
     public void setBoots(ItemStack item) { boots = copy(item); }
     public ItemStack getItemInMainHand() { return copy(mainHand); }
     public void setItemInMainHand(ItemStack item) { mainHand = copy(item); }
-    public ItemStack getItemInOffHand() { return copy(offHand); }
     public void setItemInOffHand(ItemStack item) { offHand = copy(item); }
 }

@@ -12,7 +12,6 @@ public class Inventory {
         this.slots = new ItemStack[size];
     }
 
-    public int getSize() { return slots.length; }
     public ItemStack getItem(int index) { return slots[index]; }
     public void setItem(int index, ItemStack item) { slots[index] = item == null || item.isEmpty() ? null : item; }
     public ItemStack[] getContents() { return slots.clone(); }
@@ -26,19 +25,8 @@ public class Inventory {
         return slots.length;
     }
 
-    public ItemStack[] getStorageContents() {
-        ItemStack[] out = new ItemStack[storageSize()];
-        System.arraycopy(slots, 0, out, 0, out.length);
-        return out;
-    }
-
     public void clear() { java.util.Arrays.fill(slots, null); }
     public void clear(int index) { slots[index] = null; }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (slots[i] == null) return i;
-        return -1;
-    }
 
     public int first(Material type) {
         for (int i = 0; i < slots.length; i++) if (slots[i] != null && slots[i].getType() == type) return i;
@@ -46,12 +34,6 @@ public class Inventory {
     }
 
     public boolean contains(Material type) { return first(type) >= 0; }
-
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        int have = 0;
-        for (ItemStack s : slots) if (s != null && s.isSimilar(item)) have += s.getAmount();
-        return have >= amount;
-    }
 
     /** Adds the items, topping up similar stacks first; what does not fit comes back by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
@@ -76,29 +58,6 @@ public class Inventory {
                     slots[i] = put;
                     remaining -= put.getAmount();
                 }
-            }
-            if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                left.put(n, rest);
-            }
-        }
-        return left;
-    }
-
-    /** Removes similar items; what could not be removed comes back by argument index. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int n = 0; n < items.length; n++) {
-            ItemStack item = items[n];
-            int remaining = item.getAmount();
-            for (int i = 0; i < slots.length && remaining > 0; i++) {
-                ItemStack s = slots[i];
-                if (s == null || !s.isSimilar(item)) continue;
-                int taken = Math.min(remaining, s.getAmount());
-                remaining -= taken;
-                if (taken == s.getAmount()) slots[i] = null;
-                else s.setAmount(s.getAmount() - taken);
             }
             if (remaining > 0) {
                 ItemStack rest = item.clone();

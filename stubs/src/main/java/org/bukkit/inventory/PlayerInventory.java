@@ -18,7 +18,6 @@ public class PlayerInventory extends Inventory {
         return 36;
     }
 
-    public HumanEntity getHolder() { return holder; }
     public int getHeldItemSlot() { return held; }
 
     public void setHeldItemSlot(int slot) {
@@ -30,46 +29,10 @@ public class PlayerInventory extends Inventory {
     public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     public ItemStack getItemInOffHand() { return orAir(slots[OFF_HAND]); }
     public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
-    public ItemStack getHelmet() { return slots[HELMET]; }
     public void setHelmet(ItemStack item) { setItem(HELMET, item); }
-    public ItemStack getChestplate() { return slots[CHESTPLATE]; }
     public void setChestplate(ItemStack item) { setItem(CHESTPLATE, item); }
-    public ItemStack getLeggings() { return slots[LEGGINGS]; }
     public void setLeggings(ItemStack item) { setItem(LEGGINGS, item); }
-    public ItemStack getBoots() { return slots[BOOTS]; }
     public void setBoots(ItemStack item) { setItem(BOOTS, item); }
-
-    public ItemStack[] getArmorContents() {
-        return new ItemStack[] {slots[BOOTS], slots[LEGGINGS], slots[CHESTPLATE], slots[HELMET]};
-    }
-
-    public void setArmorContents(ItemStack[] items) {
-        for (int i = 0; i < 4; i++) setItem(BOOTS + i, items != null && i < items.length ? items[i] : null);
-    }
-
-    public ItemStack getItem(EquipmentSlot slot) {
-        return switch (slot) {
-            case HAND -> getItemInMainHand();
-            case OFF_HAND -> getItemInOffHand();
-            case HEAD -> orAir(getHelmet());
-            case CHEST -> orAir(getChestplate());
-            case LEGS -> orAir(getLeggings());
-            case FEET -> orAir(getBoots());
-            default -> orAir(null);
-        };
-    }
-
-    public void setItem(EquipmentSlot slot, ItemStack item) {
-        switch (slot) {
-            case HAND -> setItemInMainHand(item);
-            case OFF_HAND -> setItemInOffHand(item);
-            case HEAD -> setHelmet(item);
-            case CHEST -> setChestplate(item);
-            case LEGS -> setLeggings(item);
-            case FEET -> setBoots(item);
-            default -> { }
-        }
-    }
 
     private static ItemStack orAir(ItemStack item) {
         return item == null ? new ItemStack(org.bukkit.Material.AIR, 0) : item;

@@ -3,7 +3,5 @@ package org.bukkit.permissions;
 
 public interface Permissible {
     boolean hasPermission(String name);
-    boolean isPermissionSet(String name);
-    boolean isOp();
     void setOp(boolean value);
 }

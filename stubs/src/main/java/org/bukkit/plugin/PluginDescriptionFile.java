@@ -27,18 +27,9 @@ public final class PluginDescriptionFile {
     public String getName() { return string("name"); }
     public String getVersion() { return string("version"); }
     public String getMain() { return string("main"); }
-    public String getDescription() { return string("description"); }
-    public String getWebsite() { return string("website"); }
-    public String getAPIVersion() { return string("api-version"); }
     public String getFullName() { return getName() + " v" + getVersion(); }
-    public List<String> getAuthors() {
-        List<String> authors = new ArrayList<>(list("authors"));
-        if (map.get("author") != null) authors.add(0, String.valueOf(map.get("author")));
-        return authors;
-    }
     public List<String> getDepend() { return list("depend"); }
     public List<String> getSoftDepend() { return list("softdepend"); }
-    public List<String> getLoadBefore() { return list("loadbefore"); }
 
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {

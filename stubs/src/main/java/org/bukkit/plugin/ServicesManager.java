@@ -17,26 +17,9 @@ public class ServicesManager {
         providers.removeIf(p -> p.getPlugin() == plugin);
     }
 
-    public void unregister(Class<?> service, Object provider) {
-        providers.removeIf(p -> p.getService() == service && p.getProvider() == provider);
-    }
-
-    public void unregister(Object provider) {
-        providers.removeIf(p -> p.getProvider() == provider);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         for (RegisteredServiceProvider<?> p : providers) if (p.getService() == service) return (RegisteredServiceProvider<T>) p;
         return null;
-    }
-
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> r = getRegistration(service);
-        return r == null ? null : r.getProvider();
-    }
-
-    public boolean isProvidedFor(Class<?> service) {
-        return getRegistration(service) != null;
     }
 }

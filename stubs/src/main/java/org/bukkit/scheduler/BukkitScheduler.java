@@ -4,13 +4,10 @@ package org.bukkit.scheduler;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -46,9 +43,6 @@ public class BukkitScheduler {
         }
 
         public int getTaskId() { return id; }
-        public Plugin getOwner() { return owner; }
-        public boolean isSync() { return sync; }
-        public boolean isCancelled() { return cancelled; }
         public void cancel() { cancelled = true; }
     }
 
@@ -121,58 +115,14 @@ public class BukkitScheduler {
         return t;
     }
 
-    private BukkitTask add(Plugin plugin, Consumer<? super BukkitTask> body, boolean sync, long delay, long period) {
-        BukkitTask[] self = new BukkitTask[1];
-        self[0] = add(plugin, () -> body.accept(self[0]), sync, delay, period);
-        return self[0];
-    }
-
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, true, 0, -1); }
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, true, delay, -1); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, true, delay, Math.max(1, period)); }
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return add(plugin, task, false, 0, -1); }
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return add(plugin, task, false, delay, -1); }
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, false, delay, Math.max(1, period)); }
-    public void runTask(Plugin plugin, Consumer<? super BukkitTask> task) { add(plugin, task, true, 0, -1); }
-    public void runTaskLater(Plugin plugin, Consumer<? super BukkitTask> task, long delay) { add(plugin, task, true, delay, -1); }
-    public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) { add(plugin, task, true, delay, Math.max(1, period)); }
-    public void runTaskAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task) { add(plugin, task, false, 0, -1); }
-    public void runTaskTimerAsynchronously(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) { add(plugin, task, false, delay, Math.max(1, period)); }
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) { return runTask(plugin, task).getTaskId(); }
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) { return runTaskLater(plugin, task, delay).getTaskId(); }
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return runTaskTimer(plugin, task, delay, period).getTaskId(); }
-
-    public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
-        CompletableFuture<T> future = new CompletableFuture<>();
-        runTask(plugin, () -> {
-            try {
-                future.complete(task.call());
-            } catch (Throwable e) {
-                future.completeExceptionally(e);
-            }
-        });
-        return future;
-    }
-
-    public void cancelTask(int id) {
-        synchronized (tasks) {
-            tasks.stream().filter(t -> t.id == id).forEach(Task::cancel);
-        }
-    }
 
     public void cancelTasks(Plugin plugin) {
         synchronized (tasks) {
             tasks.stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
         }
-    }
-
-    public boolean isQueued(int id) {
-        synchronized (tasks) {
-            return tasks.stream().anyMatch(t -> t.id == id && !t.cancelled);
-        }
-    }
-
-    public boolean isCurrentlyRunning(int id) {
-        return false;
     }
 }

@@ -26,7 +26,6 @@ public class Team {
     }
 
     public String getName() { return name; }
-    public ChatColor getColor() { return color; }
     public void setColor(ChatColor color) { this.color = color; }
     public void setAllowFriendlyFire(boolean enabled) { this.friendlyFire = enabled; }
     public void setOption(Option option, OptionStatus status) { options.put(option, status); }

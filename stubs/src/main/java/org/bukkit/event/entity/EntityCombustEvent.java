@@ -15,7 +15,6 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
         this.duration = duration;
     }
 
-    public int getDuration() { return duration; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return handlers; }

@@ -20,9 +20,6 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
 
     @Override
     public HumanEntity getEntity() { return (HumanEntity) entity; }
-    public int getFoodLevel() { return level; }
-    public void setFoodLevel(int level) { this.level = level; }
-    public ItemStack getItem() { return item; }
     @Override
     public boolean isCancelled() { return cancelled; }
     @Override

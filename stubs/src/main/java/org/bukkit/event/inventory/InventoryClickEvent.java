@@ -13,10 +13,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     private InventoryType.SlotType slotType = InventoryType.SlotType.CONTAINER;
 
-    public InventoryClickEvent(HumanEntity who) {
-        this.who = who;
-    }
-
     /** A click on a slot of the given kind (armour, storage, hotbar). */
     public InventoryClickEvent(HumanEntity who, InventoryType.SlotType slotType) {
         this.who = who;

@@ -14,7 +14,6 @@ public class PlayerChangedWorldEvent extends PlayerEvent {
         this.from = from;
     }
 
-    public World getFrom() { return from; }
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

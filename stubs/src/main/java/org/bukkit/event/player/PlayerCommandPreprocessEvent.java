@@ -16,7 +16,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     @Override
     public boolean isCancelled() { return cancelled; }
     @Override

@@ -13,10 +13,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEntityEvent(Player who, Entity clicked) {
-        this(who, clicked, EquipmentSlot.HAND);
-    }
-
     public PlayerInteractEntityEvent(Player who, Entity clicked, EquipmentSlot hand) {
         super(who);
         this.clickedEntity = clicked;

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (Minecraft server): a player clicked the air or a block.
 package org.bukkit.event.player;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -37,9 +36,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public Material getMaterial() { return item == null ? Material.AIR : item.getType(); }
-    public boolean hasItem() { return item != null; }
-    public boolean hasBlock() { return block != null; }
     public Block getClickedBlock() { return block; }
     public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }

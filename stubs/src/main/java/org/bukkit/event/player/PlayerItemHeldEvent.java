@@ -16,8 +16,6 @@ public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
         this.current = current;
     }
 
-    public int getPreviousSlot() { return previous; }
-    public int getNewSlot() { return current; }
     @Override
     public boolean isCancelled() { return cancelled; }
     @Override

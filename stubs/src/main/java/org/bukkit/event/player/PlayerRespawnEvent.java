@@ -14,8 +14,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
         this.respawnLocation = respawnLocation;
     }
 
-    public Location getRespawnLocation() { return respawnLocation; }
-    public void setRespawnLocation(Location at) { this.respawnLocation = at; }
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

@@ -18,9 +18,7 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
     }
 
     public ItemStack getMainHandItem() { return mainHand; }
-    public void setMainHandItem(ItemStack item) { this.mainHand = item; }
     public ItemStack getOffHandItem() { return offHand; }
-    public void setOffHandItem(ItemStack item) { this.offHand = item; }
     @Override
     public boolean isCancelled() { return cancelled; }
     @Override

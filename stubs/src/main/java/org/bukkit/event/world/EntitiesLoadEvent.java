@@ -18,8 +18,6 @@ public class EntitiesLoadEvent extends Event {
         this.entities = entities;
     }
 
-    public Chunk getChunk() { return chunk; }
-    public org.bukkit.World getWorld() { return chunk.getWorld(); }
     public List<Entity> getEntities() { return entities; }
     @Override
     public HandlerList getHandlers() { return handlers; }

@@ -11,12 +11,7 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean hasDisplayName();
     String getDisplayName();
     void setDisplayName(String name);
-    boolean hasLore();
-    List<String> getLore();
     void setLore(List<String> lore);
-    boolean hasCustomModelData();
-    int getCustomModelData();
-    void setCustomModelData(Integer data);
     boolean hasItemModel();
     NamespacedKey getItemModel();
     void setItemModel(NamespacedKey model);
@@ -27,11 +22,8 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     String getItemName();
     void setItemName(String name);
     void setEnchantmentGlintOverride(Boolean glint);
-    boolean hasMaxStackSize();
-    int getMaxStackSize();
     void setMaxStackSize(Integer max);
     void setHideTooltip(boolean hide);
-    boolean isUnbreakable();
     void setUnbreakable(boolean unbreakable);
     org.bukkit.inventory.meta.components.EquippableComponent getEquippable();
     void setEquippable(org.bukkit.inventory.meta.components.EquippableComponent component);

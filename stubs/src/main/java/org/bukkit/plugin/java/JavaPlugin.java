@@ -61,8 +61,6 @@ public abstract class JavaPlugin implements Plugin {
     public final String getName() { return description.getName(); }
     public final PluginDescriptionFile getDescription() { return description; }
     public final File getDataFolder() { return dataFolder; }
-    protected final File getFile() { return file; }
-    protected final ClassLoader getClassLoader() { return loader; }
     public final Logger getLogger() { return logger; }
     public final Server getServer() { return Bukkit.getServer(); }
     public final boolean isEnabled() { return enabled; }
@@ -127,18 +125,6 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    public static <T extends JavaPlugin> T getPlugin(Class<T> type) {
-        for (Plugin p : Bukkit.getPluginManager().getPlugins()) if (type.isInstance(p)) return type.cast(p);
-        throw new IllegalArgumentException(type + " is not provided by a loaded plugin");
-    }
-
-    public static JavaPlugin getProvidingPlugin(Class<?> type) {
-        for (Plugin p : Bukkit.getPluginManager().getPlugins()) {
-            if (p.getClass().getClassLoader() == type.getClassLoader() && p instanceof JavaPlugin j) return j;
-        }
-        throw new IllegalArgumentException(type + " is not provided by a loaded plugin");
     }
 
     @Override
