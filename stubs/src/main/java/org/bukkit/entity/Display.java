@@ -30,7 +30,7 @@ public class Display extends Entity {
     }
 
     public enum Billboard {
-        FIXED, VERTICAL, HORIZONTAL, CENTER
+        FIXED, CENTER
     }
 
     public record Brightness(int blockLight, int skyLight) {

@@ -12,6 +12,6 @@ public class ItemDisplay extends Display {
     public void setItemDisplayTransform(ItemDisplayTransform transform) { this.transform = transform; }
 
     public enum ItemDisplayTransform {
-        NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI, GROUND, FIXED
+        NONE
     }
 }

@@ -9,9 +9,9 @@ import java.util.Set;
 import org.bukkit.ChatColor;
 
 public class Team {
-    public enum Option { NAME_TAG_VISIBILITY, DEATH_MESSAGE_VISIBILITY, COLLISION_RULE }
+    public enum Option { NAME_TAG_VISIBILITY, COLLISION_RULE }
 
-    public enum OptionStatus { ALWAYS, NEVER, FOR_OTHER_TEAMS, FOR_OWN_TEAM }
+    public enum OptionStatus { ALWAYS, NEVER, FOR_OWN_TEAM }
 
     private final Scoreboard board;
     private final String name;

@@ -4,5 +4,5 @@ package org.bukkit.event.inventory;
 public enum InventoryType {
     PLAYER;
 
-    public enum SlotType { ARMOR, CONTAINER, QUICKBAR, OUTSIDE, CRAFTING, RESULT, FUEL }
+    public enum SlotType { ARMOR, CONTAINER, QUICKBAR }
 }

@@ -21,7 +21,7 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     public TeleportCause getCause() { return cause; }
 
     public enum TeleportCause {
-        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, DISMOUNT, EXIT_BED, UNKNOWN
+        PLUGIN, SPECTATE, UNKNOWN
     }
     @Override
     public HandlerList getHandlers() { return handlers; }

@@ -4,5 +4,5 @@ package org.bukkit.block.data.type;
 public interface Slab {
     Type getType();
 
-    enum Type { TOP, BOTTOM, DOUBLE }
+    enum Type { TOP, BOTTOM }
 }
