@@ -87,7 +87,6 @@ public final class Host {
     }
 
     public Server server() { return server; }
-    public Path dir() { return dir; }
 
     /** Loads PlaceholderAPI's stand-in (plug-in "PlaceholderAPI"), as the runner's --papi does. */
     public void loadPlaceholderAPI() {
