@@ -76,10 +76,6 @@ public final class UpdateServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/%d";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         UpdateServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         for (int i = 1; i < args.length; i++) {

@@ -23,7 +23,6 @@ public final class Bukkit {
 
     public static Server getServer() { return server; }
     public static void setServer(Server s) { server = s; }
-    public static String getName() { return server.getName(); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }

@@ -9,6 +9,4 @@ public final class GameRule<T> {
     private final String name;
 
     private GameRule(String name) { this.name = name; }
-
-    public String getName() { return name; }
 }

@@ -62,8 +62,6 @@ public class Location implements Cloneable {
     public Location add(Vector v) { x += v.getX(); y += v.getY(); z += v.getZ(); return this; }
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
     public Location subtract(double dx, double dy, double dz) { x -= dx; y -= dy; z -= dz; return this; }
-    public double length() { return Math.sqrt(lengthSquared()); }
-    public double lengthSquared() { return x * x + y * y + z * z; }
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     public double distanceSquared(Location o) {

@@ -39,7 +39,6 @@ public class Server {
         this.container = container;
     }
 
-    public String getName() { return "StandIn"; }
     public String getBukkitVersion() { return System.getProperty("standin.mc", "1.21.4") + "-R0.1-SNAPSHOT"; }
     public Logger getLogger() { return logger; }
     public PluginManager getPluginManager() { return pluginManager; }

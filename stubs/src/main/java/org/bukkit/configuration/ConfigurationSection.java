@@ -18,8 +18,6 @@ public interface ConfigurationSection {
 
     String getCurrentPath();
 
-    String getName();
-
     Configuration getRoot();
 
     Object get(String path);

@@ -82,11 +82,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
     }

@@ -46,17 +46,6 @@ public class Entity implements PersistentDataHolder {
     public World getWorld() { return world; }
     public Location getLocation() { return location.clone(); }
 
-    public Location getLocation(Location into) {
-        if (into == null) return null;
-        into.setWorld(world);
-        into.setX(location.getX());
-        into.setY(location.getY());
-        into.setZ(location.getZ());
-        into.setYaw(location.getYaw());
-        into.setPitch(location.getPitch());
-        return into;
-    }
-
     /** Moves the entity where it stands, without events (movement by the host and the engine). */
     public void moveTo(Location to) {
         if (to.getWorld() != null && to.getWorld() != world) {

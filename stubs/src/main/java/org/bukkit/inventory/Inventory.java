@@ -3,8 +3,6 @@ package org.bukkit.inventory;
 
 import java.util.HashMap;
 
-import org.bukkit.Material;
-
 public class Inventory {
     protected final ItemStack[] slots;
 
@@ -26,14 +24,6 @@ public class Inventory {
     }
 
     public void clear() { java.util.Arrays.fill(slots, null); }
-    public void clear(int index) { slots[index] = null; }
-
-    public int first(Material type) {
-        for (int i = 0; i < slots.length; i++) if (slots[i] != null && slots[i].getType() == type) return i;
-        return -1;
-    }
-
-    public boolean contains(Material type) { return first(type) >= 0; }
 
     /** Adds the items, topping up similar stacks first; what does not fit comes back by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {

@@ -17,7 +17,6 @@ public class PlayerProfile {
         this.name = name;
     }
 
-    public String getName() { return name; }
     public PlayerTextures getTextures() { return textures; }
 
     /** Looks the profile up at the profile service: not reachable here. */

@@ -42,10 +42,6 @@ public class Vector implements Cloneable {
         x = nx; y = ny; z = nz;
         return this;
     }
-    public float angle(Vector o) {
-        double d = dot(o) / (length() * o.length());
-        return (float) Math.acos(Math.max(-1.0, Math.min(1.0, d)));
-    }
     public Vector normalize() {
         double len = length();
         x /= len; y /= len; z /= len;
