@@ -232,6 +232,7 @@ public final class Host {
             server.getScheduler().tick();
             Physics.step(server);
             server.getScheduler().awaitAsync();
+            for (Player p : server.getOnlinePlayers()) p.showParticles();
         }
     }
 

@@ -165,6 +165,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void showPlayer(Plugin plugin, Player other) { hidden.remove(other.getUniqueId()); }
 
     private Entity spectatorTarget;
+    private final java.util.Map<String, Integer> particles = new java.util.TreeMap<>();
     private final Set<UUID> shownEntities = new HashSet<>();
     private org.bukkit.profile.PlayerProfile profile;
 
@@ -198,9 +199,16 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         playSound(from.getLocation(), sound, volume, pitch);
     }
 
-    /** Particles are seen, not printed (as with the world's). */
+    /** Particles only this player sees: counted, and printed once a tick (see {@link #showParticles}). */
     public void spawnParticle(org.bukkit.Particle particle, Location at, int count, double dx, double dy, double dz, double speed) {
+        particles.merge(particle.name(), Math.max(1, count), Integer::sum);
         getWorld().spawnParticle(particle, at, count, dx, dy, dz, speed);
+    }
+
+    /** Prints the particles shown to this player alone since the last call, one line per kind. */
+    public void showParticles() {
+        particles.forEach((kind, n) -> Out.print(name + "> particles: " + kind + " x" + n));
+        particles.clear();
     }
 
     /** Lets this player see an entity that is hidden by default. */
@@ -254,9 +262,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public void setScoreboard(org.bukkit.scoreboard.Scoreboard board) { this.scoreboard = board; }
 
-    /** Particles only this player sees: not printed. */
+    /** Particles only this player sees: counted like the others. */
     public <T> void spawnParticle(org.bukkit.Particle particle, double x, double y, double z, int count, double dx, double dy, double dz,
             double speed, T data) {
+        particles.merge(particle.name(), Math.max(1, count), Integer::sum);
         getWorld().spawnParticle(particle, new Location(getWorld(), x, y, z), count, dx, dy, dz, speed, data);
     }
 
