@@ -324,7 +324,9 @@ public final class Host {
             double r = Double.parseDouble(a[4]);
             for (Entity e : world.getNearbyEntities(at, r, r, r)) {
                 Location l = e.getLocation();
-                Out.print("entity #" + e.getEntityId() + ": " + e.getName() + " (" + e.getType() + ") at " + String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ()));
+                org.bukkit.util.Vector v = e.getVelocity();
+                Out.print("entity #" + e.getEntityId() + ": " + e.getName() + " (" + e.getType() + ") at " + String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ())
+                        + (v.lengthSquared() > 0 ? String.format(Locale.ROOT, " moving %.2f %.2f %.2f", v.getX(), v.getY(), v.getZ()) : ""));
             }
         });
         action("block", (h, a) -> {

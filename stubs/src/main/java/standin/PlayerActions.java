@@ -68,7 +68,9 @@ final class PlayerActions {
                     if (!at.isCancelled()) events.callEvent(new PlayerInteractEntityEvent(p, target, EquipmentSlot.HAND));
                 } else {
                     events.callEvent(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
-                    events.callEvent(new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0));
+                    EntityDamageByEntityEvent hit = new EntityDamageByEntityEvent(p, target, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1.0);
+                    events.callEvent(hit);
+                    Out.print("world> #" + target.getEntityId() + " " + target.getName() + (hit.isCancelled() ? " takes no damage" : " takes damage"));
                 }
             } else if (a.length > 2 && a[2].equals("block")) {
                 Block block = p.getWorld().getBlockAt(h.location(p.getWorld(), a, 3));
