@@ -310,14 +310,13 @@ public final class CutsceneCommand implements TabExecutor {
             });
         } else if (staff) {
             List<String> players = Bukkit.getOnlinePlayers().stream().map(Player::getName).toList();
-            Optional<SceneWire.Scene> scene = plugin.runs().scene(args[1]);
             switch (sub + " " + args.length) {
-                case "edit 2", "play 2", "stats 2", "delete 2" -> options.addAll(plugin.scenes().ids());
+                case "edit 2", "play 2", "stats 2", "delete 2", "reset 3" -> options.addAll(plugin.scenes().ids());
                 case "record 2" -> {
                     options.add("stop");
                     options.addAll(plugin.scenes().ids());
                 }
-                case "record 3" -> scene.ifPresent(sc -> {
+                case "record 3" -> plugin.runs().scene(args[1]).ifPresent(sc -> {
                     options.addAll(actors(sc));
                     options.addAll(cameras(sc));
                 });
@@ -332,7 +331,6 @@ public final class CutsceneCommand implements TabExecutor {
                 }
                 case "stats 3" -> options.add("reset");
                 case "reset 2" -> options.addAll(players);
-                case "reset 3" -> options.addAll(plugin.scenes().ids());
                 default -> {}
             }
         }
