@@ -1,5 +1,6 @@
 package ai.resourcepack.addons.cutscenes;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -81,8 +82,7 @@ class CutscenesPluginTest {
         assertTrue(has(out, "There already is a scene called intro."), out::toString);
         assertTrue(has(out, "1 scenes: intro"), out::toString);
         assertTrue(Files.exists(dir.resolve("plugins/RPECutscenes/scenes/intro.json")));
-        assertEquals(List.of(0, 63, 0), List.of(plugin.scenes().get("intro").orElseThrow().scene().area.min[0],
-                plugin.scenes().get("intro").orElseThrow().scene().area.min[1], plugin.scenes().get("intro").orElseThrow().scene().area.min[2]));
+        assertArrayEquals(new int[]{0, 63, 0}, plugin.scenes().get("intro").orElseThrow().scene().area.min);
 
         out = host.run("alice: /cutscene delete intro", "join bob", "bob: /cutscene delete intro");
         assertTrue(has(out, "Deleted intro."), out::toString);
