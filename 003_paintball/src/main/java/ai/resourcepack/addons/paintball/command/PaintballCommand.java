@@ -115,10 +115,10 @@ public final class PaintballCommand implements TabExecutor {
                 String id = args.length > (mode != null ? 2 : 1) ? args[1] : null;
                 Game g = gameFor(sender, id, true);
                 if (g == null) return true;
+                String whyNot = g.whyNot(mode != null ? mode : g.mode());
                 if (g.live()) Text.send(sender, Text.error("A match is already on."));
-                else if (g.whyNot(mode != null ? mode : g.mode()) != null) {
-                    Text.send(sender, plugin.messages().component(g.whyNot(mode != null ? mode : g.mode())));
-                } else if (g.start(mode)) {
+                else if (whyNot != null) Text.send(sender, plugin.messages().component(whyNot));
+                else if (g.start(mode)) {
                     Text.send(sender, Text.msg("Match on " + g.arena().name() + " starting."));
                 }
             }
