@@ -49,7 +49,6 @@ public final class BlockUndo {
 
     /** Writes the world name and every block, gzipped. */
     public void save(File f) throws IOException {
-        f.getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(f)))) {
             out.writeUTF(world);
             out.writeInt(before.size());
