@@ -3,7 +3,6 @@ package ai.resourcepack.addons.gokarts.text;
 import ai.resourcepack.addons.gokarts.libs.kyori.adventure.text.Component;
 import ai.resourcepack.addons.gokarts.libs.kyori.adventure.text.format.TextDecoration;
 import ai.resourcepack.addons.gokarts.libs.kyori.adventure.text.minimessage.MiniMessage;
-import ai.resourcepack.addons.gokarts.libs.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 import ai.resourcepack.addons.gokarts.libs.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 import net.md_5.bungee.api.ChatMessageType;
@@ -27,17 +26,17 @@ public final class Text {
             "<bold><gradient:#FF4655:#FFD23F:#2E9BFF>GO KARTS</gradient></bold>";
 
     /** Parses MiniMessage, without stray italics. */
-    public static Component mm(String miniMessage, TagResolver... resolvers) {
-        return MM.deserialize(miniMessage, resolvers).decoration(TextDecoration.ITALIC, false);
+    public static Component mm(String miniMessage) {
+        return MM.deserialize(miniMessage).decoration(TextDecoration.ITALIC, false);
     }
 
     /** A message headed by the brand. */
-    public static Component msg(String miniMessage, TagResolver... resolvers) {
-        return mm(BRAND + " <#5F6368>▏</#5F6368> <#E8EAED>" + miniMessage, resolvers);
+    public static Component msg(String miniMessage) {
+        return mm(BRAND + " <#5F6368>▏</#5F6368> <#E8EAED>" + miniMessage);
     }
 
-    public static Component error(String miniMessage, TagResolver... resolvers) {
-        return mm(BRAND + " <#5F6368>▏</#5F6368> <#FF5C5C>" + miniMessage, resolvers);
+    public static Component error(String miniMessage) {
+        return mm(BRAND + " <#5F6368>▏</#5F6368> <#FF5C5C>" + miniMessage);
     }
 
     /**
