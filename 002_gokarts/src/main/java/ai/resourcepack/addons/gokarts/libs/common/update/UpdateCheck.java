@@ -125,7 +125,7 @@ public final class UpdateCheck implements Listener {
 
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
-        if (!running || player == null || check == null || !check.isDone()
+        if (!running || player == null || !check.isDone()
                 || check.isCompletedExceptionally() || !enabled.getAsBoolean()
                 || !event.getPlayer().hasPermission(permission)) {
             return;
