@@ -1112,7 +1112,7 @@ this.content = plugin.content();
     }
 
     /** Did this player win, null when nobody did (a draw). */
-    Boolean won(GamePlayer gp) {
+    public Boolean won(GamePlayer gp) {
         if (mode.teams()) return winner == null ? null : gp.team == winner;
         return champion == null ? null : gp == champion;
     }

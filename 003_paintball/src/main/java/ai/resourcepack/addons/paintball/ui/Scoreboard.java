@@ -30,13 +30,15 @@ public final class Scoreboard {
     public void open(Player p, Game game) {
         Dialogs dialogs = plugin.content().engine().dialogs();
         GamePlayer me = game.get(p.getUniqueId());
-        // On ENDED, no winning team and no champion means a draw. A viewer with no GamePlayer sees
-        // the defeat title when someone won. WAITING after a played game shows the last result
+        // On ENDED, Game.won decides, null meaning a draw. A viewer with no GamePlayer sees the
+        // defeat title when someone won. WAITING after a played game shows the last result
         // instead of the live title.
         String key = switch (game.phase()) {
-            case ENDED -> game.winner() == null && game.champion() == null ? "scoreboard-draw"
-                    : (me != null && (game.winner() != null ? me.team() == game.winner() : me == game.champion())
-                            ? "scoreboard-victory" : "scoreboard-defeat");
+            case ENDED -> {
+                Boolean won = me != null ? game.won(me)
+                        : game.winner() == null && game.champion() == null ? null : Boolean.FALSE;
+                yield won == null ? "scoreboard-draw" : won ? "scoreboard-victory" : "scoreboard-defeat";
+            }
             case WAITING -> game.played() ? "scoreboard-last" : "scoreboard-live";
             default -> "scoreboard-live";
         };
