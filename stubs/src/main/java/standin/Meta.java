@@ -14,7 +14,6 @@ import org.bukkit.persistence.PersistentDataContainer;
 public class Meta implements ItemMeta {
     private String displayName;
     private List<String> lore;
-    private Integer customModelData;
     private NamespacedKey itemModel;
     private List<String> modelStrings = List.of();
     private PersistentDataContainer data = new PersistentDataContainer();
@@ -71,7 +70,6 @@ public class Meta implements ItemMeta {
         Map<String, Object> out = new LinkedHashMap<>();
         if (displayName != null) out.put("display-name", displayName);
         if (lore != null) out.put("lore", lore);
-        if (customModelData != null) out.put("custom-model-data", customModelData);
         Map<String, Object> pdc = new LinkedHashMap<>();
         for (NamespacedKey key : data.getKeys()) {
             Object v = data.get(key, RAW);
@@ -87,7 +85,6 @@ public class Meta implements ItemMeta {
         Meta meta = (Meta) forType(type);
         if (map.get("display-name") != null) meta.displayName = String.valueOf(map.get("display-name"));
         if (map.get("lore") instanceof List<?> l) meta.lore = l.stream().map(String::valueOf).toList();
-        if (map.get("custom-model-data") instanceof Number n) meta.customModelData = n.intValue();
         meta.parts.deserialize(map);
         if (map.get("pdc") instanceof Map<?, ?> pdc) {
             pdc.forEach((k, v) -> {
@@ -130,13 +127,12 @@ public class Meta implements ItemMeta {
     @Override
     public boolean equals(Object o) {
         return o instanceof Meta m && m.getClass() == getClass() && Objects.equals(displayName, m.displayName)
-                && Objects.equals(lore, m.lore) && Objects.equals(customModelData, m.customModelData)
-                && Objects.equals(itemModel, m.itemModel) && modelStrings.equals(m.modelStrings) && data.equals(m.data)
+                && Objects.equals(lore, m.lore) && Objects.equals(itemModel, m.itemModel) && modelStrings.equals(m.modelStrings) && data.equals(m.data)
                 && parts.equals(m.parts);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(displayName, lore, customModelData);
+        return Objects.hash(displayName, lore);
     }
 }

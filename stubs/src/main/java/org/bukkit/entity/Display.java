@@ -24,11 +24,6 @@ public class Display extends Entity {
     public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
     public void setTeleportDuration(int ticks) { this.teleportDuration = ticks; }
 
-    public void setRotation(float yaw, float pitch) {
-        location.setYaw(yaw);
-        location.setPitch(pitch);
-    }
-
     public enum Billboard {
         FIXED, CENTER
     }

@@ -29,7 +29,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private final Set<UUID> hidden = new HashSet<>();
     private boolean op, sneaking, sprinting, flying, allowFlight, online, playedBefore;
     private String displayName;
-    private float walkSpeed = 0.2f;
     private int foodLevel = 20, level;
     private float saturation = 5f, exp;
 

@@ -9,7 +9,7 @@ import org.bukkit.event.HandlerList;
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
     private final Player player;
-    private boolean dropItems = true, cancelled;
+    private boolean cancelled;
 
     public BlockBreakEvent(Block block, Player player) {
         super(block);

@@ -17,20 +17,15 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final ItemStack item;
     private final Block block;
     private final BlockFace face;
-    private final EquipmentSlot hand;
+    private final EquipmentSlot hand = EquipmentSlot.HAND;
     private Result useBlock, useItem = Result.DEFAULT;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
-        this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
-    }
-
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.block = clickedBlock;
         this.face = clickedFace;
-        this.hand = hand;
         this.useBlock = clickedBlock == null || clickedBlock.getType().isAir() ? Result.DENY : Result.ALLOW;
     }
 

@@ -9,10 +9,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     private static final HandlerList handlers = new HandlerList();
     private final TeleportCause cause;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
-        this(player, from, to, TeleportCause.UNKNOWN);
-    }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
         this.cause = cause;
@@ -21,7 +17,7 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     public TeleportCause getCause() { return cause; }
 
     public enum TeleportCause {
-        PLUGIN, SPECTATE, UNKNOWN
+        PLUGIN, SPECTATE
     }
     @Override
     public HandlerList getHandlers() { return handlers; }
