@@ -37,11 +37,9 @@ public final class GameManager {
         }
     }
 
-    /** Closes every game, so everyone gets their own things back. */
+    /** Closes every game, so everyone gets their own things back (each close drops its game through reset). */
     public void stopAll() {
         for (Game g : new ArrayList<>(games.values())) g.close();
-        games.clear();
-        byPlayer.clear();
     }
 
     public Collection<Game> games() {
