@@ -8,8 +8,6 @@ import java.nio.file.Path;
 
 import com.google.gson.JsonParser;
 
-import ai.resourcepack.engine.RPEnginePlugin;
-
 final class CutsceneActions {
     private CutsceneActions() {
     }
@@ -77,7 +75,6 @@ final class CutsceneActions {
         // sees alice bob: whether alice sees bob
         Host.action("sees", (h, a) -> Out.to(a[0], "sees " + a[1], h.player(a[0]).canSee(h.player(a[1])) ? "yes" : "no"));
         // dialog alice <button number>: the player clicks a button of the engine dialog they see
-        Host.action("dialog", (h, a) -> ((RPEnginePlugin) h.server().getPluginManager().getPlugin("RPEngine"))
-                .dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));
+        Host.action("dialog", (h, a) -> EngineActions.engine(h).dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));
     }
 }

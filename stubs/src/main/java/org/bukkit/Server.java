@@ -148,11 +148,9 @@ public class Server {
     public boolean defaultPermission(String node, boolean op) {
         Map<String, Object> declared = permissions.get(node);
         if (declared == null) {
-            for (Map.Entry<String, Map<String, Object>> e : permissions.entrySet()) {
-                if (e.getValue().get("children") instanceof Map<?, ?> children && children.containsKey(node)
-                        && defaultPermission(e.getKey(), op)) {
-                    return Boolean.parseBoolean(String.valueOf(children.get(node)));
-                }
+            for (String parent : permissions.keySet()) {
+                Map<String, Object> children = children(parent);
+                if (children.containsKey(node) && defaultPermission(parent, op)) return Boolean.parseBoolean(String.valueOf(children.get(node)));
             }
             return op;
         }

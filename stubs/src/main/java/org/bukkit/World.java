@@ -186,10 +186,12 @@ public class World {
 
     /** Players within 16 blocks (times the volume when it is louder) hear it. */
     public void playSound(Location at, Sound sound, float volume, float pitch) {
+        for (Player p : hearers(at, volume)) p.playSound(at, sound, volume, pitch);
+    }
+
+    private List<Player> hearers(Location at, float volume) {
         double range = 16.0 * Math.max(1.0f, volume);
-        for (Player p : getPlayers()) {
-            if (p.getLocation().distanceSquared(at) <= range * range) p.playSound(at, sound, volume, pitch);
-        }
+        return getPlayers().stream().filter(p -> p.getLocation().distanceSquared(at) <= range * range).toList();
     }
 
     /** The block's data, as the world holds it. */
@@ -207,10 +209,7 @@ public class World {
     public enum Environment { NORMAL, NETHER, THE_END }
 
     public void playSound(Location at, String sound, SoundCategory category, float volume, float pitch) {
-        double range = 16.0 * Math.max(1.0f, volume);
-        for (Player p : getPlayers()) {
-            if (p.getLocation().distanceSquared(at) <= range * range) p.playSound(at, sound, category, volume, pitch);
-        }
+        for (Player p : hearers(at, volume)) p.playSound(at, sound, category, volume, pitch);
     }
 
     private final Map<org.bukkit.plugin.Plugin, Set<Long>> tickets = new HashMap<>();

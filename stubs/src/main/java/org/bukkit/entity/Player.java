@@ -200,8 +200,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     /** Particles only this player sees: counted, and printed once a tick (see {@link #showParticles}). */
     public void spawnParticle(org.bukkit.Particle particle, Location at, int count, double dx, double dy, double dz, double speed) {
-        particles.merge(particle.name(), Math.max(1, count), Integer::sum);
-        getWorld().spawnParticle(particle, at, count, dx, dy, dz, speed);
+        spawnParticle(particle, at.getX(), at.getY(), at.getZ(), count, dx, dy, dz, speed, null);
     }
 
     /** Prints the particles shown to this player alone since the last call, one line per kind. */

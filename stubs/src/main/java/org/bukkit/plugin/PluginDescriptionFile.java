@@ -31,22 +31,16 @@ public final class PluginDescriptionFile {
     public List<String> getDepend() { return list("depend"); }
     public List<String> getSoftDepend() { return list("softdepend"); }
 
-    @SuppressWarnings("unchecked")
-    public Map<String, Map<String, Object>> getCommands() {
-        Object commands = map.get("commands");
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        if (commands instanceof Map<?, ?> m) {
-            m.forEach((k, v) -> out.put(String.valueOf(k), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
-        }
-        return out;
-    }
+    public Map<String, Map<String, Object>> getCommands() { return entries("commands"); }
 
     /** The raw permissions section: node to its map (default, children, description). */
+    public Map<String, Map<String, Object>> permissionMap() { return entries("permissions"); }
+
+    /** A section of named entries, each with its own map (empty when it has none). */
     @SuppressWarnings("unchecked")
-    public Map<String, Map<String, Object>> permissionMap() {
-        Object permissions = map.get("permissions");
+    private Map<String, Map<String, Object>> entries(String key) {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        if (permissions instanceof Map<?, ?> m) {
+        if (map.get(key) instanceof Map<?, ?> m) {
             m.forEach((k, v) -> out.put(String.valueOf(k), v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
         }
         return out;

@@ -62,12 +62,16 @@ public class BukkitScheduler {
             if (t.period > 0) t.due = tick + t.period;
             else t.cancelled = true;
             if (t.sync) run(t);
-            else synchronized (running) {
-                running.add(pool.submit(() -> run(t)));
-            }
+            else runAsync(t);
         }
         synchronized (tasks) {
             tasks.removeIf(t -> t.cancelled);
+        }
+    }
+
+    private void runAsync(Task t) {
+        synchronized (running) {
+            running.add(pool.submit(() -> run(t)));
         }
     }
 
@@ -104,9 +108,7 @@ public class BukkitScheduler {
         Task t = new Task(plugin, body, sync, delay, period);
         if (!sync && delay <= 0 && period <= 0) {
             t.cancelled = true;
-            synchronized (running) {
-                running.add(pool.submit(() -> run(t)));
-            }
+            runAsync(t);
             return t;
         }
         synchronized (tasks) {
