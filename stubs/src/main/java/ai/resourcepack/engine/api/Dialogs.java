@@ -17,7 +17,6 @@ import standin.Out;
 public final class Dialogs {
     private final RPEnginePlugin engine;
     private final Map<UUID, ContentId> showing = new HashMap<>();
-    private final Map<UUID, Map<String, String>> values = new HashMap<>();
     /** Per player: the values a dialog's text is filled with, and the rows of its lists. */
     private final Map<UUID, Map<String, String>> fills = new HashMap<>();
     private final Map<UUID, Map<String, List<Map<String, String>>>> lists = new HashMap<>();
@@ -82,9 +81,9 @@ public final class Dialogs {
         if (showing.remove(player.getUniqueId()) != null) Out.print(player.getName() + "> dialog: closed");
     }
 
-    /** What the player entered into a field of a dialog. */
+    /** What the player entered into a field of a dialog: the stand-in's dialogs have no fields, so nothing. */
     public Optional<String> value(Player player, String key) {
-        return Optional.ofNullable(values.getOrDefault(player.getUniqueId(), Map.of()).get(key));
+        return Optional.empty();
     }
 
     /** The player clicks a button (1-based) of the dialog they see: the click event, then its command as them. */
