@@ -6,7 +6,9 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.logging.Level;
@@ -61,17 +63,20 @@ public class RPEnginePlugin extends JavaPlugin {
         vehicles.removeAll();
     }
 
-    /** Reads every installed definition, content/&lt;ns&gt;/&lt;kind&gt;/&lt;path&gt;.yml, into its kind's registry. */
+    /** Reads every installed definition, content/&lt;ns&gt;/&lt;kind&gt;/&lt;path&gt;.yml, into its kind's registry, and the emote files. */
     public void reload() {
         registries.clear();
         Path content = getDataFolder().toPath().resolve("content");
         int count = 0;
+        List<Path> emoteFiles = new ArrayList<>();
         if (Files.isDirectory(content)) {
             try (Stream<Path> files = Files.walk(content)) {
-                for (Path file : files.filter(f -> f.toString().endsWith(".yml")).sorted().toList()) {
+                for (Path file : files.sorted().toList()) {
                     Path rel = content.relativize(file);
                     if (rel.getNameCount() < 3) continue;
                     String ns = rel.getName(0).toString(), kind = rel.getName(1).toString();
+                    if (rel.getNameCount() == 3 && kind.equals("emotes") && file.toString().endsWith(".json")) emoteFiles.add(file);
+                    if (!file.toString().endsWith(".yml")) continue;
                     String path = rel.subpath(2, rel.getNameCount()).toString().replace('\\', '/');
                     path = path.substring(0, path.length() - ".yml".length());
                     try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
@@ -87,7 +92,7 @@ public class RPEnginePlugin extends JavaPlugin {
                 getLogger().log(Level.SEVERE, "Could not read content", e);
             }
         }
-        emotes.load();
+        emotes.load(emoteFiles);
         getLogger().info("Reloaded " + count + " definitions");
     }
 

@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,13 +25,11 @@ public final class Emotes {
         this.engine = engine;
     }
 
-    /** Reads every emote file of the installed content (the engine's reload calls it). */
-    public void load() {
+    /** Reads the emote files of the installed content, content/&lt;ns&gt;/emotes/*.json (the engine's reload finds them). */
+    public void load(List<Path> files) {
         emotes.clear();
-        Path content = engine.getDataFolder().toPath().resolve("content");
-        if (!Files.isDirectory(content)) return;
-        try (Stream<Path> files = Files.walk(content, 3)) {
-            for (Path f : files.filter(f -> f.toString().endsWith(".json") && f.getParent().getFileName().toString().equals("emotes")).sorted().toList()) {
+        try {
+            for (Path f : files) {
                 JsonElement root = JsonParser.parseString(Files.readString(f));
                 if (!root.isJsonObject()) continue;
                 root.getAsJsonObject().entrySet().forEach(e -> {
