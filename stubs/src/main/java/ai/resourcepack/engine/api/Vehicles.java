@@ -29,8 +29,8 @@ public final class Vehicles {
 
     /** Places a vehicle of a definition; empty when there is no such vehicle definition. */
     public Optional<Vehicle> spawn(Location at, ContentId id) {
-        return engine.definition("vehicles", id).map(def -> {
-            Vehicle v = new Vehicle(++numbers, new VehicleInfo(id, def), at);
+        return info(id).map(info -> {
+            Vehicle v = new Vehicle(++numbers, info, at);
             vehicles.add(v);
             standin.Out.print("engine> " + v.label() + ": " + id + " placed at "
                     + String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", at.getX(), at.getY(), at.getZ()));
