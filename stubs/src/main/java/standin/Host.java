@@ -325,7 +325,7 @@ public final class Host {
             for (Entity e : world.getNearbyEntities(at, r, r, r)) {
                 Location l = e.getLocation();
                 org.bukkit.util.Vector v = e.getVelocity();
-                Out.print("entity #" + e.getEntityId() + ": " + e.getName() + " (" + e.getType() + ") at " + String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ())
+                Out.print("entity #" + e.getEntityId() + ": " + e.getName() + " (" + e.getType() + ") at " + Out.where(l)
                         + (v.lengthSquared() > 0 ? String.format(Locale.ROOT, " moving %.2f %.2f %.2f", v.getX(), v.getY(), v.getZ()) : ""));
             }
         });

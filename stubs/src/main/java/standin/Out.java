@@ -3,7 +3,10 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
+
+import org.bukkit.Location;
 
 public final class Out {
     private static final Pattern CODES = Pattern.compile("(?i)[§&]x(?:[§&][0-9a-f]){6}|§[0-9a-fk-orx]");
@@ -23,6 +26,11 @@ public final class Out {
     /** What a player reads: legacy colour codes removed. */
     public static String plain(String text) {
         return text == null ? "" : CODES.matcher(text).replaceAll("");
+    }
+
+    /** A place as printed: x y z, one decimal each. */
+    public static String where(Location l) {
+        return String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ());
     }
 
     /** Prints a line a player is shown, e.g. {@code alice> chat: hello}. */

@@ -4,7 +4,6 @@ package ai.resourcepack.engine.api;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalDouble;
@@ -52,12 +51,8 @@ public final class Models {
         if (item.isEmpty()) return false;
         display.setItemStack(item.get());
         bound.put(display, id);
-        Out.print("engine> model " + id + " drawn at " + where(display.getLocation()) + " (scale " + scale + ")");
+        Out.print("engine> model " + id + " drawn at " + Out.where(display.getLocation()) + " (scale " + scale + ")");
         return true;
-    }
-
-    private static String where(Location l) {
-        return String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ());
     }
 
     public void move(ItemDisplay display, Location to, int ticks) {

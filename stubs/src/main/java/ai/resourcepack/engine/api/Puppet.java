@@ -1,7 +1,6 @@
 // Stand-in for RP Engine: a player-shaped figure the engine draws, anchored on an armour stand; what it does is printed.
 package ai.resourcepack.engine.api;
 
-import java.util.Locale;
 import java.util.Optional;
 
 import org.bukkit.Location;
@@ -23,15 +22,11 @@ public final class Puppet {
         this.engine = engine;
         this.number = number;
         this.anchor = at.getWorld().spawn(at, ArmorStand.class, a -> a.setCustomName(options.name()));
-        say("stands up at " + where(at) + " (skin " + options.skin() + (options.name() == null ? "" : ", name " + Out.plain(options.name())) + ")");
+        say("stands up at " + Out.where(at) + " (skin " + options.skin() + (options.name() == null ? "" : ", name " + Out.plain(options.name())) + ")");
     }
 
     private void say(String what) {
         Out.print("engine> puppet " + number + " " + what);
-    }
-
-    private static String where(Location l) {
-        return String.format(Locale.ROOT, "%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ());
     }
 
     public boolean isValid() { return anchor.isValid(); }

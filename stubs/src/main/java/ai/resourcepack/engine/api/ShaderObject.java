@@ -2,10 +2,8 @@
 // display that holds its id and state. What a player would see change (placed, state, removed) is printed.
 package ai.resourcepack.engine.api;
 
-import java.util.Locale;
 import java.util.Optional;
 
-import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.persistence.PersistentDataType;
@@ -67,8 +65,7 @@ public final class ShaderObject {
     }
 
     void show(String what) {
-        Location l = entity.getLocation();
-        Out.print(String.format(Locale.ROOT, "engine> %s #%d at %.1f %.1f %.1f: %s", id(), entity.getEntityId(), l.getX(), l.getY(), l.getZ(), what));
+        Out.print("engine> " + id() + " #" + entity.getEntityId() + " at " + Out.where(entity.getLocation()) + ": " + what);
     }
 
     @Override

@@ -32,8 +32,7 @@ public final class Vehicles {
         return info(id).map(info -> {
             Vehicle v = new Vehicle(++numbers, info, at);
             vehicles.add(v);
-            standin.Out.print("engine> " + v.label() + ": " + id + " placed at "
-                    + String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", at.getX(), at.getY(), at.getZ()));
+            standin.Out.print("engine> " + v.label() + ": " + id + " placed at " + standin.Out.where(at));
             return v;
         });
     }

@@ -2,7 +2,6 @@
 package ai.resourcepack.engine.api;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 
 import org.bukkit.Location;
@@ -36,7 +35,7 @@ public final class Vfx {
         List<Player> who = options != null && options.audience() != null ? options.audience() : player != null ? List.of(player)
                 : at.getWorld().getPlayers().stream().filter(p -> p.getLocation().distanceSquared(at) <= 32 * 32).toList();
         for (Player p : who) {
-            Out.print(p.getName() + "> vfx: " + id + String.format(Locale.ROOT, " at %.1f %.1f %.1f", at.getX(), at.getY(), at.getZ()));
+            Out.print(p.getName() + "> vfx: " + id + " at " + Out.where(at));
         }
         return true;
     }
