@@ -2,11 +2,11 @@
 package standin;
 
 import java.io.File;
-import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -50,12 +50,7 @@ public record PluginInit(PluginDescriptionFile description, File dataFolder, Fil
             public void close() {
             }
         };
-        handler.setFormatter(new Formatter() {
-            @Override
-            public String format(LogRecord record) {
-                return formatMessage(record);
-            }
-        });
+        handler.setFormatter(new SimpleFormatter());
         logger.addHandler(handler);
         return logger;
     }
