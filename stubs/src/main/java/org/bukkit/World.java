@@ -189,7 +189,8 @@ public class World {
         for (Player p : hearers(at, volume)) p.playSound(at, sound, volume, pitch);
     }
 
-    private List<Player> hearers(Location at, float volume) {
+    /** Who hears a sound played here: the players within 16 blocks (times the volume). */
+    public List<Player> hearers(Location at, float volume) {
         double range = 16.0 * Math.max(1.0f, volume);
         return getPlayers().stream().filter(p -> p.getLocation().distanceSquared(at) <= range * range).toList();
     }

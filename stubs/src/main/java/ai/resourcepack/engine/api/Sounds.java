@@ -26,10 +26,7 @@ public final class Sounds {
     /** Plays a sound at a place for those within 16 blocks (times the volume); false when there is no such sound. */
     public boolean playAt(Location at, ContentId id, float volume, float pitch) {
         if (engine.definition("sounds", id).isEmpty()) return false;
-        double range = 16.0 * Math.max(1f, volume);
-        for (Player p : at.getWorld().getPlayers()) {
-            if (p.getLocation().distanceSquared(at) <= range * range) play(p, id, volume, pitch);
-        }
+        for (Player p : at.getWorld().hearers(at, volume)) play(p, id, volume, pitch);
         return true;
     }
 
