@@ -15,7 +15,7 @@ public class ChunkSnapshot {
     }
 
     public BlockData getBlockData(int lx, int y, int lz) {
-        return world.dataAt(x * 16 + lx, y, z * 16 + lz);
+        return world.getBlockData(x * 16 + lx, y, z * 16 + lz);
     }
 
     public int getHighestBlockYAt(int lx, int lz) {

@@ -69,7 +69,7 @@ public class World {
     }
 
     /** The block's data: its type with the states it was given. */
-    public org.bukkit.block.data.BlockData dataAt(int x, int y, int z) {
+    public org.bukkit.block.data.BlockData getBlockData(int x, int y, int z) {
         org.bukkit.block.data.BlockData d = states.get(key(x, y, z));
         return d != null ? d.clone() : typeAt(x, y, z).createBlockData();
     }
@@ -194,9 +194,6 @@ public class World {
         double range = 16.0 * Math.max(1.0f, volume);
         return getPlayers().stream().filter(p -> p.getLocation().distanceSquared(at) <= range * range).toList();
     }
-
-    /** The block's data, as the world holds it. */
-    public org.bukkit.block.data.BlockData getBlockData(int x, int y, int z) { return dataAt(x, y, z); }
 
     /** Ticks the world has run: the server's tick count. */
     public long getGameTime() { return Bukkit.getScheduler().currentTick(); }

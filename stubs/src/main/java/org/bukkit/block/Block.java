@@ -24,7 +24,7 @@ public class Block {
     public Material getType() { return world.typeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
     public void setType(Material type, boolean applyPhysics) { setType(type); }
-    public org.bukkit.block.data.BlockData getBlockData() { return world.dataAt(x, y, z); }
+    public org.bukkit.block.data.BlockData getBlockData() { return world.getBlockData(x, y, z); }
     public void setBlockData(org.bukkit.block.data.BlockData data) { world.setDataAt(x, y, z, data); }
     public void setBlockData(org.bukkit.block.data.BlockData data, boolean applyPhysics) { setBlockData(data); }
 
