@@ -64,9 +64,8 @@ final class RideActions {
         // state v1: what the engine knows of a vehicle
         Host.action("state", (h, a) -> {
             Vehicle v = EngineActions.vehicle(h, a[0]);
-            Location at = v.location();
-            Out.print(String.format(Locale.ROOT, "engine> %s: %s, entity #%d at %.1f %.1f %.1f, heading %.0f, speed %.2f%s, riders %s, data %s",
-                    v.label(), v.id(), v.entity().getEntityId(), at.getX(), at.getY(), at.getZ(), v.heading(), v.groundSpeed(),
+            Out.print(String.format(Locale.ROOT, "engine> %s: %s, entity #%d at %s, heading %.0f, speed %.2f%s, riders %s, data %s",
+                    v.label(), v.id(), v.entity().getEntityId(), Out.where(v.location()), v.heading(), v.groundSpeed(),
                     v.is(ai.resourcepack.engine.api.VehicleState.REVERSING) ? " backwards" : "",
                     v.occupants().stream().map(Player::getName).toList(), v.data().getKeys()));
         });
