@@ -64,7 +64,7 @@ public final class Puppet {
         String now = item == null ? null : item.getType().getKey().getKey();
         if (java.util.Objects.equals(now, held[offHand ? 1 : 0])) return;
         held[offHand ? 1 : 0] = now;
-        say("holds " + (item == null ? "nothing" : item.getType().getKey().getKey()) + " in the " + (offHand ? "off" : "main") + " hand");
+        say("holds " + (now == null ? "nothing" : now) + " in the " + (offHand ? "off" : "main") + " hand");
     }
 
     public void name(String name) {
