@@ -59,6 +59,7 @@ class TriggersTest {
     @Test
     void aRegionFiresOnEnteringOnceUntilResetAndTakesNearbyPlayers() throws IOException {
         scene("gate", "{\"kind\": \"region\", \"region\": {\"min\": [0, 0, 0], \"max\": [3, 3, 3]}, \"once\": true, \"who\": \"nearby\", \"radius\": 5}");
+        scene("yard", "{\"kind\": \"region\", \"region\": {\"min\": [10, 0, 10], \"max\": [13, 3, 13]}, \"cooldown\": 600}");
         start();
         host.run("join alice op", "join bob", "tp alice 20 64 20", "tp bob 4 64 4", "move alice 4 64 4", "move alice 1 64 1");
         assertTrue(watching("alice", "gate"));
@@ -70,6 +71,14 @@ class TriggersTest {
         List<String> out = host.run("console: /cutscene reset alice gate", "move alice 20 64 20", "move alice 1 64 1");
         assertTrue(out.contains("console> Cutscenes » Forgot 1 trigger records of alice."), out::toString);
         assertTrue(watching("alice", "gate"));
+
+        // A player with cool-downs and no "once" records loses the cool-downs too.
+        host.run("join dave", "tp dave 11 64 11", "tick 2");
+        assertTrue(watching("dave", "yard"));
+        host.run("console: /cutscene stop dave", "tick 2", "tp dave 20 64 20", "tick 2");
+        out = host.run("console: /cutscene reset dave", "tp dave 11 64 11", "tick 2");
+        assertTrue(out.contains("console> Cutscenes » Forgot 0 trigger records of dave."), out::toString);
+        assertTrue(watching("dave", "yard"));
     }
 
     @Test
@@ -81,7 +90,8 @@ class TriggersTest {
         host.run("perm bob story.door true", "tp bob 20 64 20", "tick 2", "tp bob 1 64 1", "tick 2");
         assertTrue(watching("bob", "door"), "teleporting in");
         assertTrue(Files.readString(dir.resolve("plugins/RPECutscenes/data/cooldowns.yml")).contains("door#0"));
-        host.run("tick 70", "tp bob 20 64 20", "tick 2", "tp bob 1 64 1", "tick 2");
+        // Stopped before the scene's own "cutscene reset" at tick 30, which would clear the cool-down.
+        host.run("console: /cutscene stop bob", "tick 2", "tp bob 20 64 20", "tick 2", "tp bob 1 64 1", "tick 2");
         assertFalse(watching("bob", "door"), "cooling down");
     }
 

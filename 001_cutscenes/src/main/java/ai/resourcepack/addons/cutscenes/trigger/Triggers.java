@@ -719,9 +719,8 @@ public final class Triggers implements Listener {
      * @return the number of records forgotten.
      */
     public int reset(UUID player, String scene) {
-        Set<String> s = seen.get(player);
-        // A player with no seen records gets 0 here, before cool-downs are looked at.
-        if (s == null) return 0;
+        // A player with no seen records has an empty set here, so cool-downs are still cleared.
+        Set<String> s = seen.getOrDefault(player, new HashSet<>());
         int before = s.size();
         // The prefix includes "#", so resetting "intro" leaves "intro2#0" alone.
         if (scene == null) s.clear(); else s.removeIf(k -> k.startsWith(scene + "#"));
