@@ -120,7 +120,8 @@ public final class EditSessions {
                 problem = opened == null || opened.url == null ? failure(r) : null;
             } catch (IOException | RuntimeException e) {
                 opened = null;
-                problem = String.valueOf(e.getMessage());
+                // A refused connection carries no message, only its kind.
+                problem = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
