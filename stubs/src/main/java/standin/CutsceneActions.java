@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.google.gson.JsonParser;
 
@@ -74,7 +75,11 @@ final class CutsceneActions {
         });
         // sees alice bob: whether alice sees bob
         Host.action("sees", (h, a) -> Out.to(a[0], "sees " + a[1], h.player(a[0]).canSee(h.player(a[1])) ? "yes" : "no"));
-        // dialog alice <button number>: the player clicks a button of the engine dialog they see
-        Host.action("dialog", (h, a) -> EngineActions.engine(h).dialogs().click(h.player(a[0]), Integer.parseInt(a[1])));
+        // dialog alice <button number>: the player clicks a button of the engine dialog they see;
+        // dialog alice type <key> <text>: the player types the text into that field of the dialog
+        Host.action("dialog", (h, a) -> {
+            if (a[1].equals("type")) EngineActions.engine(h).dialogs().type(h.player(a[0]), a[2], String.join(" ", List.of(a).subList(3, a.length)));
+            else EngineActions.engine(h).dialogs().click(h.player(a[0]), Integer.parseInt(a[1]));
+        });
     }
 }

@@ -348,6 +348,11 @@ class PlaybackTest {
         List<String> out = host.run("join alice op", "join bob", "perm alice story.vip true", "alice: /cutscene play show alice,bob", "tick 3");
         assertTrue(has(out, "alice> title: The show | for alice"), out::toString);
         assertTrue(has(out, "bob> title: The show | for bob"), out::toString);
+
+        // {wish}: what each viewer typed into the dialog's field.
+        out = host.run("tick 45", "dialog alice type wish cake", "dialog bob type wish a pony", "dialog alice 1", "dialog bob 1", "tick 5");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("alice> actionbar:") && l.endsWith("Guide: You wished for cake.")), out::toString);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("bob> actionbar:") && l.endsWith("Guide: You wished for a pony.")), out::toString);
     }
 
     @Test

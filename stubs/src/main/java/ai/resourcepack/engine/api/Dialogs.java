@@ -1,4 +1,4 @@
-// Stand-in for RP Engine: dialogs (content/<ns>/dialogs/*.yml: name, body, buttons [{label, command}], console-commands {name: lines}); shown ones are printed, clicks come from the runner.
+// Stand-in for RP Engine: dialogs (content/<ns>/dialogs/*.yml: name, body, inputs [{key, label}], buttons [{label, command}], console-commands {name: lines}); shown ones are printed, typing and clicks come from the runner.
 package ai.resourcepack.engine.api;
 
 import java.util.HashMap;
@@ -20,6 +20,8 @@ public final class Dialogs {
     /** Per player: the values a dialog's text is filled with, and the rows of its lists. */
     private final Map<UUID, Map<String, String>> fills = new HashMap<>();
     private final Map<UUID, Map<String, List<Map<String, String>>>> lists = new HashMap<>();
+    /** Per player: what they entered into the fields of dialogs, by field key. */
+    private final Map<UUID, Map<String, String>> entered = new HashMap<>();
 
     public Dialogs(RPEnginePlugin engine) {
         this.engine = engine;
@@ -36,7 +38,11 @@ public final class Dialogs {
     }
 
     private List<DefinitionNode> buttons(DefinitionNode d) {
-        return d.raw("buttons") instanceof List<?> l ? l.stream().filter(Map.class::isInstance).map(m -> new DefinitionNode((Map<?, ?>) m)).toList() : List.of();
+        return nodes(d, "buttons");
+    }
+
+    private List<DefinitionNode> nodes(DefinitionNode d, String list) {
+        return d.raw(list) instanceof List<?> l ? l.stream().filter(Map.class::isInstance).map(m -> new DefinitionNode((Map<?, ?>) m)).toList() : List.of();
     }
 
     /** Sets the rows a list of the player's dialogs shows; the "" key of a row is its name. */
@@ -70,6 +76,7 @@ public final class Dialogs {
         showing.put(player.getUniqueId(), cid.get());
         String who = player.getName() + "> dialog: ";
         Out.print(who + fill(player, d.get().string("name").orElse(id)) + d.get().string("body").map(b -> " | " + Out.plain(fill(player, b))).orElse(""));
+        for (DefinitionNode input : nodes(d.get(), "inputs")) Out.print(who + "[" + input.string("key").orElse("") + "] " + input.string("label").orElse(""));
         List<DefinitionNode> buttons = buttons(d.get());
         for (int i = 0; i < buttons.size(); i++) Out.print(who + "[" + (i + 1) + "] " + buttons.get(i).string("label").orElse(""));
         return true;
@@ -81,9 +88,17 @@ public final class Dialogs {
         if (showing.remove(player.getUniqueId()) != null) Out.print(player.getName() + "> dialog: closed");
     }
 
-    /** What the player entered into a field of a dialog: the stand-in's dialogs have no fields, so nothing. */
+    /** What the player last entered into a dialog's field with this key. */
     public Optional<String> value(Player player, String key) {
-        return Optional.empty();
+        return Optional.ofNullable(entered.getOrDefault(player.getUniqueId(), Map.of()).get(key));
+    }
+
+    /** The player types a text into a field (by key) of the dialog they see. */
+    public void type(Player player, String key, String text) {
+        ContentId id = showing.get(player.getUniqueId());
+        if (id == null || nodes(engine.definition("dialogs", id).orElseThrow(), "inputs").stream().noneMatch(i -> i.string("key").orElse("").equals(key)))
+            throw new IllegalArgumentException(player.getName() + " sees no field " + key);
+        entered.computeIfAbsent(player.getUniqueId(), k -> new HashMap<>()).put(key, text);
     }
 
     /** The player clicks a button (1-based) of the dialog they see: the click event, then its command as them. */
