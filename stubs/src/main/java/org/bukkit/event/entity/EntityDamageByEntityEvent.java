@@ -1,11 +1,10 @@
 // Stand-in for the Bukkit API (Minecraft server): an entity is about to take damage from another entity.
+// It has no handler list of its own: it goes through EntityDamageEvent's.
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.HandlerList;
 
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
-    private static final HandlerList handlers = new HandlerList();
     private final Entity damager;
 
     public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
@@ -14,7 +13,4 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
     }
 
     public Entity getDamager() { return damager; }
-    @Override
-    public HandlerList getHandlers() { return handlers; }
-    public static HandlerList getHandlerList() { return handlers; }
 }

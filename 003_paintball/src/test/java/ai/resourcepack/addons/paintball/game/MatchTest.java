@@ -320,6 +320,10 @@ class MatchTest {
         }
         host.run("perm bob paintball.bypass.commands true");
         assertFalse(has(host.run("bob: /spawn"), "Not during paintball."));
+        // A player in the game attacks one outside it.
+        host.run("join carol");
+        out = host.run("click bob left entity " + host.player("carol").getEntityId());
+        assertTrue(has(out, "carol takes no damage"), String.join("\n", out));
     }
 
     @Test
