@@ -77,6 +77,7 @@ public final class Host {
 
     public static Host start(Path dir, boolean withEngine) {
         UpdateServer.pointHere();
+        System.getProperties().computeIfAbsent(AssetServer.MANIFEST, k -> AssetServer.local().manifest());
         Host host = new Host(dir);
         if (withEngine) {
             // -Drpengine.version=0.2.40 stands in for an older engine

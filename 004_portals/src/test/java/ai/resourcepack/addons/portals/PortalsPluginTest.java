@@ -52,6 +52,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.AssetServer;
 import standin.Host;
 
 class PortalsPluginTest {
@@ -313,7 +314,9 @@ class PortalsPluginTest {
 
     @Test
     void ringsOpenCloseExpireHoldTicketsAndAreReadopted() throws IOException {
-        start("lifetime-ticks: 0", "lifetime-ticks: 100");
+        // Long enough that the once-a-second watchdog (its phase set by the shared tick count) runs
+        // between the ring's loss at tick 92 and the end of the lifetime.
+        start("lifetime-ticks: 0", "lifetime-ticks: 120");
         List<String> out = host.run("join alice op", "alice: /portals mark", "tp alice 20.5 64 0.5 0 0", "alice: /portals place", "tick 29");
         assertEquals(2, count(out, ": opening"));
         assertEquals(0, ending(out, ": open"));
@@ -385,14 +388,14 @@ class PortalsPluginTest {
     }
 
     @Test
-    void windowsDrawBlocksFromACachedClientJar() throws IOException {
+    void windowsDrawBlocksFromAClientJarDownloadedOnce() throws IOException {
         Pair pair = placed();
         MapView slab = host.server().getMap(0), clouds = host.server().getMap(30);
         byte[] flat = pixels(slab.render(host.player("alice")));
         assertTrue(drawn(clouds.render(host.player("alice"))) <= 128, "only the header row without the cloud texture");
         host.stop();
 
-        Path jar = Files.createDirectories(dir.resolve("plugins/RPEPortals/cache")).resolve("client-1.21.4.jar");
+        Path jar = dir.resolve("served-client.jar");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
             put(zip, "blockstates/stone.json", "{\"variants\":{\"\":{\"model\":\"minecraft:block/stone\"}}}");
             put(zip, "models/block/stone.json", "{\"textures\":{\"all\":\"minecraft:block/stone\"},\"elements\":[{\"from\":[0,0,0],"
@@ -400,13 +403,20 @@ class PortalsPluginTest {
             put(zip, "textures/block/stone.png", png(16, (x, y) -> (x + y) % 2 == 0 ? 0xFF202020 : 0xFFE0E0E0));
             put(zip, "textures/environment/clouds.png", png(256, (x, y) -> y < 64 ? 0xFFFFFFFF : 0));
         }
+        AssetServer.local().version("1.21.4", jar);
         host = Host.start(dir);
-        List<String> out = enable();
-        assertFalse(out.stream().anyMatch(l -> l.contains("Block textures are off")));
+        List<String> out = enable("download: false", "download: true");
         host.run("join alice op", "alice: /portals mark", "tp alice 20.5 64 0.5 0 0", "alice: /portals place", "tick 35");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Downloading the Minecraft 1.21.4 client")), out::toString);
+        assertTrue(Files.isRegularFile(dir.resolve("plugins/RPEPortals/cache/client-1.21.4.jar")));
         slab = host.server().getMap(0);
         assertNotEquals(new String(flat, StandardCharsets.ISO_8859_1), new String(pixels(slab.render(host.player("alice"))), StandardCharsets.ISO_8859_1));
         assertTrue(drawn(host.server().getMap(30).render(host.player("alice"))) > 1000, "the clouds are drawn");
+
+        host.stop();
+        host = Host.start(dir);
+        out = enable("download: false", "download: true");
+        assertFalse(out.stream().anyMatch(l -> l.contains("Downloading")), "the cached jar: " + out);
     }
 
     private static byte[] pixels(MapCanvas canvas) {

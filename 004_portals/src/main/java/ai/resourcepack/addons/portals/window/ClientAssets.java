@@ -33,6 +33,8 @@ import org.bukkit.plugin.Plugin;
 public final class ClientAssets {
 
     private static final String MANIFEST = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
+    /** The system property that points the download at another version manifest. */
+    private static final String MANIFEST_PROPERTY = "clientassets.manifest";
 
     /**
      * Volatile because the jar is set on the async download thread and read from the main thread.
@@ -84,7 +86,7 @@ public final class ClientAssets {
 
     /** Mojang's manifest -> version -> client download, streamed to a {@code .part} file and then moved to {@code to}. */
     private static void fetch(String version, File to) throws IOException {
-        JsonObject manifest = json(MANIFEST);
+        JsonObject manifest = json(System.getProperty(MANIFEST_PROPERTY, MANIFEST));
         String url = null;
         for (JsonElement v : manifest.getAsJsonArray("versions")) {
             JsonObject o = v.getAsJsonObject();
