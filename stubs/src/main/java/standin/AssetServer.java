@@ -41,8 +41,7 @@ public final class AssetServer {
         http.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             Path jar = jars.get(name.replaceFirst("\\.(json|jar)$", ""));
-            JsonObject json = new JsonObject();
-            byte[] body = null;
+            JsonObject json = null;
             if (name.equals("manifest.json")) {
                 JsonArray versions = new JsonArray();
                 for (String version : jars.keySet()) {
@@ -51,18 +50,17 @@ public final class AssetServer {
                     v.addProperty("url", base() + version + ".json");
                     versions.add(v);
                 }
+                json = new JsonObject();
                 json.add("versions", versions);
             } else if (jar != null && name.endsWith(".json")) {
                 JsonObject client = new JsonObject(), downloads = new JsonObject();
                 client.addProperty("url", base() + name.replace(".json", ".jar"));
                 downloads.add("client", client);
+                json = new JsonObject();
                 json.add("downloads", downloads);
-            } else if (jar != null && name.endsWith(".jar")) {
-                body = Files.readAllBytes(jar);
-            } else {
-                json = null;
             }
-            if (body == null && json != null) body = json.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = json != null ? json.toString().getBytes(StandardCharsets.UTF_8)
+                    : jar != null && name.endsWith(".jar") ? Files.readAllBytes(jar) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) out.write(body);

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import com.google.gson.JsonParser;
 
@@ -78,7 +77,7 @@ final class CutsceneActions {
         // dialog alice <button number>: the player clicks a button of the engine dialog they see;
         // dialog alice type <key> <text>: the player types the text into that field of the dialog
         Host.action("dialog", (h, a) -> {
-            if (a[1].equals("type")) EngineActions.engine(h).dialogs().type(h.player(a[0]), a[2], String.join(" ", List.of(a).subList(3, a.length)));
+            if (a[1].equals("type")) EngineActions.engine(h).dialogs().type(h.player(a[0]), a[2], String.join(" ", java.util.Arrays.copyOfRange(a, 3, a.length)));
             else EngineActions.engine(h).dialogs().click(h.player(a[0]), Integer.parseInt(a[1]));
         });
     }

@@ -76,7 +76,8 @@ public final class Host {
     }
 
     public static Host start(Path dir, boolean withEngine) {
-        UpdateServer.pointHere();
+        // Update checks and the client download go to in-process stand-ins unless pointed elsewhere.
+        System.getProperties().computeIfAbsent(UpdateServer.PAGE, k -> UpdateServer.local().page());
         System.getProperties().computeIfAbsent(AssetServer.MANIFEST, k -> AssetServer.local().manifest());
         Host host = new Host(dir);
         if (withEngine) {

@@ -59,11 +59,6 @@ public final class UpdateServer {
         }
     }
 
-    /** Points the update check at {@link #local()} unless a page is set. */
-    static void pointHere() {
-        if (System.getProperty(PAGE) == null) System.setProperty(PAGE, local().page());
-    }
-
     /** Answers this version for the resource from now on (null: unknown again). */
     public UpdateServer latest(int resource, String version) {
         if (version == null) latest.remove(resource);
