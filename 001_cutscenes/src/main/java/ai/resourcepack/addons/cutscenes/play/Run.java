@@ -583,7 +583,7 @@ public final class Run implements CutsceneRun, Cast.Context {
                 burst(e.id, at, e.count, e.spread, e.speed);
                 // A length above one means the emitter runs for that long, so
                 // it needs a burst at each of those ticks.
-                if (e.length != null && e.length > 1) {
+                if (e.length != null && e.length > 1 && !timedParticles.contains(e)) {
                     timedParticles.add(e);
                     // Stored as {index into timedParticles, first tick past the emitter}; the end
                     // is exclusive.
@@ -1155,9 +1155,15 @@ public final class Run implements CutsceneRun, Cast.Context {
             if (o.equals(p)) continue;
             // Someone in another scene is still being hidden by that one.
             java.util.Optional<Run> theirs = manager.runOfInternal(o);
-            // Players in another run stay hidden; this run's viewers and players in no run are
-            // shown again.
+            // Players in another run stay hidden; players in no run are shown again, and so are
+            // this run's viewers once it has ended.
             if (theirs.isPresent() && theirs.get() != this) continue;
+            if (!ended && viewers.contains(o)) {
+                // A viewer still watching stays hidden from the one who left, and sees them again
+                // only when hideOthers is off.
+                if (scene.settings != null && !scene.settings.hideOthers) o.showPlayer(plugin, p);
+                continue;
+            }
             o.showPlayer(plugin, p);
             p.showPlayer(plugin, o);
         }
