@@ -292,7 +292,7 @@ final class Screen {
         }
         // The cursor advances even when nothing sounded, so skipped letters are never voiced
         // later.
-        voiced = shown;
+        voiced = now.typewriter ? shown : Math.max(1, shown);
     }
 
     /**
@@ -475,6 +475,11 @@ final class Screen {
         } else if (!on && topBar != null) {
             topBar.removeAll(); // drops every player, so no loop over viewers is needed
             topBar = null;
+        } else if (on) {
+            // Viewers who joined after the bar was created are caught up here.
+            for (Player p : run.viewers()) {
+                topBar.addPlayer(p);
+            }
         }
     }
 
