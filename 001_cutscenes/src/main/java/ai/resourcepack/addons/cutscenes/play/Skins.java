@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
@@ -33,6 +34,8 @@ public final class Skins {
     private final Map<String, String> byName = new ConcurrentHashMap<>();
     /** Names with a profile lookup already in flight, so another is not started. */
     private final Map<String, Boolean> lookingUp = new ConcurrentHashMap<>();
+    /** Lowercased player name -> further slots waiting on the lookup already in flight. */
+    private final Map<String, Set<String>> waiting = new ConcurrentHashMap<>();
     /** A bake has been asked for and has not run yet. */
     private volatile boolean bakeWanted;
     /** The repeating timer waiting out the runs behind {@link #bakeWanted}. */
@@ -104,8 +107,11 @@ public final class Skins {
     private void lookUp(String name, boolean slimAsked, String slot) {
         // putIfAbsent claims the name atomically; a name that fails the 1 to 16 character pattern
         // is never looked up.
-        if (!name.matches("[A-Za-z0-9_]{1,16}")
-                || lookingUp.putIfAbsent(name.toLowerCase(Locale.ROOT), true) != null) {
+        if (!name.matches("[A-Za-z0-9_]{1,16}")) {
+            return;
+        }
+        if (lookingUp.putIfAbsent(name.toLowerCase(Locale.ROOT), true) != null) {
+            waiting.computeIfAbsent(name.toLowerCase(Locale.ROOT), n -> ConcurrentHashMap.newKeySet()).add(slot);
             return;
         }
         PlayerProfile profile;
@@ -137,6 +143,10 @@ public final class Skins {
                 Tasks.global(plugin, () -> puppets().skin(name, png, slim).ifPresent(k -> {
                     byName.put(name.toLowerCase(Locale.ROOT), k);
                     remember(slot, k);
+                    Set<String> more = waiting.remove(name.toLowerCase(Locale.ROOT));
+                    if (more != null) {
+                        more.forEach(s -> remember(s, k));
+                    }
                 }));
             } finally {
                 // The claim is released on every exit path, including early returns and
