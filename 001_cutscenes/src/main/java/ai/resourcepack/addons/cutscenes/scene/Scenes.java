@@ -53,6 +53,7 @@ public final class Scenes {
         // Every file is read into this map first, and the live map is replaced only after all of
         // them are done.
         Map<String, Entry> fresh = new TreeMap<>();
+        boolean listed = false;
         try {
             Files.createDirectories(folder);
             try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.json")) {
@@ -68,11 +69,14 @@ public final class Scenes {
                     }
                 }
             }
+            listed = true;
         } catch (IOException e) {
             problems.add("scenes/: " + e.getMessage());
         }
-        scenes.clear();
-        scenes.putAll(fresh);
+        if (listed) {
+            scenes.putAll(fresh);
+            scenes.keySet().retainAll(fresh.keySet());
+        }
         for (String p : problems) log.warning("Scene not loaded: " + p);
         return problems;
     }
