@@ -601,6 +601,8 @@ public final class Triggers implements Listener {
         registerMythic(false);
         // Cool-downs are written here on the calling thread, not queued.
         saveCooldownsNow();
+        // Any seen records still waiting for their async write are written now as well.
+        flush(seenFile);
     }
 
     private static boolean same(String a, String b) {
