@@ -436,7 +436,7 @@ public final class KartCommand implements TabExecutor {
             case "laps" -> {
                 // Blank or 0 means config.yml decides.
                 double asked = a.length > 2 ? parse(a[2], Double.NaN) : 0;
-                if (Double.isNaN(asked) || asked < 0 || asked > 50) {
+                if (Double.isNaN(asked) || asked < 0 || asked > 50 || (asked > 0 && asked < 1)) {
                     Text.send(s, Text.error("Laps is a whole number from 1 to 50, or 0 for config.yml's; "
                             + Text.MM.escapeTags(a[2]) + " is not."));
                     return;
@@ -484,7 +484,7 @@ public final class KartCommand implements TabExecutor {
                 }
                 // The name is the rest of the arguments, joined with single spaces.
                 t.name(String.join(" ", Arrays.copyOfRange(a, 2, a.length)));
-                done(s, "Named " + Text.MM.escapeTags(t.name()) + ".");
+                done(s, "Named " + t.name() + ".");
             }
             case "delete" -> {
                 // Without a literal "confirm" as the third argument, nothing is deleted and only
