@@ -265,7 +265,9 @@ public final class StartupBanner {
         public void publish(LogRecord record) {
             // Compared by level value, so SEVERE (1000) counts as well as WARNING (900).
             if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
-                count++;
+                synchronized (this) {
+                    count++;
+                }
             }
         }
 
