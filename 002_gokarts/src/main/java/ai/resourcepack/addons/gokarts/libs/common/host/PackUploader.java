@@ -103,7 +103,7 @@ public final class PackUploader {
                 throw new UploadException("the pack host answered HTTP " + touched + " for " + what);
             }
             if (attempt >= ATTEMPTS) {
-                throw new UploadException("the pack host is busy or down (HTTP " + touched + ")");
+                throw new UploadException("the pack host is busy or down (HTTP " + outcome + ")");
             }
             // Zero returns at once; an interrupt surfaces as InterruptedException.
             Thread.sleep(retryMillis);
