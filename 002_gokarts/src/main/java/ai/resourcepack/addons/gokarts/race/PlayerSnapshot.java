@@ -16,6 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -75,7 +76,15 @@ public final class PlayerSnapshot {
 	public boolean restore(Player p) {
 		File f = file(p.getUniqueId());
 		if (!f.exists()) return false;
-		YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
+		YamlConfiguration y = new YamlConfiguration();
+		try { y.load(f); }
+		catch (IOException | InvalidConfigurationException e) {
+			reset(p);
+			log.severe("Could not read " + p.getName() + "'s saved inventory (kept at " + f.getName()
+					+ ".bad): " + e.getMessage());
+			f.renameTo(new File(dir, f.getName() + ".bad"));
+			return false;
+		}
 		// The reset runs before the items are read, so an unreadable snapshot leaves the player
 		// cleared.
 		reset(p);
