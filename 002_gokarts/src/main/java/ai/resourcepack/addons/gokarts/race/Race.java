@@ -488,11 +488,11 @@ public final class Race {
         // The {need} part differs per player and is filled in the loop below.
         final String line = seconds >= 0
                         ? messages().raw("lobby-count")
-                                .replace("{track}", track.name())
+                                .replace("{track}", Text.MM.escapeTags(track.name()))
                                 .replace("{n}", String.valueOf(members.size()))
                                 .replace("{seconds}", String.valueOf(seconds))
                         : messages().raw("lobby-wait")
-                                .replace("{track}", track.name())
+                                .replace("{track}", Text.MM.escapeTags(track.name()))
                                 .replace("{n}", String.valueOf(members.size()));
         for (final Racer r : members.values()) {
             final Player p = r.player();
