@@ -726,7 +726,7 @@ public final class PrefabBuilder {
                     set(x, above + 1, z, a ? theme.wallTopA : theme.wallTopB, null);
                     // Clear any ground rising above the wall top.
                     for (int y = above + 2; y <= Math.max(groundTop, above + 2); y++) {
-                        if (y > above + 2) set(x, y, z, Material.AIR, null);
+                        if (y <= groundTop) set(x, y, z, Material.AIR, null);
                     }
                 }
             } else {
