@@ -153,7 +153,11 @@ public final class Track {
         // cached null stays until prefab() or mapFrame() resets it.
         if (!prefabRead) { prefabRead = true;
             try { prefabData = prefab == null ? null : Prefab.load(prefab); }
-            catch (java.io.IOException e) { prefabData = null; }
+            catch (java.io.IOException e) {
+                prefabData = null;
+                Bukkit.getLogger().log(java.util.logging.Level.WARNING,
+                        "Could not read prefab " + prefab + " for track " + id, e);
+            }
         }
         return prefabData;
     }
