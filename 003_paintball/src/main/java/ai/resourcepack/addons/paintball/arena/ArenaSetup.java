@@ -184,6 +184,10 @@ public final class ArenaSetup implements Listener {
         }
         // Corners in two different worlds end the command without a message.
         if (!pick[0].getWorld().equals(pick[1].getWorld()) || !sameWorld(p, a) || !idle(p, a)) return;
+        if (!pick[0].getWorld().getName().equals(a.worldName())) {
+            Text.send(p, Text.error("Mark the corners in " + a.worldName() + ", where " + a.name() + " is."));
+            return;
+        }
         // Both corner blocks are included whole: corners at x 0 and x 9 give a width of 10.
         BoundingBox box = BoundingBox.of(pick[0].getBlock(), pick[1].getBlock());
         a.bounds(box);
