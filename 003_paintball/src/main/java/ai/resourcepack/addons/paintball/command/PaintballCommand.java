@@ -262,6 +262,8 @@ public final class PaintballCommand implements TabExecutor {
                 // An arena kept in another world is dropped and recreated here. One in this world
                 // is reused, keeping its name.
                 if (target != null && !target.worldName().equals(p.getWorld().getName())) {
+                    Game running = plugin.games().existing(id);
+                    if (running != null) running.stop();
                     plugin.arenas().remove(id);
                     target = null;
                 }
