@@ -497,6 +497,9 @@ final class Bots {
         // A zero way stops sideways motion but keeps vertical speed, so falls and jumps carry on.
         if (way.lengthSquared() < 1e-6) {
             me.setVelocity(new Vector(0, v.getY(), 0));
+            // Standing still on purpose is not being stuck: the stuck check restarts from here.
+            b.lastPos = at.clone();
+            b.lastPosAt = game.now;
             return;
         }
         var dir = way.clone().setY(0).normalize();
