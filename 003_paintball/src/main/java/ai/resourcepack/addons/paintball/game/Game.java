@@ -254,6 +254,7 @@ this.content = plugin.content();
                 gp.markerColour = chosenColour(gp);
                 hud.refreshTeams();
                 spawn(gp, p, true);
+                if (phase == Phase.FREEZE) freeze(p);
                 broadcast(messages().component("joined-team", "player", p.getName(),
                         "colour", gp.team.color().asHexString(), "team", messages().name(gp.team)));
                 bots.fill();
@@ -263,6 +264,7 @@ this.content = plugin.content();
                 gp.paint = chosen != null ? chosen : freestPaint();
                 hud.refreshTeams();
                 spawn(gp, p, true);
+                if (phase == Phase.FREEZE) freeze(p);
                 broadcast(messages().component("joined-ffa", "player", p.getName(),
                         "colour", gp.paint.color().asHexString()));
                 bots.fill();
