@@ -17,6 +17,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -85,7 +86,16 @@ public final class PlayerSnapshot {
         if (!file.exists()) {
             return false;
         }
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration yaml = new YamlConfiguration();
+        boolean read = true;
+        try {
+            yaml.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            log.severe("Could not read " + p.getName() + "'s saved inventory (kept at "
+                    + file.getName() + ".bad): " + e.getMessage());
+            file.renameTo(new File(dir, file.getName() + ".bad"));
+            read = false;
+        }
         // The player's state is stripped first so this also works on a file whose contents can't be
         // read.
         reset(p);
@@ -100,7 +110,7 @@ public final class PlayerSnapshot {
             log.severe("Could not read " + p.getName() + "'s saved inventory (kept at "
                     + file.getName() + ".bad): " + e.getMessage());
             file.renameTo(new File(dir, file.getName() + ".bad"));
-            return false;
+            read = false;
         }
         try {
             p.setGameMode(GameMode.valueOf(yaml.getString("gamemode", "SURVIVAL")));
@@ -147,7 +157,7 @@ public final class PlayerSnapshot {
         // Deleted only after everything is applied, so has() stays true until a restore goes
         // through. A failed read keeps the file as .bad instead.
         file.delete();
-        return true;
+        return read;
     }
 
     /** Reads the slots back, and still understands files that stored the kit as one Base64 blob
