@@ -171,30 +171,32 @@ public final class Placer
             && hereLocation.distanceSquared(thereLocation) < across * across)
             return Result.TOO_CLOSE;
 
-        // Over the per-player limit, the oldest pairs go first.
-        if (!player.hasPermission(PLACE_UNLIMITED))
-        {
-            // Index 0 is taken as the oldest. The loop stops one below the limit so the new pair
-            // fits: with a limit of 3 and 3 owned, one goes.
-            final var owned = this.portals.ownedBy(player.getUniqueId());
-            while (owned.size() >= this.settings.pairsPerPlayer())
-            {
-                final var oldest = owned.remove(0);
-                this.portals.takeAway(oldest, player);
-            }
-        }
-
         try
         {
             final var pair = this.portals.open(here, there.get(),
                 PortalOptions.builder()
                     .owner(player.getUniqueId())
-                    .size(size)
+                    .size(across)
                     .build(),
                 player);
 
             // An empty result means opening was refused, so it is reported as cancelled.
-            return pair.isPresent() ? Result.PLACED : Result.CANCELLED;
+            if (pair.isEmpty()) return Result.CANCELLED;
+
+            // Over the per-player limit, the oldest pairs go once the new one has opened.
+            if (!player.hasPermission(PLACE_UNLIMITED))
+            {
+                // Index 0 is taken as the oldest. The loop stops one below the limit so the new pair
+                // fits: with a limit of 3 and 3 owned, one goes.
+                final var owned = this.portals.ownedBy(player.getUniqueId());
+                owned.remove(pair.get());
+                while (owned.size() >= this.settings.pairsPerPlayer())
+                {
+                    final var oldest = owned.remove(0);
+                    this.portals.takeAway(oldest, player);
+                }
+            }
+            return Result.PLACED;
         }
         catch (final IllegalStateException e)
         {
