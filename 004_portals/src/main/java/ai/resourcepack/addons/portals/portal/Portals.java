@@ -15,8 +15,11 @@ import ai.resourcepack.engine.api.ShaderObjects;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -65,6 +68,12 @@ public final class Portals implements Listener {
     private Settings settings;
 
     private final List<Pair> pairs = new ArrayList<>();
+
+    /** The latest close of each pair still closing, so an older delayed step can tell it is stale. */
+    private final Map<Pair, Object> closing = new IdentityHashMap<>();
+
+    /** How many portals hold each chunk, keyed by world and chunk coordinates. */
+    private final Map<String, Integer> held = new HashMap<>();
 
     /** The window image addon; null while it is not hooked up. */
     private WindowMaps windows;
@@ -242,7 +251,11 @@ public final class Portals implements Listener {
             stopLoop(p);
             sound(pair, p, settings.soundClose());
         }
+        Object token = new Object();
+        closing.put(pair, token);
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            if (closing.get(pair) != token) return;
+            closing.remove(pair);
             // The pair may have been reopened or removed during the closing time, and then it must
             // not be marked CLOSED.
             if (!pair.shut || !pairs.contains(pair)) return;
@@ -314,6 +327,7 @@ public final class Portals implements Listener {
         // only once per pair.
         if (!pairs.remove(pair)) return;
         pair.removed = true;
+        closing.remove(pair);
         for (Portal p : pair.both()) {
             if (windows != null) windows.close(p);
             p.remove();
@@ -473,8 +487,12 @@ public final class Portals implements Listener {
         int cz = middle.getBlockZ() >> 4;
         final int r = 5;
         for (int x = cx - r; x <= cx + r; x++) for (int z = cz - r; z <= cz + r; z++) {
-            if (on) world.addPluginChunkTicket(x, z, plugin);
-            else world.removePluginChunkTicket(x, z, plugin);
+            String key = world.getName() + ":" + x + ":" + z;
+            if (on) {
+                if (held.merge(key, 1, Integer::sum) == 1) world.addPluginChunkTicket(x, z, plugin);
+            } else if (held.computeIfPresent(key, (k, n) -> n > 1 ? n - 1 : null) == null) {
+                world.removePluginChunkTicket(x, z, plugin);
+            }
         }
     }
 }
