@@ -44,6 +44,7 @@ public final class PortalsPlugin extends JavaPlugin implements Listener {
     private Settings settings;
     private Portals portals;
     private WindowMaps windows;
+    private ClientAssets assets;
     private Crossings crossings;
     private Placer placer;
     private PortalClicks clicks;
@@ -92,7 +93,7 @@ public final class PortalsPlugin extends JavaPlugin implements Listener {
         // run.
         this.portals = new Portals(this, engine.shaderObjects(), settings);
 
-        ClientAssets assets = new ClientAssets();
+        this.assets = new ClientAssets();
         BlockLooks looks = new BlockLooks(assets);
         this.windows = new WindowMaps(this, colours, looks);
         this.windows.sweep();
@@ -157,6 +158,7 @@ public final class PortalsPlugin extends JavaPlugin implements Listener {
         // Null checks cover a disable that follows an enable which stopped before these were set.
         if (portals != null) portals.closeAllNow();
         if (windows != null) windows.closeAll();
+        if (assets != null) assets.close();
     }
 
     /** Re-read config and messages. */

@@ -114,6 +114,18 @@ public final class ClientAssets {
 
     public boolean ready() { return jar != null; }
 
+    /** Closes the open jar, so a disabled plugin keeps no handle on it. */
+    public void close() {
+        ZipFile z = jar;
+        jar = null;
+        if (z == null) return;
+        try {
+            z.close();
+        } catch (IOException ignored) {
+            // The handle is gone either way.
+        }
+    }
+
     /** The JSON at {@code assets/minecraft/<path>} in the jar, empty when missing or unreadable. */
     public Optional<JsonObject> readJson(String path) {
         // Reads the volatile field once so the null check and the lookup use the same jar.
