@@ -20,7 +20,7 @@ import standin.EditorServer;
 import standin.Host;
 import standin.UpdateServer;
 
-/** Issue 5: the plug-in starts, and its command, wand and scene files work. */
+/** The plug-in starts, and its command, wand and scene files work. */
 class CutscenesPluginTest {
     @TempDir
     Path dir;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Issue 6: scenes play from the command to their end, with what the viewers are shown. */
+/** Scenes play from the command to their end, with what the viewers are shown. */
 class PlaybackTest {
 
     @TempDir

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Issue 6, job 8: scenes start from the triggers in their settings, behind the gate. */
+/** Scenes start from the triggers in their settings, behind the gate. */
 class TriggersTest {
     @TempDir
     Path dir;
