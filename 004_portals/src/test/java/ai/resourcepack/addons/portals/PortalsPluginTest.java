@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -192,6 +193,12 @@ class PortalsPluginTest {
         assertEquals(2, left.size());
         assertEquals(40.5, left.get(0).here().middle().getX());
 
+        AtomicBoolean cancelOpen = new AtomicBoolean(true);
+        listen(PortalOpenEvent.class, e -> e.setCancelled(cancelOpen.get()));
+        host.run("tp bob 60.5 64 0.5 0 0", "bob: /portals place", "tick 25");
+        assertEquals(left, plugin.portals().ownedBy(host.player("bob").getUniqueId()), "a place that is stopped takes none away");
+        cancelOpen.set(false);
+
         host.run("perm bob portals.place.unlimited true", "tp bob 60.5 64 0.5 0 0", "bob: /portals place");
         assertEquals(3, plugin.portals().ownedBy(host.player("bob").getUniqueId()).size());
     }
@@ -341,6 +348,16 @@ class PortalsPluginTest {
         assertEquals(2, count(out, ": removed"), "the lifetime ran out: " + out);
         assertTrue(plugin.portals().pairs().isEmpty());
         assertTrue(world().getPluginChunkTickets().isEmpty());
+    }
+
+    @Test
+    void takingAPairAwayKeepsTheTicketsANearPairHolds() throws IOException {
+        Location middle = placed().here().middle();
+        PortalsApi.get().open(PortalPlace.standing(new Location(world(), 40, 64, 40), 0),
+                PortalPlace.standing(new Location(world(), 40, 64, 80), 0), PortalOptions.builder().window(false).build()).orElseThrow().remove();
+        host.run("tick 25");
+        assertTrue(world().getPluginChunkTickets().get(plugin).contains(world().getChunkAt(middle.getBlockX() >> 4, middle.getBlockZ() >> 4)),
+                "the live pair's middle chunk stays held");
     }
 
     @Test
