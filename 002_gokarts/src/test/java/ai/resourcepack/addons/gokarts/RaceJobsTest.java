@@ -89,6 +89,12 @@ class RaceJobsTest {
         bob = host.join("bob", false);
         host.tick(6);
         assertEquals(5, bob.getInventory().getItem(3).getAmount());
+
+        // A snapshot cut short by a crash is not read as empty and deleted: it is kept as .bad.
+        host.run("bob: /kart join ring");
+        java.nio.file.Files.writeString(snapshot, "items: [");
+        host.run("bob: /kart leave");
+        assertEquals("items: [", java.nio.file.Files.readString(snapshot.resolveSibling(snapshot.getFileName() + ".bad")));
     }
 
     @Test

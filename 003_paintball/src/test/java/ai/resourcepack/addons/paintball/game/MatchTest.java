@@ -72,6 +72,10 @@ class MatchTest {
         assertTrue(has(host.run("alice: /pb start"), "Match on Field starting."));
         assertEquals(Game.Phase.FREEZE, game.phase());
         assertEquals(0.0, host.player("bob").getAttribute(org.bukkit.attribute.Attribute.MOVEMENT_SPEED).getValue());
+        // Joining during the countdown holds the newcomer like the rest.
+        host.run("join carol", "carol: /pb join");
+        assertEquals(0.0, host.player("carol").getAttribute(org.bukkit.attribute.Attribute.MOVEMENT_SPEED).getValue());
+        host.run("carol: /pb leave");
         assertTrue(has(host.run("tick 70"), "alice> sound: paintball:whistle"));
         assertEquals(Game.Phase.LIVE, game.phase());
         assertEquals(Team.RED, gp("alice").team);
@@ -327,7 +331,7 @@ class MatchTest {
     }
 
     @Test
-    void leavingMidMatchAndStoppingTheServerGiveEveryoneTheirThingsBack() {
+    void leavingMidMatchAndStoppingTheServerGiveEveryoneTheirThingsBack() throws Exception {
         host = Host.start(dir);
         plugin = host.load(PaintballPlugin.class);
         host.enableAll();
@@ -338,6 +342,12 @@ class MatchTest {
         host.run("bob: /pb leave");
         assertEquals(2, bob.getInventory().getItem(6).getAmount());
         assertEquals(GameMode.SURVIVAL, bob.getGameMode());
+        // A snapshot cut short by a crash is not read as empty and deleted: it is kept as .bad.
+        host.run("bob: /pb join");
+        Path snapshot = dir.resolve("plugins/RPEPaintball/snapshots/" + bob.getUniqueId() + ".yml");
+        java.nio.file.Files.writeString(snapshot, "items: [");
+        host.run("bob: /pb leave");
+        assertEquals("items: [", java.nio.file.Files.readString(snapshot.resolveSibling(snapshot.getFileName() + ".bad")));
         host.stop();
         host = null;
         assertEquals(5, alice.getInventory().getItem(5).getAmount());
