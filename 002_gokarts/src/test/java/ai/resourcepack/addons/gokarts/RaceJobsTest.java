@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Issue 8's jobs on a generated circuit, each run from the plug-in's start as the runner does. */
+/** Races on a generated circuit, each run from the plug-in's start as the runner does. */
 class RaceJobsTest {
     @TempDir
     Path dir;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 import standin.UpdateServer;
 
-/** Issue 7's jobs, each run from the plug-in's start as the runner does. */
+/** The start, tracks and commands, each run from the plug-in's start as the runner does. */
 class TrackJobsTest {
     @TempDir
     Path dir;

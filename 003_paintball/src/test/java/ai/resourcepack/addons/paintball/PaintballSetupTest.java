@@ -33,7 +33,7 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import standin.Host;
 import standin.UpdateServer;
 
-/** Issue 9: start, arenas, joining and the staff commands, as the plug-in runs them. */
+/** Start, arenas, joining and the staff commands, as the plug-in runs them. */
 class PaintballSetupTest {
     @TempDir
     Path dir;

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Issue 10: matches as they are played from the runner's lines, alice (red) against bob (blue). */
+/** Matches as they are played from the runner's lines, alice (red) against bob (blue). */
 class MatchTest {
     @TempDir
     Path dir;
