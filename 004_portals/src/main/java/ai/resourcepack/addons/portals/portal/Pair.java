@@ -37,6 +37,9 @@ public final class Pair implements PortalPair
     /** Shut; stays shut until reopened. */
     boolean shut;
 
+    /** How many times the pair has started closing, so an older close's delayed step can tell it is stale. */
+    int closes;
+
     /** Taken away for good. */
     boolean removed;
 

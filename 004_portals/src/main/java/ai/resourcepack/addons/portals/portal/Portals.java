@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -68,9 +67,6 @@ public final class Portals implements Listener {
     private Settings settings;
 
     private final List<Pair> pairs = new ArrayList<>();
-
-    /** The latest close of each pair still closing, so an older delayed step can tell it is stale. */
-    private final Map<Pair, Object> closing = new IdentityHashMap<>();
 
     /** How many portals hold each chunk, keyed by world and chunk coordinates. */
     private final Map<String, Integer> held = new HashMap<>();
@@ -251,11 +247,9 @@ public final class Portals implements Listener {
             stopLoop(p);
             sound(pair, p, settings.soundClose());
         }
-        Object token = new Object();
-        closing.put(pair, token);
+        int close = ++pair.closes;
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (closing.get(pair) != token) return;
-            closing.remove(pair);
+            if (pair.closes != close) return;
             // The pair may have been reopened or removed during the closing time, and then it must
             // not be marked CLOSED.
             if (!pair.shut || !pairs.contains(pair)) return;
@@ -327,7 +321,6 @@ public final class Portals implements Listener {
         // only once per pair.
         if (!pairs.remove(pair)) return;
         pair.removed = true;
-        closing.remove(pair);
         for (Portal p : pair.both()) {
             if (windows != null) windows.close(p);
             p.remove();
