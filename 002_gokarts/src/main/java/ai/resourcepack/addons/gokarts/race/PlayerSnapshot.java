@@ -77,21 +77,14 @@ public final class PlayerSnapshot {
 		File f = file(p.getUniqueId());
 		if (!f.exists()) return false;
 		YamlConfiguration y = new YamlConfiguration();
-		try { y.load(f); }
-		catch (IOException | InvalidConfigurationException e) {
-			reset(p);
-			log.severe("Could not read " + p.getName() + "'s saved inventory (kept at " + f.getName()
-					+ ".bad): " + e.getMessage());
-			f.renameTo(new File(dir, f.getName() + ".bad"));
-			return false;
-		}
 		// The reset runs before the items are read, so an unreadable snapshot leaves the player
 		// cleared.
 		reset(p);
 		try {
+			y.load(f);
 			ItemStack[] contents = contents(y);
 			if (contents != null) p.getInventory().setContents(contents);
-		} catch (RuntimeException | ReflectiveOperationException e) {
+		} catch (IOException | InvalidConfigurationException | RuntimeException | ReflectiveOperationException e) {
 			// unreadable snapshot: the player keeps an empty inventory and the file is
 			// renamed aside
 			log.severe("Could not read " + p.getName() + "'s saved inventory (kept at " + f.getName()

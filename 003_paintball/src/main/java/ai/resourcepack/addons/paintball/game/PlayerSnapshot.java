@@ -87,24 +87,17 @@ public final class PlayerSnapshot {
             return false;
         }
         YamlConfiguration yaml = new YamlConfiguration();
-        boolean read = true;
-        try {
-            yaml.load(file);
-        } catch (IOException | InvalidConfigurationException e) {
-            log.severe("Could not read " + p.getName() + "'s saved inventory (kept at "
-                    + file.getName() + ".bad): " + e.getMessage());
-            file.renameTo(new File(dir, file.getName() + ".bad"));
-            read = false;
-        }
         // The player's state is stripped first so this also works on a file whose contents can't be
         // read.
         reset(p);
+        boolean read = true;
         try {
+            yaml.load(file);
             ItemStack[] contents = contents(yaml);
             if (contents != null) {
                 p.getInventory().setContents(contents);
             }
-        } catch (RuntimeException | ReflectiveOperationException e) {
+        } catch (IOException | InvalidConfigurationException | RuntimeException | ReflectiveOperationException e) {
             // Better to hand back an empty inventory than to throw; the file is kept so nothing
             // is lost.
             log.severe("Could not read " + p.getName() + "'s saved inventory (kept at "
