@@ -468,15 +468,13 @@ final class Screen {
             topBar = Bukkit.createBossBar("§0" + glyph.get(), BarColor.WHITE, BarStyle.SOLID, new BarFlag[0]);
             // Progress 0 leaves the bar's fill empty, so the title glyph draws the band.
             topBar.setProgress(0.0);
-            // Only the viewers present when the bar is created are added here.
-            for (Player p : run.viewers()) {
-                topBar.addPlayer(p);
-            }
         } else if (!on && topBar != null) {
             topBar.removeAll(); // drops every player, so no loop over viewers is needed
             topBar = null;
-        } else if (on) {
-            // Viewers who joined after the bar was created are caught up here.
+        }
+        // While the bar is up every viewer is added, so those who joined after it was created are
+        // caught up too.
+        if (on) {
             for (Player p : run.viewers()) {
                 topBar.addPlayer(p);
             }
