@@ -137,6 +137,8 @@ public final class StatsStore {
         e.total.shots += match.shots;
         e.total.hits += match.hits;
         e.total.captures += match.captures;
+        e.total.mvps += match.mvps;
+        e.total.paint += match.paint;
         if (finished) {
             e.total.matches++;
             // A null won counts as a played match but neither a win nor a loss.

@@ -278,11 +278,14 @@ class MatchTest {
         StatsStore stats = plugin.stats();
         a.stats.shots = 8;
         a.stats.hits = 2;
+        a.stats.paint = 40;
+        a.stats.mvps = 1;
         stats.record(a.id, "alice", a.stats, true, null);
         stats.record(a.id, "alice", a.stats, false, null);
         stats.record(b.id, "bob", b.stats, true, Boolean.TRUE);
         StatsStore.Entry e = stats.player(a.id);
         assertEquals(List.of(10, 1, 0, 0), List.of(e.total.kills, e.total.matches, e.total.wins, e.total.losses));
+        assertEquals(List.of(80L, 2L), List.of(e.total.paint, (long) e.total.mvps));
         assertEquals("25%", StatsStore.Stat.ACCURACY.format(e.total));
         assertSame(StatsStore.Stat.WINS, StatsStore.Stat.parse("Won"));
         assertEquals("bob", stats.top(StatsStore.Stat.WINS).get(0).name);
